@@ -1,0 +1,21 @@
+package app.findpay.listeners;
+
+import android.view.View;
+
+import app.helper.CryptoUtils;
+import com.cysaren.pzdd.columns.goBuyFragment;
+
+// 显示支付宝支付按钮
+public final class GoBuyFirstHintRunnable implements Runnable {
+    public final goBuyFragment fragment;
+
+    public GoBuyFirstHintRunnable(goBuyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Only makes aliPayButton visible; nothing here hides it again.
+        CryptoUtils.setViewVisibility(fragment.aliPayButton, View.VISIBLE);
+    }
+}

@@ -1,0 +1,21 @@
+package app.findpay.listeners;
+
+import android.view.View;
+
+import app.helper.CryptoUtils;
+import com.cysaren.pzdd.columns.goBuyFragment;
+
+// 显示微信支付按钮
+public final class GoBuySecondHintRunnable implements Runnable {
+    public final goBuyFragment fragment;
+
+    public GoBuySecondHintRunnable(goBuyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Only makes wxPayButton visible; nothing here hides it again.
+        CryptoUtils.setViewVisibility(fragment.wxPayButton, View.VISIBLE);
+    }
+}

@@ -1,0 +1,21 @@
+package app.findpay.listeners;
+
+import android.view.View;
+
+import app.helper.CryptoUtils;
+import com.cysaren.pzdd.columns.goBuyFragment;
+
+// 显示转账支付按钮
+public final class GoBuyThirdHintRunnable implements Runnable {
+    public final goBuyFragment fragment;
+
+    public GoBuyThirdHintRunnable(goBuyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Only makes codePayButton visible; nothing here hides it again.
+        CryptoUtils.setViewVisibility(fragment.codePayButton, View.VISIBLE);
+    }
+}

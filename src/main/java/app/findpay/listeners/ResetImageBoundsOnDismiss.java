@@ -1,0 +1,28 @@
+package app.findpay.listeners;
+
+import android.graphics.drawable.Drawable;
+import android.widget.PopupWindow;
+
+import com.cysaren.pzdd.R;
+import com.cysaren.pzdd.columns.AppMarket;
+
+/**
+ * The popup's ImageView resizes the drawable it shows. This puts the bounds back to a square of
+ * App_size_dp72 pixels, so other views drawing the same drawable keep the icon size.
+ */
+public final class ResetImageBoundsOnDismiss implements PopupWindow.OnDismissListener {
+    public final AppMarket.AppListAdapter item;
+    public final Drawable drawable;
+
+    public ResetImageBoundsOnDismiss(AppMarket.AppListAdapter item, Drawable drawable) {
+        this.item = item;
+        this.drawable = drawable;
+    }
+
+    @Override
+    public final void onDismiss() {
+        AppMarket.AppListAdapter item = ResetImageBoundsOnDismiss.this.item;
+        Drawable drawable = ResetImageBoundsOnDismiss.this.drawable;
+        drawable.setBounds(0, 0, item.appMarket.getResources().getDimensionPixelSize(R.dimen.App_size_dp72), item.appMarket.getResources().getDimensionPixelSize(R.dimen.App_size_dp72));
+    }
+}

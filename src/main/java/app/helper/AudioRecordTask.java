@@ -1,0 +1,109 @@
+package app.helper;
+
+import android.media.AudioRecord;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes raw PCM from the recorder's AudioRecord into one segment file until another thread
+ * changes the recorder status.
+ */
+public final class AudioRecordTask implements Runnable {
+
+    public final AudioRecorder recorder;
+    public final AudioRecorder.ProgressCallback callback;
+
+    public AudioRecordTask(AudioRecorder recorder, AudioRecorder.ProgressCallback callback) {
+        this.recorder = recorder;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        AudioRecorder recorder = this.recorder;
+        AudioRecorder.ProgressCallback callback = this.callback;
+        AudioRecorder.RecorderStatus currentStatus = AudioRecorder.RecorderStatus.STATUS_START;
+        String message;
+        byte[] array = new byte[recorder.bufferSize];
+        String pathName;
+        byte[] writeBuffer = array;
+        FileOutputStream fosOut = null;
+
+        try {
+            // after a pause the segment number is appended, so each segment gets its own file
+            pathName = recorder.filePrefix + (recorder.status == AudioRecorder.RecorderStatus.STATUS_PAUSE ? recorder.recordedFiles.size() : "") + ".pcm";
+            recorder.recordedFiles.add(pathName);
+            File f = new File(pathName);
+
+            // A leftover file with the same name is replaced.
+            if (f.exists()) {
+                f.delete();
+            }
+            fosOut = new FileOutputStream(f);
+
+        } catch (IllegalStateException e) {
+            message = e.getMessage();
+            if (message != null) {
+                Log.e("uyuAudioRecorder", message);
+            } else {
+                Log.e("uyuAudioRecorder", "NULL MESSAGE");
+            }
+            // This rethrow ends the task before recording starts, while a missing file is only
+            // logged and recording runs with nothing written.
+            throw new IllegalStateException(e.getMessage());
+        } catch (FileNotFoundException e) {
+            message = e.getMessage();
+            if (message != null) {
+                Log.e("uyuAudioRecorder", message);
+            } else {
+                Log.e("uyuAudioRecorder", "NULL MESSAGE");
+            }
+        }
+        // The status is set only after the file name is chosen, because the name depends on the
+        // previous status being PAUSE.
+        recorder.status = currentStatus;
+
+        // records until the recorder leaves the started state
+        while (recorder.status == currentStatus) {
+
+            int readResult= recorder.audioRecord.read(writeBuffer, 0, recorder.bufferSize);
+             // A read that returns ERROR_INVALID_OPERATION is skipped, and the loop keeps polling.
+             if (AudioRecord.ERROR_INVALID_OPERATION != readResult && fosOut != null) {
+                 try {
+                     fosOut.write(writeBuffer);
+
+                     if (callback != null) {
+                         // Reports elapsed milliseconds since the recorder's startTime after every
+                         // buffer written.
+                         callback.update(System.currentTimeMillis() - recorder.startTime);
+                     }
+                 } catch (IOException e) {
+                     String message2 = e.getMessage();
+                     if (message2 != null) {
+                         Log.e("uyuAudioRecorder", message2);
+                     } else {
+                         Log.e("uyuAudioRecorder", "NULL MESSAGE");
+                     }
+                 }
+              }
+        }
+
+        if (fosOut != null) {
+            try {
+                fosOut.close();
+            } catch (IOException e) {
+                String message2 = e.getMessage();
+                if (message2 != null) {
+                    Log.e("uyuAudioRecorder", message2);
+                } else {
+                    Log.e("uyuAudioRecorder", "NULL MESSAGE");
+                }
+
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.helper;
+
+import app.nav.splash.SplashDownloadCallback;
+
+import android.view.View;
+
+public final class DialogDismissListener implements View.OnClickListener {
+
+    public final UpdateDialog dialog;
+
+    public DialogDismissListener(UpdateDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        UpdateDialog dialog = this.dialog;
+        // The decision is reported only while the dialog is showing, so repeated clicks report it
+        // at most once.
+        if (dialog.dialog != null && dialog.dialog.isShowing()) {
+            // The listener must be a SplashDownloadCallback; it is told the download was declined.
+            dialog.dialog.dismiss();
+            ((SplashDownloadCallback) dialog.listener).onDownloadDecision(false);
+        }
+    }
+}

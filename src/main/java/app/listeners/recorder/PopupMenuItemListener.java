@@ -1,0 +1,31 @@
+package app.listeners.recorder;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import com.cysaren.pzdd.R;
+import com.cysaren.pzdd.columns.Takephoto.dianduPage;
+
+// 点读菜单被点击，跳转到目标单元
+public final class PopupMenuItemListener
+        implements PopupMenu.OnMenuItemClickListener {
+    // 弹出菜单
+    public final com.cysaren.pzdd.columns.Takephoto.MenuClickListener holder;
+
+    public PopupMenuItemListener(com.cysaren.pzdd.columns.Takephoto.MenuClickListener holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(final MenuItem item) {
+        // Item ids are the unit number plus one, so item id 3 sets unitCount 2. unitCount must be
+        // set before navigating.
+        holder.page.activity.hideQuickMenu();
+        // 被点击的单元编号
+        holder.page.activity.unitCount = item.getItemId() - 1;
+        // 跳转到点读主界面
+        holder.page.activity.navController.navigate(R.id.navigation_diandupage);
+        // true marks the click as consumed.
+        return true;
+    }
+}

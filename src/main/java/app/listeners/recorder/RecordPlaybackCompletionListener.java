@@ -1,0 +1,26 @@
+package app.listeners.recorder;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+
+// 播放完毕后复位回放图标动画
+public final class RecordPlaybackCompletionListener
+        implements MediaPlayer.OnCompletionListener {
+    public final ClickTextDialog recorder; // 对话框窗口
+
+    public RecordPlaybackCompletionListener(ClickTextDialog recorder) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer mp) {
+        // Resets replayIcon, not playIcon. Frame 0 is selected before stop so the first frame
+        // stays shown. The player is left as it is.
+        AnimationDrawable anim = (AnimationDrawable) recorder
+                .replayIcon.getDrawable();
+        if (anim != null) {
+            anim.selectDrawable(0);
+            anim.stop();
+        }
+    }
+}

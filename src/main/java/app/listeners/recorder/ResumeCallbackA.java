@@ -1,0 +1,17 @@
+package app.listeners.recorder;
+
+import com.cysaren.pzdd.columns.Takephoto.dianduPage;
+
+// 把点读模式复位为0
+public final class ResumeCallbackA implements com.cysaren.pzdd.columns.Takephoto.ResultCallback {
+    public final com.cysaren.pzdd.columns.Takephoto.GestureTapListener holder;
+
+    public ResumeCallbackA(com.cysaren.pzdd.columns.Takephoto.GestureTapListener holder) {
+        this.holder = holder;
+    }
+    @Override
+    public final void onResult(int result) {
+        // The result code is ignored; the page always returns to mode 0.
+        holder.page.setMode(0);
+    }
+}

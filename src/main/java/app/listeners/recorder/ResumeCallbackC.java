@@ -1,0 +1,18 @@
+package app.listeners.recorder;
+
+import com.cysaren.pzdd.columns.Takephoto.dianduPage;
+
+// 把点读模式设为10
+public final class ResumeCallbackC implements com.cysaren.pzdd.columns.Takephoto.ResultCallback {
+    public final com.cysaren.pzdd.columns.Takephoto.GestureTapListener holder;
+
+    public ResumeCallbackC(com.cysaren.pzdd.columns.Takephoto.GestureTapListener holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onResult(int result) {
+        // The result code is ignored. Mode 10 is treated like mode 0 by WordSelectClickListener.
+        holder.page.setMode(10);
+    }
+}

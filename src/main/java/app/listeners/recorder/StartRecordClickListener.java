@@ -1,0 +1,41 @@
+package app.listeners.recorder;
+
+import android.view.View;
+
+import com.cysaren.pzdd.columns.Takephoto.dianduPage;
+
+// 点击对当前页全部句子录音
+public final class StartRecordClickListener implements View.OnClickListener {
+    public final dianduPage page;
+
+    public StartRecordClickListener(dianduPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Pager positions are offset by one from listEntries: pager page 0 reads index 1.
+        PhotoItem item = page.activity.listEntries.get(
+                page.pager.getCurrentItem() + 1);
+        // 拼接当前页的全部文字
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < item.entries.size(); i++) {
+            // Field 4 of each entry is trimmed before joining, so only its inner characters count
+            // toward the length test.
+            full.append(((String) item.entries.get(i)[4]).trim());
+        }
+        // 不超过3个字符则无需录音
+        if (full.length() > 3) {
+            page.activity.hideQuickMenu();
+            page.setMode(4);
+            // The range 0 to size-1 covers the whole page. Mode 4 is set first, and
+            // ReadingStopCallback sets mode 0 again on result.
+            page.currentPopup = new ClickTextDialog(page.activity, item,
+                    0, item.entries.size() - 1,
+                    true, false, false,
+                    page.originalSoundBox.isChecked(),
+                    new ReadingStopCallback(page));
+            page.currentPopup.showDialog();
+        }
+    }
+}

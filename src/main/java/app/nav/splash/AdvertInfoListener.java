@@ -1,0 +1,30 @@
+package app.nav.splash;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import com.cysaren.pzdd.before.Advert;
+
+// 媒体信息监听：首帧渲染后隐藏封面图片
+public final class AdvertInfoListener implements MediaPlayer.OnInfoListener {
+    public final Advert advert;
+
+    @Override
+    public final boolean onInfo(MediaPlayer mp, int what, int extra) {
+        boolean cancelled = false;
+        Advert advert = this.advert;
+        // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. Returning true marks it handled;
+        // every other event returns false.
+        if(what == 3) {
+            advert.imageView.setVisibility(View.GONE);
+            cancelled = true;
+        }
+
+        return cancelled;
+    }
+
+    public AdvertInfoListener(Advert advert) {
+        super();
+        this.advert = advert;
+    }
+}

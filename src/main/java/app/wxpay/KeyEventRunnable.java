@@ -1,0 +1,17 @@
+package app.wxpay;
+
+import com.cysaren.pzdd.wxapi.WXPayEntryActivity;
+
+public final class KeyEventRunnable implements Runnable {
+    public final WXPayEntryActivity activity;
+
+    public KeyEventRunnable(WXPayEntryActivity activity) {this.activity = activity;}
+
+    @Override
+    public final void run() {
+        WXPayEntryActivity activity = this.activity;
+        int payStatus = WXPayEntryActivity.payStatus;
+        new KeyEventThread(activity).start();
+        activity.lastPayFailTime = System.currentTimeMillis();
+    }
+}

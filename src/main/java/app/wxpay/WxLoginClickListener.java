@@ -1,0 +1,31 @@
+package app.wxpay;
+
+import android.view.View;
+import android.widget.Toast;
+
+import app.helper.CryptoUtils;
+import com.cysaren.pzdd.MainApp;
+import com.cysaren.pzdd.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+public final class WxLoginClickListener implements View.OnClickListener {
+    public final WXEntryActivity activity;
+
+    public WxLoginClickListener(WXEntryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        WXEntryActivity activity = this.activity;
+        activity.loginButton.setEnabled(false);
+        if (WXEntryActivity.api.isWXAppInstalled()) {
+            SendAuth.Req req = new SendAuth.Req();
+            req.scope = "snsapi_userinfo";
+            // random state, kept so the auth response can be matched
+            MainApp.appConfig.authState = CryptoUtils.randomString(8);
+            req.state = MainApp.appConfig.authState;
+            WXEntryActivity.api.sendReq(req);
+        } else Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
+    }
+}

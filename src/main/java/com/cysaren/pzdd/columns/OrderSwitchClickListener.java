@@ -1,0 +1,73 @@
+package com.cysaren.pzdd.columns;
+
+import app.video.TaskFragment;
+import app.helper.HttpTask;
+import app.helper.InfoDialog;
+import app.strings.StringUtils;
+
+import android.view.View;
+
+import com.cysaren.pzdd.MainApp;
+import com.cysaren.pzdd.R;
+
+import java.util.HashMap;
+
+/**
+ * Click handler for a paid order row. After the user confirms, it makes that order's book the
+ * current one.
+ */
+public class OrderSwitchClickListener implements View.OnClickListener {
+    public final String bookName;
+    public final String subtitle;
+    public final String detail;
+    public final int bookId;
+
+    public final HisOrder outer;
+
+    /**
+     * subtitle receives the units text and detail receives the subtitle text, in this order.
+     */
+    public OrderSwitchClickListener(HisOrder outer, String strBookName, String strUnits, String strSubtitle, int nBookId) {
+        this.outer = outer;
+        bookName = strBookName;
+        subtitle = strUnits;
+        detail = strSubtitle;
+        bookId = nBookId;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Dialog mode 8 must match the mode checked in ConfirmListener.
+        InfoDialog dialog = new InfoDialog(outer.activity,
+                StringUtils.appendTwoTexts(StringUtils.newBuilderOf("您选择了").append(bookName).append("（").append(subtitle), detail, "）"),
+                "确定要切换吗？",
+                8, new OrderSwitchClickListener.ConfirmListener());
+        dialog.show();
+    }
+
+    public class ConfirmListener implements InfoDialog.ResultCallback {
+
+        @Override
+        public void onResult(int result, int nMode, String info) {
+            // Acts only on mode 8 and result 1. Any other answer leaves the current book
+            // unchanged.
+            if (nMode == 8) {
+                if (result == 1) {
+                    MainApp.appConfig.selectBook(outer.activity, bookId, bookName, subtitle, detail);
+                    // All pending ids are reset to -1 before navigating, so the unit screen opens
+                    // the newly selected book without a stale target.
+                    outer.activity.pendingBookId = -1;
+                    outer.activity.pendingTestId = outer.activity.pendingListId = -1;
+                    outer.activity.pendingUnitId = outer.activity.pendingSectionId = -1;
+
+                    outer.activity.navController.navigate(R.id.navigation_pzunit);
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("bookid", String.valueOf(bookId));
+                    params.put("marketid", "C");
+                    // Request 65 fetches the selected book's details after navigation has started.
+                    new HttpTask("https://server.example/bookdata/getbookinfo", 65, params, outer.activity).executeOnExecutor(TaskFragment.executor);
+                }
+            }
+        }
+    }
+}
