@@ -33,6 +33,7 @@ public class AppState {
     public String remoteUrl;
     public boolean isInited = true;
     public boolean loggedIn;
+    public boolean soundEnabled = true;
     public int pageCount = 0;
     public ArrayList<Integer> bookIds = new ArrayList<>();    //全部课本
     public Map<String,Bitmap> bitmapCache = new HashMap<>();

@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class StringUtils {
 
     public static String appendExceptionLabel(RecyclerView view, StringBuilder messageBuilder) {
-        messageBuilder.append(view.exceptionLabel());
+        messageBuilder.append(" ").append(view).append(", adapter:").append(view.getAdapter()).append(", layout:").append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return messageBuilder.toString();
     }
 

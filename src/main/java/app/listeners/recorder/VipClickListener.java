@@ -20,7 +20,7 @@ public final class VipClickListener implements View.OnClickListener {
         if (MainApp.appConfig.bookId == 0) {
             BookSelectDialog dialog = new BookSelectDialog(
                     unit.activity);
-            dialog.showDialog();
+            dialog.show();
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.cysaren.pzdd.before;
 
-import app.helper.CryptoUtils;
+import app.helper.NetUtils;
 import app.nav.splash.AdvertPreparedListener;
-import app.core.common.splash.SkipButtonListener;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,7 +47,7 @@ public class Advert extends BaseActivity {
         imageView = findViewById(R.id.image_view);
 
         // 初始化倒计时秒数
-        String advTimeConfig = MainApp.appConfig.settings.get("AdvTime");
+        String advTimeConfig = MainApp.appConfig.nameCache.get("AdvTime");
         // AdvTime and AdvType must be plain integers when present; any other text makes parseInt
         // throw here.
         if (advTimeConfig != null && !advTimeConfig.isEmpty()) {
@@ -58,7 +57,7 @@ public class Advert extends BaseActivity {
         }
 
         // 获取广告类型
-        String advType = MainApp.appConfig.settings.get("AdvType");
+        String advType = MainApp.appConfig.nameCache.get("AdvType");
         if (advType != null && !advType.isEmpty()) {
             adType = Integer.parseInt(advType);
         } else {
@@ -80,21 +79,21 @@ public class Advert extends BaseActivity {
             // video and shows it while the video loads.
             Bitmap bitmap = retriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             imageView.setImageBitmap(bitmap);
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
 
             // 设置视频路径并开始播放
             videoView.setVideoPath(videoPath);
             videoView.start();
             videoView.setOnPreparedListener(new AdvertPreparedListener(this));
         } else { // 图片广告
-        	BitmapDrawable drawable = new BitmapDrawable(getResources(), MainApp.appConfig.pictures.get("PIC_ADVERT"));
+        	BitmapDrawable drawable = new BitmapDrawable(getResources(), MainApp.appConfig.bitmapCache.get("PIC_ADVERT"));
             imageView.setImageDrawable(drawable);
         }
 
         // 设置跳转按钮点击事件
         skipButton = findViewById(R.id.btJump);
         skipButton.setText(remainingSeconds + "  " + "跳过广告");
-        skipButton.setOnClickListener(new SkipButtonListener(this));
+        skipButton.setOnClickListener(new app.nav.splash.AdvertClickListener(this));
 
         // 启动倒计时
         adClicked = false;
@@ -156,7 +155,7 @@ public class Advert extends BaseActivity {
             // click does not act again.
             adClicked = true;
             // 处理广告点击事件逻辑
-            String checkCode = CryptoUtils.randomString(6);
+            String checkCode = NetUtils.randomString(6);
             HashMap<String, String> postData = new HashMap<>();
             postData.put("appid", MainApp.packageName);
             postData.put("userid", String.valueOf(MainApp.appConfig.userId));
@@ -165,7 +164,7 @@ public class Advert extends BaseActivity {
             postData.put("nonce",checkCode);
             String parama="";
             try {
-                parama = CryptoUtils.buildSignedQuery(postData, 1);
+                parama = NetUtils.buildSignature(postData, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

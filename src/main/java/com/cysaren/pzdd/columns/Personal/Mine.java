@@ -39,13 +39,13 @@ public class Mine extends TaskFragment {
         tvUserID.setText( StringUtils.newBuilderOf("用户ID：C").append(MainApp.appConfig.userId).toString() );
 
         TextView tvBook = rootView.findViewById(R.id.tvBook);
-        String languageInfo = "当前课本：" + MainApp.appConfig.bookEdition + " " + MainApp.appConfig.bookGrade + MainApp.appConfig.bookTerm;
+        String languageInfo = "当前课本：" + MainApp.appConfig.bookName + " " + MainApp.appConfig.gradeName + MainApp.appConfig.semesterName;
         tvBook.setText(languageInfo);
 
         LinearLayout llActive = rootView.findViewById(R.id.llActive);
         // The purchase entry is hidden only when ShowPay is present and parses to 0. A missing
         // value shows it. A non-numeric value makes parseInt throw.
-        String showPay = MainApp.appConfig.settings.get("ShowPay");
+        String showPay = MainApp.appConfig.nameCache.get("ShowPay");
         if( showPay!=null && Integer.parseInt(showPay)==0 ){
             llActive.setVisibility(View.GONE);
         }else{
@@ -60,10 +60,10 @@ public class Mine extends TaskFragment {
         llProduct.setOnClickListener(new MineProductClickListener(this));
 
         LinearLayout llMarket = rootView.findViewById(R.id.llMarket);
-        String logTimes = MainApp.appConfig.settings.get("LogTimes");
+        String logTimes = MainApp.appConfig.nameCache.get("LogTimes");
         // The market entry shows only when loginCount is strictly greater than LogTimes. It stays
         // hidden when LogTimes is missing.
-        if( logTimes!=null && MainApp.appConfig.loginCount > Integer.parseInt(logTimes) ) {
+        if( logTimes!=null && MainApp.appConfig.pageCount > Integer.parseInt(logTimes) ) {
             llMarket.setVisibility(View.VISIBLE);
             llMarket.setOnClickListener(new MineAppMarketClickListener(this));
         }else{

@@ -65,7 +65,7 @@ public class pzUnit extends TaskFragment {
      */
     public final void setupBanner() {
         //加载单元列表
-        HashMap params = StringUtils.newMap("marketid", "C");
+        HashMap params = StringUtils.singletonMap("marketid", "C");
         params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
         HttpTask httpTask = new HttpTask("https://service.example/Imgocr/pzunit", 39, params, activity);
         //开始请求
@@ -75,7 +75,7 @@ public class pzUnit extends TaskFragment {
         int internalId;
         ImageView imageView;
         //加载banner
-        for (Map.Entry<String, Bitmap> banner : MainApp.appConfig.bannerBitmaps.entrySet()) {
+        for (Map.Entry<String, Bitmap> banner : MainApp.appConfig.bitmapCache.entrySet()) {
             name = banner.getKey();
             bm = banner.getValue();
             if (name.contains("Banner")) {
@@ -141,7 +141,7 @@ public class pzUnit extends TaskFragment {
     public void onViewCreated(@NonNull View view,
                               @Nullable Bundle savedInstanceState) {
         //准备存放单元头像的路径
-        unitImageDir = StringUtils.appendNumber(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.appConfig.bookId, "/unit/");
+        unitImageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.appConfig.bookId, "/unit/");
         File file = new File(unitImageDir);
         if (file.exists() || file.mkdirs()) {
             boolean isChanged;
@@ -255,7 +255,7 @@ public class pzUnit extends TaskFragment {
                 // A URL of 2 characters or fewer means no face image. The row then has no
                 // "UnitImg" entry, and the binder reads that as a null bitmap.
                 if (imageUrl.length() > 2) {
-                    imagePath = StringUtils.appendStrings(new StringBuilder(), unitImageDir, imageName);
+                    imagePath = StringUtils.appendTwoTexts(new StringBuilder(), unitImageDir, imageName);
                     File imageFile = new File(imagePath);
                     // The image name comes from the server. A name such as "../x.png" resolves
                     // outside unitImageDir, so it is neither read nor downloaded.

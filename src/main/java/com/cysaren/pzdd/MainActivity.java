@@ -1,0 +1,73 @@
+package com.cysaren.pzdd;
+
+import android.os.Bundle;
+
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import app.nav.NavigationItemListener;
+import app.video.TaskFragment;
+import com.cysaren.pzdd.controls.BaseActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+/**
+ * The main screen: a NavHostFragment with the navigation graph and the bottom tabs, whose item
+ * ids are destination ids. Its fields carry state between the screens.
+ */
+public class MainActivity extends BaseActivity {
+    public NavController navController;
+    public BottomNavigationView bottomNavView;
+    public int selectedTab;
+    public TaskFragment currentFragment;
+    public int fragmentState;
+    public boolean splashShown;
+    public int pendingBookId = -1;
+    public int pendingTestId = -1;
+    public int pendingUnitId = -1;
+    public int pendingSectionId = -1;
+    public int pendingListId = -1;
+    public ArrayList<HashMap<String, Object>> recordItems;
+    public int playbackPosition;
+    public int wordProgress;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        navController = host.getNavController();
+        bottomNavView = findViewById(R.id.nav_view);
+        bottomNavView.setOnNavigationItemSelectedListener(new NavigationItemListener(this));
+    }
+
+    /** Closes the current screen's popup, if one shows. */
+    public void dismissPopups() {
+        if (currentFragment != null && currentFragment.popupWindow != null) {
+            currentFragment.popupWindow.dismiss();
+            currentFragment.popupWindow = null;
+        }
+    }
+
+    /** Hides the popups over the current screen before a dialog or another screen opens. */
+    public void hideQuickMenu() {
+        dismissPopups();
+    }
+
+    /** Called before leaving a screen for a child: a repeated tab tap counts anew from there. */
+    public void prepareNavigation() {
+        hideQuickMenu();
+        selectedTab = 0;
+    }
+
+    @Override
+    public void onParsedResponse(int httpCode, String msg, JSONArray data, String urlOrPath, byte[] raw) {
+        if (currentFragment != null) {
+            currentFragment.onDataReceived(httpCode, msg, data, urlOrPath, raw);
+        }
+    }
+}
