@@ -35,6 +35,8 @@ public class AppState {
     public boolean loggedIn;
     public boolean soundEnabled = true;
     public int pageCount = 0;
+    public int resourceVersion = 0;
+    public int dataVersion = 0;
     public ArrayList<Integer> bookIds = new ArrayList<>();    //全部课本
     public Map<String,Bitmap> bitmapCache = new HashMap<>();
     public Map<String,String> textCache = new HashMap<>();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
+import app.helper.AppState;
 import app.nav.NavigationItemListener;
 import app.video.TaskFragment;
 import com.cysaren.pzdd.controls.BaseActivity;
@@ -66,7 +67,19 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onParsedResponse(int httpCode, String msg, JSONArray data, String urlOrPath, byte[] raw) {
-        if (currentFragment != null) {
+        if (httpCode == 65) {
+            // getbookinfo: [bookId, name, grade, semester, owned] refreshes the current book
+            AppState config = MainApp.appConfig;
+            if (data != null && data.length() > 4 && data.optInt(0) == config.bookId) {
+                config.bookName = data.optString(1);
+                config.gradeName = data.optString(2);
+                config.semesterName = data.optString(3);
+                config.bookIds.remove(Integer.valueOf(config.bookId));
+                if (data.optInt(4) == 1) {
+                    config.bookIds.add(config.bookId);
+                }
+            }
+        } else if (currentFragment != null) {
             currentFragment.onDataReceived(httpCode, msg, data, urlOrPath, raw);
         }
     }

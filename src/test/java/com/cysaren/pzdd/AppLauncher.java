@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,17 +39,28 @@ public class AppLauncher {
         // the device's media player: every source plays for one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = null;
+        for (int waited = 0; next == null && waited < 20000; waited += 50) {
+            runLooper(50);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        runLooper(3000);
+        runLooper(2000);
         return main;
+    }
+
+    /** Starts the app as the user with this id (the "UserID" the app saved). */
+    public static MainActivity start(int userId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("HechiPZDDShares", 0).edit()
+                .putInt("UserID", userId).commit();
+        return start();
     }
 
     /** Runs the main looper in real time, so that background requests can finish. */
     public static void runLooper(long millis) {
-        for (long waited = 0; waited < millis; waited += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        for (long waited = 0; waited < millis; waited += 25) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(25); } catch (InterruptedException e) { return; }
         }
         ShadowLooper.idleMainLooper();
     }
