@@ -3,7 +3,7 @@ package app.wxpay;
 import android.view.View;
 import android.widget.Toast;
 
-import app.helper.CryptoUtils;
+import app.helper.NetUtils;
 import com.cysaren.pzdd.MainApp;
 import com.cysaren.pzdd.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -23,7 +23,7 @@ public final class WxLoginClickListener implements View.OnClickListener {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             // random state, kept so the auth response can be matched
-            MainApp.appConfig.authState = CryptoUtils.randomString(8);
+            MainApp.appConfig.authState = NetUtils.randomString(8);
             req.state = MainApp.appConfig.authState;
             WXEntryActivity.api.sendReq(req);
         } else Toast.makeText(activity, "", Toast.LENGTH_LONG).show();

@@ -14,7 +14,7 @@ public class MarketLoadCallback implements AudioDownloadTask.PageListener {
     }
 
     @Override
-    public void onLoaded(String result) {
+    public void onComplete(String result) {
         // Every finished item counts, because the result string is never checked. pendingDownloads
         // must be set before any load completes.
         market.completedDownloads++;

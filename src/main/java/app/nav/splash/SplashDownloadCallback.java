@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 
-import app.helper.CryptoUtils;
+import app.helper.NetUtils;
 import app.strings.StringUtils;
 
 import com.cysaren.pzdd.MainApp;
@@ -31,7 +31,7 @@ public final class SplashDownloadCallback implements SplashActivity.SplashCallba
 
             // A fresh nonce per request means two downloads of the same file sign different
             // parameter sets.
-            String nonce = CryptoUtils.randomNonce(6);
+            String nonce = NetUtils.randomString(6);
             HashMap<String, String> params = new HashMap<>();
             params.put("appid", MainApp.packageName);
             params.put("userid", String.valueOf(MainApp.appConfig.userId));
@@ -40,7 +40,7 @@ public final class SplashDownloadCallback implements SplashActivity.SplashCallba
 
             String signature;
             try {
-                signature = CryptoUtils.sign(params, 1);
+                signature = NetUtils.buildSignature(params, 1);
             }
             catch(Exception e) {
                 e.printStackTrace();

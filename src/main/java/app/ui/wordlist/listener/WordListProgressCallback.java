@@ -15,7 +15,7 @@ public class WordListProgressCallback implements AudioDownloadTask.PageListener 
     }
 
     @Override
-    public void onStepDone(String label) {
+    public void onComplete(String label) {
         list.loadedAudio++;
         list.loadProgress.setProgress(list.loadedAudio);
         // Same close check as WordListImageCallback, so whichever callback finishes last dismisses
@@ -29,6 +29,6 @@ public class WordListProgressCallback implements AudioDownloadTask.PageListener 
     }
 
     @Override
-    public void onProgressUpdate(Integer... values) {
+    public void onProgress(Integer... values) {
     }
 }

@@ -4,6 +4,7 @@ import app.findpay.listeners.MarketLoadCallback;
 import app.findpay.listeners.ShowBigImageClickListener;
 import app.helper.AudioDownloadTask;
 import app.helper.CryptoUtils;
+import app.helper.NetUtils;
 import app.helper.HttpTask;
 import app.helper.ResIds;
 import app.video.TaskFragment;
@@ -266,7 +267,7 @@ public class AppMarket extends TaskFragment {
 
             //Apk二维码
             holder.qrCodeView.setText("扫码下载（点击放大）");
-            String checkCode = CryptoUtils.randomString(6);
+            String checkCode = NetUtils.randomString(6);
             HashMap<String, String> postData = new HashMap<>();
             postData.put("appid", MainApp.packageName);
             postData.put("userid", String.valueOf(MainApp.appConfig.userId));
@@ -274,12 +275,12 @@ public class AppMarket extends TaskFragment {
             postData.put("nonce",checkCode);
             String parama="";
             try {
-                parama = CryptoUtils.buildSignedQuery(postData, 1);
+                parama = NetUtils.buildSignature(postData, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_boy);
-            Bitmap map = CryptoUtils.createQrCode("https://app.service.example/Ufiles/download" + parama,
+            Bitmap map = CryptoUtils.encodeQrCode("https://app.service.example/Ufiles/download" + parama,
                     400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorPrimaryDark),getResources().getColor(android.R.color.transparent),logo, 0.2f);
 
             Drawable drawable = new BitmapDrawable(getResources(), map);

@@ -127,7 +127,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
                     // The login code is only sent to the server when the returned state equals
                     // remoteUrl. Any other value is rejected.
                     if (state.equals(MainApp.appConfig.remoteUrl)) {
-                        String deviceId = CryptoUtils.getDeviceId();
+                        String deviceId = CryptoUtils.deviceId();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("code", code);
                         params.put("deviceid", deviceId);

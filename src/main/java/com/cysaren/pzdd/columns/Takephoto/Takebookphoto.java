@@ -7,6 +7,7 @@ import app.listeners.recorder.PageStopActionV2;
 import app.video.TaskFragment;
 import app.helper.AudioDownloadTask;
 import app.helper.CryptoUtils;
+import app.helper.NetUtils;
 import app.helper.HttpTask;
 import app.helper.ImageLoadTask;
 import app.helper.InfoDialog;
@@ -456,7 +457,7 @@ public class Takebookphoto extends TaskFragment {
                 // ".jpg") is the full image saved at sp0, and fn0 (base + "_c.jpg") is the
                 // thumbnail saved at sp1.
                 SimpleDateFormat sf = new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault());
-                String dm = StringUtils.newBuilderOf(sf.format(new Date())).append(CryptoUtils.randomString(4)).toString();
+                String dm = StringUtils.newBuilderOf(sf.format(new Date())).append(NetUtils.randomString(4)).toString();
                 String fn0 = StringUtils.concatTwo(dm, "_c.jpg");
                 String fn1 = StringUtils.concatTwo(dm, ".jpg");
                 String sp0 = StringUtils.appendTwoTexts(new StringBuilder(), photoDir, fn1);

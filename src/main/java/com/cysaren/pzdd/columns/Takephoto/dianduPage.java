@@ -371,7 +371,7 @@ public class dianduPage extends TaskFragment {
                                     @Override
                                     public void onProgress(Integer... var) {}
                                     @Override
-                                    public void onFinished(String reqId) {
+                                    public void onComplete(String reqId) {
                                         completedCount++;
                                         if (completedCount >= pendingCount) {
                                             if (popupWindow != null) {
