@@ -1,6 +1,7 @@
 /* Part of the replacement server (StubServer): books, their units and what a user owns. */
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -9,6 +10,38 @@ final class Books {
 
     static void register() {
         StubServer.handlers.put(65, Books::bookInfo);
+        StubServer.handlers.put(39, Books::units);
+    }
+
+    /**
+     * What the user may do with a unit: 100 for a book the user owns (all units), 1 for a free
+     * unit, 0 for a locked one.
+     */
+    static int userType(JsonObject user, int bookId, JsonObject unit) {
+        if (StubServer.owns(user, bookId)) {
+            return 100;
+        }
+        return unit.get("free").getAsBoolean() ? 1 : 0;
+    }
+
+    /**
+     * Funcid 39: the units of a book, rows [unitId, enTitle, enSubTitle, cnTitle, userType,
+     * imageName, imageUrl, pageStart, pageEnd, freeCount].
+     */
+    static JsonElement units(StubServer.Request request) {
+        int bookId = request.getInt("bookid");
+        JsonArray rows = new JsonArray();
+        JsonArray units = StubServer.data.getAsJsonObject("units").getAsJsonArray(String.valueOf(bookId));
+        for (int i = 0; units != null && i < units.size(); i++) {
+            JsonObject unit = units.get(i).getAsJsonObject();
+            String image = unit.get("image").getAsString();
+            rows.add(StubServer.array(unit.get("id").getAsInt(), unit.get("en").getAsString(),
+                    unit.get("en2").getAsString(), unit.get("cn").getAsString(),
+                    userType(request.user(), bookId, unit), image, StubServer.fileUrl(image),
+                    unit.get("pageStart").getAsInt(), unit.get("pageEnd").getAsInt(),
+                    unit.get("freeCount").getAsInt()));
+        }
+        return rows;
     }
 
     /** Funcid 65: [bookId, name, grade, semester, owned (1) or not (0)]; empty for no such book. */
