@@ -22,7 +22,8 @@ final class Startup {
     }
 
     /**
-     * Funcid 1: [userId, score, pageCount, settings, owned book ids, resourceVersion, dataVersion].
+     * Funcid 1: [userId, score, pageCount, settings, owned book ids, resourceVersion, dataVersion],
+     * then [versionName, fileName, notes, mode] where an update is offered to the user.
      * An unknown user id (0 for a new install) makes a new user; each start counts one open.
      */
     static JsonElement startup(StubServer.Request request) {
@@ -54,6 +55,15 @@ final class Startup {
         reply.add(user.getAsJsonArray("books"));
         reply.add(StubServer.data.get("resourceVersion"));
         reply.add(StubServer.data.get("dataVersion"));
+        // an update is offered to the users it is rolled out to, with their mode (2: forced)
+        JsonObject update = StubServer.data.getAsJsonObject("update");
+        JsonElement mode = update.getAsJsonObject("rollout").get(user.get("id").getAsString());
+        if (mode != null && !update.get("versionName").getAsString().equals(request.get("appversion"))) {
+            reply.add(update.get("versionName"));
+            reply.add(update.get("fileName"));
+            reply.add(update.get("notes"));
+            reply.add(mode);
+        }
         return reply;
     }
 

@@ -27,7 +27,7 @@ public class DownloadProgressTask implements Runnable {
         Objects.requireNonNull(downloadManager);
         final DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadManager.downloadId);
-        final Cursor cursor = downloadManager.manager.query(q);
+        final Cursor cursor = downloadManager.downloadManager.query(q);
         if (cursor.moveToFirst()) {
             do {
                 // 获取下载进度

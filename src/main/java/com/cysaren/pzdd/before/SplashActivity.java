@@ -1,20 +1,35 @@
 package com.cysaren.pzdd.before;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import app.helper.AppState;
 import app.helper.HttpTask;
 import app.helper.TaskResult;
+import app.helper.UpdateDialog;
+import app.nav.splash.PermissionDeniedClickListener;
+import app.nav.splash.SplashDownloadCallback;
+import app.nav.splash.UnknownSourcesClickListener;
 import app.nav.splash.SplashStartupRunnable;
 import app.video.TaskFragment;
 import com.cysaren.pzdd.MainActivity;
 import com.cysaren.pzdd.MainApp;
+import com.cysaren.pzdd.R;
 import com.cysaren.pzdd.controls.BaseActivity;
+import com.cysaren.pzdd.utilitis.AndroidDownloadManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,12 +50,34 @@ import org.json.JSONObject;
  * runs SplashStartupRunnable as soon as MainActivity has registered itself.
  */
 public class SplashActivity extends BaseActivity {
+    /** What UpdateDialog reports: true to download the update, false to go on without it. */
+    public interface SplashCallback {
+        void onDownloadDecision(boolean agreed);
+    }
+
+    public static long downloadId;
     public Handler handler;
     public HttpTask resourceTask;
+    /** The resource package saved by funcid 35, unpacked when the app goes on. */
+    public String pendingPath;
+    /** The offered update: its file and mode (2: the app cannot go on without it). */
+    public String fileName;
+    public int downloadState;
+    public String updateNotes;
+    public AndroidDownloadManager downloadManager;
+    public ProgressBar progressBar;
+    public TextView progressText;
+    public View progressLabel;
+    public Runnable progressRunnable = new DownloadProgressTask(this);
+    public Dialog permissionDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        progressBar = findViewById(R.id.pbDownload);
+        progressText = findViewById(R.id.tvProgress);
+        progressLabel = findViewById(R.id.llProgress);
         handler = new Handler(Looper.getMainLooper());
         // what AppState.selectBook, saveUser and the settings saved
         AppState config = MainApp.appConfig;
@@ -65,8 +102,14 @@ public class SplashActivity extends BaseActivity {
         // The app goes on after the start-up reply, or after the package it asked for, even when
         // the server could not be reached.
         if (resourceTask == null || task == resourceTask) {
-            loadPictures();
-            openMain();
+            if (fileName == null) {
+                openMain(pendingPath);
+            } else {
+                UpdateDialog update = new UpdateDialog(this, updateNotes, downloadState, new SplashDownloadCallback(this));
+                update.dialog.getWindow().setContentView(update.view);
+                update.dialog.setCancelable(false);
+                update.dialog.show();
+            }
         }
     }
 
@@ -74,7 +117,8 @@ public class SplashActivity extends BaseActivity {
     public void onParsedResponse(int funcid, String msg, JSONArray data, String urlOrPath, byte[] raw) {
         AppState config = MainApp.appConfig;
         if (funcid == 1 && data != null) {
-            // [userId, score, pageCount, settings, owned book ids, resourceVersion, dataVersion]
+            // [userId, score, pageCount, settings, owned book ids, resourceVersion, dataVersion],
+            // then, where a newer version is offered, [versionName, fileName, notes, mode]
             config.saveUser(this, data.optInt(0));
             config.score = data.optInt(1);
             config.pageCount = data.optInt(2);
@@ -92,6 +136,11 @@ public class SplashActivity extends BaseActivity {
             }
             config.dataVersion = data.optInt(6);
             getSharedPreferences("HechiPZDDShares", MODE_PRIVATE).edit().putInt("DataVer", config.dataVersion).apply();
+            if (data.length() > 10) {
+                fileName = data.optString(8);
+                updateNotes = data.optString(9);
+                downloadState = data.optInt(10);
+            }
             if (data.optInt(5) > config.resourceVersion) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("marketid", "C");
@@ -101,15 +150,8 @@ public class SplashActivity extends BaseActivity {
             }
         } else if (funcid == 35 && data != null && new File(urlOrPath).isFile()) {
             // [resourceVersion, fileName]; urlOrPath is where HttpTask saved the package
-            try {
-                unzip(new File(urlOrPath), new File(MainApp.filesDirPath, "data"));
-                config.resourceVersion = data.optInt(0);
-                getSharedPreferences("HechiPZDDShares", MODE_PRIVATE).edit()
-                        .putInt("ResourceVer", config.resourceVersion).apply();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            new File(urlOrPath).delete();
+            pendingPath = urlOrPath;
+            config.resourceVersion = data.optInt(0);
         }
     }
 
@@ -139,7 +181,19 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    public void openMain() {
+    /** Unpacks the resource package at path (if any), then starts MainActivity. */
+    public void openMain(String path) {
+        if (path != null && new File(path).isFile()) {
+            try {
+                unzip(new File(path), new File(MainApp.filesDirPath, "data"));
+                getSharedPreferences("HechiPZDDShares", MODE_PRIVATE).edit()
+                        .putInt("ResourceVer", MainApp.appConfig.resourceVersion).apply();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            new File(path).delete();
+        }
+        loadPictures();
         startActivity(new Intent(this, MainActivity.class));
         handler.post(new Runnable() {
             @Override
@@ -151,5 +205,71 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /** Installs the downloaded update, once the app may install packages. */
+    public class ProgressListener implements AndroidDownloadManager.DownloadListener {
+        public final String apkPath;
+
+        public ProgressListener(String apkPath) {
+            this.apkPath = apkPath;
+        }
+
+        @Override
+        public void onSuccess(String filePath, long id) {
+            handler.removeCallbacks(progressRunnable);
+            InstallPermissionCallback callback = new InstallPermissionCallback(apkPath != null ? apkPath : filePath);
+            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+                installCallback = callback;
+                permissionDialog = new AlertDialog.Builder(SplashActivity.this)
+                        .setTitle("安装更新")
+                        .setMessage("安装更新需要您允许本应用安装未知来源的应用。")
+                        .setPositiveButton("去设置", new UnknownSourcesClickListener(callback))
+                        .setNegativeButton("取消", new PermissionDeniedClickListener(callback))
+                        .setCancelable(false)
+                        .show();
+            } else {
+                callback.install();
+            }
+        }
+
+        @Override
+        public void onFailed(Exception e) {
+            handler.removeCallbacks(progressRunnable);
+            Toast.makeText(SplashActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+            new SplashDownloadCallback(SplashActivity.this).onDownloadDecision(false);
+        }
+    }
+
+    public InstallPermissionCallback installCallback;
+
+    /** Installs apkPath; asked again when the user comes back from the unknown-sources setting. */
+    public class InstallPermissionCallback {
+        public final SplashActivity splashActivity = SplashActivity.this;
+        public final String apkPath;
+
+        public InstallPermissionCallback(String apkPath) {
+            this.apkPath = apkPath;
+        }
+
+        public void install() {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(FileProvider.getUriForFile(splashActivity, "com.cysaren.pzdd.fileProvider", new File(apkPath)),
+                    "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3 && installCallback != null) {
+            if (getPackageManager().canRequestPackageInstalls()) {
+                installCallback.install();
+            } else {
+                new PermissionDeniedClickListener(installCallback).onClick(null, 0);
+            }
+        }
     }
 }
