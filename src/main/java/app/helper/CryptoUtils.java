@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,11 +33,7 @@ public class CryptoUtils {
         String fields = Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER
                 + Build.MODEL + Build.PRODUCT + Build.FINGERPRINT;
         try {
-            StringBuilder id = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(fields.getBytes(StandardCharsets.UTF_8))) {
-                id.append(String.format("%02x", b));
-            }
-            return id.toString();
+            return UpdateDialog.md5(fields.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
             return Integer.toHexString(fields.hashCode());
         }

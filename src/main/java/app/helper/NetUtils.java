@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
@@ -43,12 +42,8 @@ public class NetUtils {
             plain.append(plain.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(value);
             query.append(entry.getKey()).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8)).append('&');
         }
-        byte[] digest = MessageDigest.getInstance("MD5").digest(plain.toString().getBytes(StandardCharsets.UTF_8));
-        StringBuilder sign = new StringBuilder();
-        for (byte b : digest) {
-            sign.append(String.format("%02x", b));
-        }
-        return signType == 0 ? sign.toString() : query.append("signal=").append(sign).toString();
+        String sign = UpdateDialog.md5(plain.toString().getBytes(StandardCharsets.UTF_8));
+        return signType == 0 ? sign : query.append("signal=").append(sign).toString();
     }
 
     public static String readText(InputStream in, String encoding) throws IOException {
