@@ -22,9 +22,9 @@ public final class AudioToggleListener implements CompoundButton.OnCheckedChange
         // 全局变量同步
         AppState config = MainApp.appConfig;
         Context context = fragment.activity;
-        // firstRun is the in-memory copy of the switch. It and the stored "OpenAudio" value are
+        // soundEnabled is the in-memory copy of the switch. It and the stored "OpenAudio" value are
         // written together so they stay equal.
-        config.firstRun = isChecked;
+        config.soundEnabled = isChecked;
         // 修改SharedPreferences
         SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences("HechiPZDDShares",

@@ -192,6 +192,7 @@ public class AppMarket extends TaskFragment {
 
     public class AppListAdapter extends BaseAdapter {
         public ArrayList<AppItem> items;
+        public AppMarket appMarket = AppMarket.this;
 
         public AppListAdapter(ArrayList<AppItem> items, MarketLoadCallback loadCallback) {
             this.items = items;

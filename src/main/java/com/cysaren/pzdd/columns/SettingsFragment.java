@@ -53,7 +53,7 @@ public class SettingsFragment extends TaskFragment {
         super.onViewCreated(view, savedInstanceState);
 
         Switch soundSwitch = rootView.findViewById(R.id.swSound);
-        soundSwitch.setChecked(MainApp.appConfig.firstRun);
+        soundSwitch.setChecked(MainApp.appConfig.soundEnabled);
         soundSwitch.setOnCheckedChangeListener(new AudioToggleListener(this));
 
         LinearLayout clearCacheLayout = rootView.findViewById(R.id.llClearCache);

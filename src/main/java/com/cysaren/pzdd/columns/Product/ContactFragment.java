@@ -31,7 +31,7 @@ public class ContactFragment extends TaskFragment {
 
         // Shows the image stored under "QCODE_WX". If get returns null, the ImageView is left
         // without an image.
-        Bitmap bitmap = MainApp.appConfig.images.get("QCODE_WX");
+        Bitmap bitmap = MainApp.appConfig.bitmapCache.get("QCODE_WX");
         ImageView ivQcode = rootView.findViewById(R.id.ivQcode);
         ivQcode.setImageBitmap(bitmap);
     }

@@ -51,7 +51,7 @@ public class PolicyFragment extends TaskFragment {
         // that holds no fragment.
         btAgree.setOnClickListener(new PolicyPzUnitClickListener(this));
         Button btReject = rootView.findViewById(R.id.btReject);
-        btReject.setOnClickListener(PolicyClickListener.INSTANCE);
+        btReject.setOnClickListener(PolicyClickListener.instance);
     }
     public static final int DEFAULT_INDEX = 0;
 }
