@@ -3,7 +3,6 @@ package com.cysaren.pzdd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +46,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,7 +128,7 @@ public class MineTest {
         sound.setChecked(false);
         assertFalse(MainApp.appConfig.soundEnabled);
         assertFalse(main.getSharedPreferences("HechiPZDDShares", 0).getBoolean("OpenAudio", true));
-        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         ShadowMediaPlayer.State before = clickSound(main);
         back(main);
         tap(main, R.id.llProduct);
@@ -284,9 +283,9 @@ public class MineTest {
         video.setTouchStopAndPlay(true);
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
         video.dispatchTouchEvent(touch);
-        assertEquals(ShadowVideoView.START, ((ShadowVideoView) org.robolectric.shadow.api.Shadow.extract(video)).getCurrentVideoState());
+        assertTrue(video.isPlaying());
         video.dispatchTouchEvent(touch);
-        assertEquals(ShadowVideoView.PAUSE, ((ShadowVideoView) org.robolectric.shadow.api.Shadow.extract(video)).getCurrentVideoState());
+        assertFalse(video.isPlaying());
     }
 
     @Test
@@ -314,7 +313,7 @@ public class MineTest {
             zoom.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 100, 0));
             zoom.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         }
-        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
         assertEquals(4f, zoom.getScale(), 0.01f);
 
         // a long drag to the right stops with the picture's left edge at the view's
