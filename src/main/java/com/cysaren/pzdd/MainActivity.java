@@ -8,6 +8,8 @@ import androidx.navigation.fragment.NavHostFragment;
 import app.helper.AppState;
 import app.nav.NavigationItemListener;
 import app.video.TaskFragment;
+import com.cysaren.pzdd.columns.Word.wordList;
+import com.cysaren.pzdd.columns.Word.wordUnit;
 import com.cysaren.pzdd.controls.BaseActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -32,6 +34,10 @@ public class MainActivity extends BaseActivity {
     public int pendingUnitId = -1;
     public int pendingSectionId = -1;
     public int pendingListId = -1;
+    public int pendingWordIndex;
+    public String pendingTitle;
+    public ArrayList<wordUnit.UnitEntry> wordUnits;
+    public ArrayList<wordList.WordItem> wordLists;
     public ArrayList<HashMap<String, Object>> recordItems;
     public int playbackPosition;
     public int wordProgress;

@@ -13,9 +13,9 @@ import com.cysaren.pzdd.columns.Word.wordList;
  */
 public final class WordListImageCallback implements ImageLoadTask.ImageCallback {
     private final wordList list;
-    private final com.cysaren.pzdd.columns.Word.WordItem holder;
+    private final wordList.WordItem holder;
 
-    public WordListImageCallback(wordList list, com.cysaren.pzdd.columns.Word.WordItem holder) {
+    public WordListImageCallback(wordList list, wordList.WordItem holder) {
         this.list = list;
         this.holder = holder;
     }
@@ -23,7 +23,7 @@ public final class WordListImageCallback implements ImageLoadTask.ImageCallback 
     @Override
     public void onLoaded(Bitmap bitmap) {
         holder.image = bitmap;
-        list.adapter.notifyDataSetChanged();
+        list.wordAdapter.notifyDataSetChanged();
         // Close the loading popup once all images and audio are done
         if (++list.loadedImages >= list.requestedImages && list.loadedAudio >= list.requestedAudio) {
             PopupWindow popupWindow = list.popupWindow;

@@ -12,9 +12,9 @@ import com.cysaren.pzdd.columns.Word.wordUnit;
  * Switches to the chosen unit's word list from the unit popup menu.
  */
 public final class WordMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
-    private final com.cysaren.pzdd.columns.Word.MenuClickListener menu;
+    private final wordList.MenuClickListener menu;
 
-    public WordMenuItemClickListener(com.cysaren.pzdd.columns.Word.MenuClickListener menu) {
+    public WordMenuItemClickListener(wordList.MenuClickListener menu) {
         this.menu = menu;
     }
 
@@ -25,11 +25,11 @@ public final class WordMenuItemClickListener implements PopupMenu.OnMenuItemClic
         menu.list.activity.playClickSound();
         // Item ids are 1-based indexes into wordUnits, so id 1 maps to entry 0.
         int wordIdx = item.getItemId() - 1;
-        com.cysaren.pzdd.columns.Word.UnitEntry chapter = menu.list.activity.wordUnits.get(wordIdx);
+        wordUnit.UnitEntry chapter = menu.list.activity.wordUnits.get(wordIdx);
         MainActivity activity = menu.list.activity;
         // Unit fields are set before navigating so the new page reads them.
-        activity.currentUnitId = chapter.unitId;
-        activity.currentUnitTitle = chapter.title;
+        activity.pendingWordIndex = chapter.unitId;
+        activity.pendingTitle = chapter.title;
         activity.navController.navigate(R.id.navigation_wordlist);
         return true;
     }

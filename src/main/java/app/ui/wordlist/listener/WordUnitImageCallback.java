@@ -11,9 +11,9 @@ import com.cysaren.pzdd.columns.Word.wordUnit;
  */
 public final class WordUnitImageCallback implements ImageLoadTask.ImageCallback {
     private final wordUnit unit;
-    private final com.cysaren.pzdd.columns.Word.UnitEntry holder;
+    private final wordUnit.UnitEntry holder;
 
-    public WordUnitImageCallback(wordUnit unit, com.cysaren.pzdd.columns.Word.UnitEntry holder) {
+    public WordUnitImageCallback(wordUnit unit, wordUnit.UnitEntry holder) {
         this.unit = unit;
         this.holder = holder;
     }
@@ -21,6 +21,6 @@ public final class WordUnitImageCallback implements ImageLoadTask.ImageCallback 
     @Override
     public void onLoaded(Bitmap bitmap) {
         holder.image = bitmap;
-        unit.adapter.notifyDataSetChanged();
+        unit.unitAdapter.notifyDataSetChanged();
     }
 }

@@ -97,8 +97,8 @@ public class wordList extends TaskFragment {
     public void onViewCreated(@NonNull View view,
                               @Nullable Bundle savedInstanceState) {
         Objects.requireNonNull(activity);
-        imageDir = StringUtils.appendNumber(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.appConfig.bookId, "/img/");
-        audioDir = StringUtils.appendNumber(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.appConfig.bookId, "/audio/");
+        imageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.appConfig.bookId, "/img/");
+        audioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.appConfig.bookId, "/audio/");
         File imageDir_ = new File(imageDir);
         // If either cache directory is missing and cannot be created, the whole view setup below
         // is skipped.
@@ -139,7 +139,7 @@ public class wordList extends TaskFragment {
                 activity.wordLists = null;
             }
             activity.wordLists = new ArrayList<>();
-            HashMap params = StringUtils.newMap("marketid", "C");
+            HashMap params = StringUtils.singletonMap("marketid", "C");
             params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
             params.put("unitid", String.valueOf(activity.pendingWordIndex));
             HttpTask httpTask = new HttpTask("https://service.example/bookdata/wordlist2", 25, params, activity);
@@ -246,9 +246,9 @@ public class wordList extends TaskFragment {
                     } else {
                         builder = new StringBuilder();
                     }
-                    wordLine.chinese = StringUtils.appendStrings(builder, cnTitleA, cnTitleB);
+                    wordLine.chinese = StringUtils.appendTwoTexts(builder, cnTitleA, cnTitleB);
                     if (imageUrl.length() > 2) {
-                        imagePath = StringUtils.appendStrings(new StringBuilder(), imageDir, imageName);
+                        imagePath = StringUtils.appendTwoTexts(new StringBuilder(), imageDir, imageName);
                         // The image name comes from the server. One that resolves outside imageDir
                         // is neither read nor downloaded.
                         if (!isInDirectory(imageDir, imagePath)) {
@@ -274,7 +274,7 @@ public class wordList extends TaskFragment {
                     wordLine.audioName = audioNameA;
                     if (audioUrlA.length() > 2) {
                         if (!cachedAudio.contains(audioNameA)) {
-                            audioPath = StringUtils.appendStrings(new StringBuilder(), audioDir, audioNameA);
+                            audioPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, audioNameA);
                             if (isInDirectory(audioDir, audioPath)) {
                                 requestedAudio++;
                                 AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new WordListProgressCallback(this));
@@ -386,6 +386,7 @@ public class wordList extends TaskFragment {
     }
 
     public class MenuClickListener implements View.OnClickListener {
+        public final wordList list = wordList.this;
 
         @Override
         public void onClick(View v) {
@@ -398,7 +399,7 @@ public class wordList extends TaskFragment {
             activity.prepareNavigation();
             PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu menu = popupMenu.getMenu();
-            com.cysaren.pzdd.columns.Word.UnitEntry unitEntry;
+            wordUnit.UnitEntry unitEntry;
             final int size = activity.wordUnits.size();
             MenuItem menuItem;
             for (int i = 0; i < size; i++) {
