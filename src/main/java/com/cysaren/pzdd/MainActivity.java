@@ -8,6 +8,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import app.helper.AppState;
 import app.nav.NavigationItemListener;
 import app.video.TaskFragment;
+import com.cysaren.pzdd.columns.Dictation.Dictation;
 import com.cysaren.pzdd.columns.Word.wordList;
 import com.cysaren.pzdd.columns.Word.wordUnit;
 import com.cysaren.pzdd.controls.BaseActivity;
@@ -38,6 +39,7 @@ public class MainActivity extends BaseActivity {
     public String pendingTitle;
     public ArrayList<wordUnit.UnitEntry> wordUnits;
     public ArrayList<wordList.WordItem> wordLists;
+    public ArrayList<Dictation.WordItem> dictationItems;
     public ArrayList<HashMap<String, Object>> recordItems;
     public int playbackPosition;
     public int wordProgress;

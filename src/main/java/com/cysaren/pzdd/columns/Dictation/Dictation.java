@@ -557,7 +557,7 @@ public class Dictation extends TaskFragment {
                 if (!player.isPlaying()) {
                     // The first idle tick after a recording ends resets waitedMs to 0. Each later
                     // idle tick adds 100, so the next recording starts once the idle ticks reach
-                    // intervalMs.
+                    // interval.
                     if (wordView.waiting) {
                         wordView.waitedMs += 100;
                     } else {
@@ -565,7 +565,7 @@ public class Dictation extends TaskFragment {
                         wordView.waitedMs = 0;
                     }
                     if (wordView.playCount < wordView.repeatTimes) {
-                        if (wordView.waitedMs >= wordView.intervalMs) {
+                        if (wordView.waitedMs >= wordView.interval) {
                             DictationItem item = wordView.items.get(wordView.currentIndex);
                             // Alternate between the two recordings, falling back to whichever exists
                             String path;
@@ -601,7 +601,7 @@ public class Dictation extends TaskFragment {
                         wordView.resetPlayState();
                         if (wordView.currentIndex >= wordView.items.size() - 1) {
                             wordView.currentIndex = 0;
-                            if (!wordView.loop) {
+                            if (!wordView.repeat) {
                                 status = -1;
                             }
                         } else {

@@ -51,6 +51,10 @@ public class DictationView extends View {
     public boolean repeat;
     public int repeatTimes;      /// 循环次数
     public int interval;         /// 循环间隔/毫秒
+    public float scrollFactor = 2;   /// PlayTask scrolls 1/scrollFactor of the distance per tick
+    public boolean waiting;      /// the player is idle between two plays
+    public int waitedMs;         /// idle time so far
+    public int playCount;        /// plays of the current word so far
 
     public DictationView(Context context) {
         super(context);
@@ -139,6 +143,13 @@ public class DictationView extends View {
         itemHeight = (int) (textSize * 1.0f) + textSize;
         // Row i is drawn at offsetY + itemHeight * i, so row 0 starts one row below the centre.
         offsetY = centerY + itemHeight;
+    }
+
+    /** Before the next word: no plays yet, no time waited. */
+    public void resetPlayState() {
+        playCount = 0;
+        waiting = false;
+        waitedMs = 0;
     }
 
     public void resetScroll() {
