@@ -11,6 +11,50 @@ final class Books {
     static void register() {
         StubServer.handlers.put(65, Books::bookInfo);
         StubServer.handlers.put(39, Books::units);
+        StubServer.handlers.put(3, Books::categories);
+        StubServer.handlers.put(16, Books::series);
+        StubServer.handlers.put(2, Books::advert);
+    }
+
+    /** Funcid 3: rows [category, series], one per series, grouped by category in the data's order. */
+    static JsonElement categories(StubServer.Request request) {
+        java.util.Map<String, java.util.Set<String>> grouped = new java.util.LinkedHashMap<>();
+        for (JsonElement book : StubServer.data.getAsJsonArray("books")) {
+            grouped.computeIfAbsent(book.getAsJsonObject().get("category").getAsString(),
+                    k -> new java.util.LinkedHashSet<>()).add(book.getAsJsonObject().get("series").getAsString());
+        }
+        JsonArray rows = new JsonArray();
+        grouped.forEach((category, series) -> series.forEach(name -> rows.add(StubServer.array(category, name))));
+        return rows;
+    }
+
+    /**
+     * Funcid 16: the books of the series named bookname, rows [title, bookId, grade, semester,
+     * coverFileName, coverUrl, displayName].
+     */
+    static JsonElement series(StubServer.Request request) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : StubServer.data.getAsJsonArray("books")) {
+            JsonObject book = element.getAsJsonObject();
+            if (book.get("series").getAsString().equals(request.get("bookname"))) {
+                String cover = book.get("cover").getAsString();
+                rows.add(StubServer.array(book.get("name").getAsString(), book.get("id").getAsInt(),
+                        book.get("grade").getAsString(), book.get("semester").getAsString(), cover,
+                        StubServer.fileUrl(cover), book.get("grade").getAsString() + book.get("semester").getAsString()));
+            }
+        }
+        return rows;
+    }
+
+    /** Funcid 2: the advert behind banner type (100 + n): [target, kind] (0 a web page, 1 an app). */
+    static JsonElement advert(StubServer.Request request) throws StubServer.Refusal {
+        for (JsonElement element : StubServer.data.getAsJsonArray("adverts")) {
+            JsonObject advert = element.getAsJsonObject();
+            if (advert.get("type").getAsInt() == request.getInt("type")) {
+                return StubServer.array(advert.get("target").getAsString(), advert.get("kind").getAsInt());
+            }
+        }
+        throw new StubServer.Refusal(404, "没有这个广告");
     }
 
     /**

@@ -8,6 +8,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import app.helper.AppState;
 import app.nav.NavigationItemListener;
 import app.video.TaskFragment;
+import com.cysaren.pzdd.columns.SelectbookFragment;
 import com.cysaren.pzdd.controls.BaseActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -33,6 +34,8 @@ public class MainActivity extends BaseActivity {
     public int pendingSectionId = -1;
     public int pendingListId = -1;
     public ArrayList<HashMap<String, Object>> recordItems;
+    /** The book categories SelectbookFragment loaded, kept while the app runs. */
+    public ArrayList<SelectbookFragment.BookCategory> bookSelections;
     public int playbackPosition;
     public int wordProgress;
 
