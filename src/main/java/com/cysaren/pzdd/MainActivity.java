@@ -9,6 +9,7 @@ import app.helper.AppState;
 import app.nav.NavigationItemListener;
 import app.video.TaskFragment;
 import com.cysaren.pzdd.columns.Dictation.Dictation;
+import com.cysaren.pzdd.columns.SelectbookFragment;
 import com.cysaren.pzdd.columns.Word.wordList;
 import com.cysaren.pzdd.columns.Word.wordUnit;
 import com.cysaren.pzdd.controls.BaseActivity;
@@ -41,6 +42,8 @@ public class MainActivity extends BaseActivity {
     public ArrayList<wordList.WordItem> wordLists;
     public ArrayList<Dictation.WordItem> dictationItems;
     public ArrayList<HashMap<String, Object>> recordItems;
+    /** The book categories SelectbookFragment loaded, kept while the app runs. */
+    public ArrayList<SelectbookFragment.BookCategory> bookSelections;
     public int playbackPosition;
     public int wordProgress;
 
