@@ -38,6 +38,10 @@ public class AppLauncher {
     public static MainActivity start() {
         // the device's media player: every source plays for one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // a new start: the activities of an earlier one are gone
+        if (MainApp.runningActivities != null) {
+            MainApp.runningActivities.clear();
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
         for (int waited = 0; next == null && waited < 20000; waited += 50) {

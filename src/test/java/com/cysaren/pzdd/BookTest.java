@@ -177,5 +177,11 @@ public class BookTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/reading-club", browser.getDataString());
+
+        // an app's banner opens the app market on that app
+        banner(unit, "Banner2").performClick();
+        AppLauncher.runLooper(1500);
+        assertEquals(R.id.navigation_appmarket, main.navController.getCurrentDestination().getId());
+        assertEquals("com.example.wordgame", main.currentFragment.getArguments().getString("packagename"));
     }
 }
