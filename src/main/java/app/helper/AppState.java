@@ -25,12 +25,12 @@ public class AppState {
     public Bitmap cover = null;   //封面
     public int sortOrder = 0;
     public int score;
-    public String title;
+    public String tradeNo;
     public int bookId = 0;    //当前课本ID
     public String gradeName = "您尚未选择课本";  //当前年级
     public String bookName = "请选择您的课本";  //当前课程
     public String semesterName = "";  //当前学期
-    public String remoteUrl;
+    public String authState;
     public boolean isInited = true;
     public boolean loggedIn;
     public boolean soundEnabled = true;

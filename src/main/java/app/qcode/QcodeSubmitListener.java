@@ -26,7 +26,7 @@ public final class QcodeSubmitListener implements View.OnClickListener {
         MainActivity activity;
         String msg;
         // A purchased book needs no code, so only a toast is shown and no request is sent.
-        if (MainApp.appConfig.isPurchased()) {
+        if (MainApp.appConfig.hasSelectedBook()) {
             activity = frag.activity;
             msg = "本用户已经购买此书，请勿在本机再使用验证码。";
         } else {

@@ -11,10 +11,10 @@ import java.util.Map;
 public final class PayCallbackRunnable implements Runnable {
     public final goBuyFragment fragment;
     public final String payInfo;
-    public final com.cysaren.pzdd.columns.AlipayResultHandler handler;
+    public final goBuyFragment.AlipayResultHandler handler;
 
     public PayCallbackRunnable(goBuyFragment fragment, final String payInfo,
-                        final com.cysaren.pzdd.columns.AlipayResultHandler handler) {
+                        final goBuyFragment.AlipayResultHandler handler) {
         this.fragment = fragment;
         this.payInfo = payInfo;
         this.handler = handler;

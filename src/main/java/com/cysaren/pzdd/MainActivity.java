@@ -1,5 +1,6 @@
 package com.cysaren.pzdd;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.navigation.NavController;
@@ -35,6 +36,12 @@ public class MainActivity extends BaseActivity {
     public ArrayList<HashMap<String, Object>> recordItems;
     public int playbackPosition;
     public int wordProgress;
+    /** The scan-to-pay codes (WeChat, Alipay), their trade numbers and when they were made. */
+    public Bitmap defaultBitmap;
+    public Bitmap cachedBitmap;
+    public String imagePath;
+    public String imageName;
+    public long lastTimestamp;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -94,7 +94,7 @@ public class HisOrder extends TaskFragment {
             // Expected reply shape is [status, "success", title, payment object]. Any other status
             // or text is ignored without a message.
             if (nResult == 0 && reqResult.equals("success")) {
-                MainApp.appConfig.title = jsonArray.optString(2, "");
+                MainApp.appConfig.tradeNo = jsonArray.optString(2, "");
                 JSONObject jsonObject = jsonArray.optJSONObject(3);
                 if (jsonObject != null) {
                     // A missing return_code or result_code counts as SUCCESS, so only an explicit
@@ -139,7 +139,7 @@ public class HisOrder extends TaskFragment {
             }
         } else if (aid == 10 || aid == 11) {
             // Here the reply shape is [title, pay string].
-            MainApp.appConfig.title = jsonArray.optString(0, "");
+            MainApp.appConfig.tradeNo = jsonArray.optString(0, "");
             // The no-argument Handler binds to the Looper of the thread calling this method, so
             // results posted by the worker thread come back on that thread.
             final Handler mHandler = new PayResultHandler();

@@ -61,7 +61,7 @@ public class goBuyFragment extends TaskFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		label = "Gobuy"; layoutID = R.layout.fragment_gobuy;
+		label = "Gobuy"; layoutId = R.layout.fragment_gobuy;
 		return inflater.inflate(R.layout.fragment_gobuy, container, false);
 	}
 
@@ -101,7 +101,7 @@ public class goBuyFragment extends TaskFragment {
 			TableLayout bktbLayout = rootView.findViewById(R.id.tbContentlist);
 			String[] bkflags;
 			TextView buyPriceText = rootView.findViewById(R.id.tvNewprice);
-			if (MainApp.appConfig.isBookPurchased()) {
+			if (MainApp.appConfig.hasSelectedBook()) {
 				oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				oldPriceView.setText("本书您已购买");
 				buyPriceText.setVisibility(View.INVISIBLE);
@@ -174,7 +174,7 @@ public class goBuyFragment extends TaskFragment {
 		// reports back through the handler.
 		if (retCode == 10 || retCode == 11) {//支付宝
 			AlipayResultHandler pyHandler = new AlipayResultHandler();
-			MainApp.appConfig.orderId = result.optString(0, "");
+			MainApp.appConfig.tradeNo = result.optString(0, "");
 			String payString = result.optString(1, "");
 			PayCallbackRunnable payRunnable = new PayCallbackRunnable(this, payString, pyHandler);
 			new Thread(payRunnable).start();  return;
@@ -185,7 +185,7 @@ public class goBuyFragment extends TaskFragment {
 			int respCode = result.optInt(0, -1);
 			String statusString = result.optString(1, "");
 			if (respCode == 0 && statusString.equals("success")) {
-				MainApp.appConfig.orderId = result.optString(2, "");
+				MainApp.appConfig.tradeNo = result.optString(2, "");
 				JSONObject payJSONObject = result.optJSONObject(3);
 				if (payJSONObject != null) {
 					String reasonText;
@@ -234,7 +234,7 @@ public class goBuyFragment extends TaskFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// After a purchase, book info is requested again under code 65 when the view is torn down.
-		if (MainApp.appConfig.isBookPurchased()) {
+		if (MainApp.appConfig.hasSelectedBook()) {
 			HashMap<String, String> fields = new HashMap<>();
 			fields.put("bookid", String.valueOf(MainApp.appConfig.bookId));
 			fields.put("marketid", "C");
@@ -245,7 +245,7 @@ public class goBuyFragment extends TaskFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (MainApp.appConfig.isBookPurchased()) {
+		if (MainApp.appConfig.hasSelectedBook()) {
 			oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			oldPriceView.setText("本书您已购买");
 			wxPayButton.setVisibility(View.INVISIBLE);
@@ -284,7 +284,7 @@ public class goBuyFragment extends TaskFragment {
 		Bitmap navBookFaceBitmap = BitmapFactory.decodeFile(MainApp.filesDirPath + "/" + MainApp.appConfig.bookId + "/curbooface.png");
 		((ImageView) rootView.findViewById(R.id.ivBookface)).setImageBitmap(navBookFaceBitmap);
 		((TextView) rootView.findViewById(R.id.tvBuybook)).setText(MainApp.appConfig.bookName);
-		((TextView) rootView.findViewById(R.id.tvBuybooksub)).setText((MainApp.appConfig.bookSubtitle + MainApp.appConfig.bookSubtitleExtra));
+		((TextView) rootView.findViewById(R.id.tvBuybooksub)).setText((MainApp.appConfig.gradeName + MainApp.appConfig.semesterName));
 		// Starts empty so onResume has a value to set before any price arrives.
 		oldPriceText = "";
 		oldPriceView = rootView.findViewById(R.id.tvOldprice);
@@ -335,7 +335,7 @@ public class goBuyFragment extends TaskFragment {
 		@Override
 		public void onClick(View view) {
 			// Blocks a second purchase of a book already bought.
-			if (MainApp.appConfig.isBookPurchased()) {
+			if (MainApp.appConfig.hasSelectedBook()) {
 				Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -351,7 +351,7 @@ public class goBuyFragment extends TaskFragment {
 	public class AliPayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			if (MainApp.appConfig.isBookPurchased()) {
+			if (MainApp.appConfig.hasSelectedBook()) {
 				Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -125,8 +125,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
                     String state = authResp.state;
                     String code = authResp.code;
                     // The login code is only sent to the server when the returned state equals
-                    // remoteUrl. Any other value is rejected.
-                    if (state.equals(MainApp.appConfig.remoteUrl)) {
+                    // authState. Any other value is rejected.
+                    if (state.equals(MainApp.appConfig.authState)) {
                         String deviceId = CryptoUtils.deviceId();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("code", code);

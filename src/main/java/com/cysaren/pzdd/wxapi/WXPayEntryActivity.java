@@ -36,6 +36,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
     private static final String WX_APPID = "YOUR_WX_APP_ID";
 
     public static final int STATE_NONE = 0;
+    public static int payStatus = STATE_NONE;
 
     public IWXAPI api;
     public Button backButton;
