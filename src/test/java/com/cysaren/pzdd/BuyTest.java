@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.cysaren.pzdd.aliapi.AlipayresultFragment;
+import com.cysaren.pzdd.columns.Takephoto.pzUnit;
 import com.cysaren.pzdd.columns.goBuyFragment;
 import com.cysaren.pzdd.qcode.HasQcodeFragment;
 import com.cysaren.pzdd.qcode.QcodepayFragment;
@@ -48,7 +49,7 @@ public class BuyTest {
     }
 
     static void reopen(MainActivity main) {
-        if (main.currentFragment instanceof goBuyFragment) {
+        if (!(main.currentFragment instanceof pzUnit)) {
             main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         } else {
             main.bottomNavView.setSelectedItemId(R.id.navigation_mine);

@@ -70,13 +70,13 @@ public class HisOrder extends TaskFragment {
     public TableLayout orderTable;
 
     /**
-     * moduleName and mLayoutId are set before inflating. The layout inflated is the same one
-     * stored in mLayoutId.
+     * label and layoutId are set before inflating. The layout inflated is the same one
+     * stored in layoutId.
      */
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        moduleName = "HisOrder";
-        mLayoutId = R.layout.fragment_hisorder;
+        label = "HisOrder";
+        layoutId = R.layout.fragment_hisorder;
 
         return inflater.inflate(R.layout.fragment_hisorder, container, false);
     }
@@ -142,7 +142,7 @@ public class HisOrder extends TaskFragment {
             MainApp.appConfig.tradeNo = jsonArray.optString(0, "");
             // The no-argument Handler binds to the Looper of the thread calling this method, so
             // results posted by the worker thread come back on that thread.
-            final Handler mHandler = new PayResultHandler();
+            final PayResultHandler mHandler = new PayResultHandler();
             final String payString = jsonArray.optString(1, "");
             Thread thread = new Thread(new PayResultRunnable(this, payString, mHandler));
             thread.start();
