@@ -1,8 +1,10 @@
 /*
  * Part of the replacement server (StubServer): buying a book, orders and finding a user back.
  * Every trade is created unpaid and stays so; only a test's own call (/test/paid) marks a trade
- * paid, as the payment provider's notice would, and only /test/code registers a valid
- * verification code. A paid trade or an accepted code is what makes a user own a book.
+ * paid, as the payment provider's notice would (naming the paying account), only /test/code
+ * registers a valid verification code and only /test/authcode a WeChat / Alipay authorisation
+ * code with its account. A paid trade or an accepted code is what makes a user own a book, and
+ * finding a user back needs one of these records as proof.
  */
 package server;
 
@@ -24,6 +26,9 @@ final class Pay {
 
     /** How a trade is paid: the WeChat or Alipay app, a WeChat or Alipay scan code, a code. */
     static final int WECHAT = 0, ALIPAY = 1, WECHAT_SCAN = 2, ALIPAY_SCAN = 3, CODE = 4;
+    /** A small payment that proves whose WeChat or Alipay account pays (finding a user back). */
+    static final int WECHAT_PROOF = 5, ALIPAY_PROOF = 6;
+    static final int MAX_FIND_TRIES = 5;
     static final long RESUMABLE_MS = 100 * 60 * 1000;
 
     static final class Trade {
@@ -35,17 +40,24 @@ final class Pay {
         int state;
         long time = System.currentTimeMillis();
         boolean paid;
+        /** The paying account, as the provider's notice names it. */
+        String payer = "";
     }
 
     static final List<Trade> trades = new ArrayList<>();
     /** Verification codes a test registered: code to book id; used codes to their user. */
     static final Map<String, Integer> codes = new HashMap<>();
     static final Map<String, Integer> usedCodes = new HashMap<>();
+    /** WeChat / Alipay authorisation codes a test registered: code to the account it authorises. */
+    static final Map<String, String> authCodes = new HashMap<>();
+    static final Map<String, Integer> findTries = new HashMap<>();
 
     static void register() {
         trades.clear();
         codes.clear();
         usedCodes.clear();
+        authCodes.clear();
+        findTries.clear();
         StubServer.handlers.put(5, Pay::bookDetail);
         StubServer.handlers.put(6, request -> wechatPay(newTrade(request, WECHAT)));
         StubServer.handlers.put(10, request -> alipayPay(newTrade(request, ALIPAY)));
@@ -57,7 +69,23 @@ final class Pay {
         StubServer.handlers.put(7, Pay::orders);
         StubServer.handlers.put(8, request -> wechatPay(resumable(request, WECHAT)));
         StubServer.handlers.put(11, request -> alipayPay(resumable(request, ALIPAY)));
+        StubServer.handlers.put(61, request -> scanCode(proofTrade(request, WECHAT_PROOF), "weixin://wxpay/bizpayurl?pr="));
+        StubServer.handlers.put(62, request -> scanCode(proofTrade(request, ALIPAY_PROOF), "https://qr.alipay.example/"));
+        StubServer.handlers.put(64, Pay::findByProof);
+        StubServer.handlers.put(75, request -> ownRecord(request, WECHAT, WECHAT_SCAN));
+        StubServer.handlers.put(76, request -> ownRecord(request, ALIPAY, ALIPAY_SCAN));
+        StubServer.handlers.put(77, request -> ownRecord(request, CODE, CODE));
+        StubServer.handlers.put(78, request -> found(request, usedCodes.getOrDefault(request.get("qcode"), 0)));
+        StubServer.handlers.put(42, request -> found(request, userOfAccount(authCodes.get(request.get("code")), WECHAT, WECHAT_SCAN)));
+        StubServer.handlers.put(43, request -> StubServer.array("apiname=com.alipay.account.auth&app_id="
+                + pay().get("aliAppId").getAsString() + "&method=alipay.open.auth.sdk.code.get&scope=kuaijie&target_id="
+                + md5("auth" + request.get("userid") + System.nanoTime()).substring(0, 16)));
+        StubServer.handlers.put(44, request -> found(request, userOfAccount(authCodes.get(request.get("authcode")), ALIPAY, ALIPAY_SCAN)));
         StubServer.testHandlers.put("/test/paid", Pay::markPaid);
+        StubServer.testHandlers.put("/test/authcode", request -> {
+            authCodes.put(request.get("code"), request.get("payer"));
+            return StubServer.array(request.get("code"));
+        });
         StubServer.testHandlers.put("/test/code", request -> {
             codes.put(request.get("qcode"), request.getInt("bookid"));
             return StubServer.array(request.get("qcode"));
@@ -238,7 +266,7 @@ final class Pay {
         JsonArray rows = new JsonArray();
         for (int i = trades.size() - 1; i >= 0; i--) {
             Trade trade = trades.get(i);
-            if (trade.userId != request.getInt("userid")) {
+            if (trade.userId != request.getInt("userid") || trade.state >= WECHAT_PROOF) {
                 continue;
             }
             JsonObject book = StubServer.book(trade.bookId);
@@ -251,12 +279,81 @@ final class Pay {
         return rows;
     }
 
+    /** Funcids 61, 62: a one-cent trade whose payer proves which account the user pays with. */
+    static Trade proofTrade(StubServer.Request request, int state) throws StubServer.Refusal {
+        JsonObject user = userOf(request);
+        Trade trade = new Trade();
+        trade.orderId = 5001 + trades.size();
+        trade.tradeNo = (state == WECHAT_PROOF ? "WX" : "ALI") + format(trade.time, "yyyyMMddHHmmss") + trade.orderId;
+        trade.userId = user.get("id").getAsInt();
+        trade.bookId = request.getInt("bookid");
+        trade.amount = 1;
+        trade.state = state;
+        trades.add(trade);
+        return trade;
+    }
+
+    /** The earliest user who bought a book with this account through one of the two channels; 0 for none. */
+    static int userOfAccount(String payer, int state, int scanState) {
+        for (Trade trade : trades) {
+            if (payer != null && trade.paid && payer.equals(trade.payer) && (trade.state == state || trade.state == scanState)) {
+                return trade.userId;
+            }
+        }
+        return 0;
+    }
+
+    /** Funcid 64: the user who bought with the account that paid the request's own proof trade. */
+    static JsonElement findByProof(StubServer.Request request) throws StubServer.Refusal {
+        Trade proof = trade(request);
+        if (!proof.paid || proof.state < WECHAT_PROOF) {
+            return found(request, 0);
+        }
+        return found(request, userOfAccount(proof.payer, proof.state - WECHAT_PROOF, proof.state - WECHAT_PROOF + 2));
+    }
+
+    /** Funcids 75-77: the request's own user, if it has a paid record of the book by that channel. */
+    static JsonElement ownRecord(StubServer.Request request, int state, int scanState) throws StubServer.Refusal {
+        JsonObject user = userOf(request);
+        for (Trade trade : trades) {
+            if (trade.paid && trade.userId == user.get("id").getAsInt() && trade.bookId == request.getInt("bookid")
+                    && (trade.state == state || trade.state == scanState)) {
+                return found(request, trade.userId);
+            }
+        }
+        return found(request, 0);
+    }
+
+    /**
+     * [userId, "bookId;bookId"] of a found user, [0, ""] for none, [-1, ""] once the device
+     * (deviceid, else the user) has asked too often.
+     */
+    static JsonElement found(StubServer.Request request, int userId) {
+        String device = request.params.getOrDefault("deviceid", request.get("userid"));
+        int tries = findTries.merge(device, 1, Integer::sum);
+        JsonObject user = StubServer.users.get(userId);
+        if (tries > MAX_FIND_TRIES) {
+            return StubServer.array(-1, "");
+        }
+        if (user == null) {
+            return StubServer.array(0, "");
+        }
+        StringBuilder books = new StringBuilder();
+        for (JsonElement book : user.getAsJsonArray("books")) {
+            books.append(books.length() == 0 ? "" : ";").append(book.getAsInt());
+        }
+        return StubServer.array(userId, books.toString());
+    }
+
     /** Test only: the payment provider's notice that the trade (tradeno) was paid. */
     static JsonElement markPaid(StubServer.Request request) throws StubServer.Refusal {
         for (Trade trade : trades) {
             if (trade.tradeNo.equals(request.get("tradeno"))) {
                 trade.paid = true;
-                own(trade.userId, trade.bookId);
+                trade.payer = request.params.getOrDefault("payer", "account" + trade.userId);
+                if (trade.state < WECHAT_PROOF) {
+                    own(trade.userId, trade.bookId);
+                }
                 return StubServer.array(trade.tradeNo);
             }
         }

@@ -33,6 +33,7 @@ public class AppState {
     public String authState;
     public boolean isInited = true;
     public boolean loggedIn;
+    public boolean queryInProgress;
     public boolean soundEnabled = true;
     public int pageCount = 0;
     public int resourceVersion = 0;

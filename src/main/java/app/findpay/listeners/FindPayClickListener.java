@@ -21,7 +21,7 @@ public final class FindPayClickListener implements View.OnClickListener {
         // of navigating.
         if (MainApp.appConfig.bookId <= 0) {
             // 尚未选书，弹出选书窗口
-            new BookSelectDialog(fragment.activity).showDialog();
+            new BookSelectDialog(fragment.activity).show();
         } else {
             // The quick menu is hidden only on the navigate path, not before the book dialog.
             fragment.activity.hideQuickMenu();
