@@ -157,7 +157,7 @@ public class BookTest {
 
     @Test
     public void bannersTurnEveryFiveSecondsAndATapOpensTheAdvertOnceLogTimesAllows() {
-        MainActivity main = AppLauncher.start(1001);
+        MainActivity main = AppLauncher.start();
         ShadowDialog.getLatestDialog().dismiss();
         pzUnit unit = (pzUnit) main.currentFragment;
         assertEquals(2, unit.bannerViews.size());

@@ -96,11 +96,11 @@ public class MineTest {
 
     @Test
     public void mineShowsTheUserAndBookAndItsRowsOpenTheirScreensWithTheClickSound() {
-        MainActivity main = openMine(1003);
-        assertEquals("用户ID：C1003", text(main, R.id.tvUserID));
+        MainActivity main = openMine(0); // a new user: one open
+        assertEquals("用户ID：C" + MainApp.appConfig.userId, text(main, R.id.tvUserID));
         assertEquals("当前课本：人教PEP 三年级上册", text(main, R.id.tvBook));
         assertEquals(View.VISIBLE, main.findViewById(R.id.llActive).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.llMarket).getVisibility()); // 5 opens, LogTimes 10
+        assertEquals(View.GONE, main.findViewById(R.id.llMarket).getVisibility()); // 1 open, LogTimes 10
 
         tap(main, R.id.llSettings);
         assertEquals(R.id.navigation_settings, destination(main));
