@@ -15,7 +15,7 @@ public class PageProgressListener implements PageListener {
 
     @Override
     public void onComplete(String path) {
-        page.onAudioReady();
+        page.updateProgress();
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SynthesisProgressListener implements SynthesisListener {
 
     @Override
     public void onComplete(String path) {
-        page.onAudioReady();
+        page.updateProgress();
     }
 
     @Override

@@ -1,16 +1,20 @@
 package com.cysaren.pzdd;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.helper.AppState;
+import app.listeners.recorder.PhotoItem;
 import app.nav.NavigationItemListener;
 import app.video.TaskFragment;
 import com.cysaren.pzdd.controls.BaseActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -35,6 +39,8 @@ public class MainActivity extends BaseActivity {
     public ArrayList<HashMap<String, Object>> recordItems;
     public int playbackPosition;
     public int wordProgress;
+    public ArrayList<PhotoItem> listEntries;
+    public int unitCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +50,13 @@ public class MainActivity extends BaseActivity {
         navController = host.getNavController();
         bottomNavView = findViewById(R.id.nav_view);
         bottomNavView.setOnNavigationItemSelectedListener(new NavigationItemListener(this));
+    }
+
+    /** A new empty JPEG file under filesDir/photos, a path the FileProvider shares. */
+    public File createImageFile(Context context) throws IOException {
+        File dir = new File(context.getFilesDir(), "photos");
+        dir.mkdirs();
+        return File.createTempFile("IMG_", ".jpg", dir);
     }
 
     /** Closes the current screen's popup, if one shows. */

@@ -2,8 +2,8 @@ package com.cysaren.pzdd.columns.Takephoto;
 
 import app.nav.splash.BookSelectDialog;
 import app.listeners.recorder.PhotoItem;
-import app.listeners.recorder.PageStopAction;
-import app.listeners.recorder.PageStopActionV2;
+import app.listeners.recorder.PageProgressListener;
+import app.listeners.recorder.SynthesisProgressListener;
 import app.video.TaskFragment;
 import app.helper.AudioDownloadTask;
 import app.helper.CryptoUtils;
@@ -157,8 +157,8 @@ public class Takebookphoto extends TaskFragment {
             } else {
                 freeCount = 1;
             }
-            boolean canViewAll = MainApp.userData.hasFullAccess();
-            String showPayStr = MainApp.userData.settings.get("ShowPay");
+            boolean canViewAll = MainApp.appConfig.hasSelectedBook();
+            String showPayStr = MainApp.appConfig.nameCache.get("ShowPay");
             if (showPayStr != null && Integer.parseInt(showPayStr) == 0) {
                 canViewAll = true;
             }
@@ -271,7 +271,7 @@ public class Takebookphoto extends TaskFragment {
                     if (netNeeded) {
                         if (type == 0 && token.length() > 0) {
                             String fullPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, filename);
-                            new AudioDownloadTask(new PageStopAction(this)).executeOnExecutor(executor, token, fullPath);
+                            new AudioDownloadTask(new PageProgressListener(this)).executeOnExecutor(executor, token, fullPath);
                         } else if (type == 1 && texts.length() > 0) {
                             // Drops a short prefix that ends in a colon at index 1 to 11, so
                             // "A:hello" becomes "hello". A colon at index 0 or beyond 11 is kept
@@ -282,7 +282,7 @@ public class Takebookphoto extends TaskFragment {
                             }
                             String fullPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, filename);
                             if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(md5)) {
-                                new SpeechSynthesisTask(new PageStopActionV2(this)).executeOnExecutor
+                                new SpeechSynthesisTask(new SynthesisProgressListener(this)).executeOnExecutor
                                         (executor, token, md5, fullPath, texts);
                             } // if
                         } else {
@@ -526,7 +526,7 @@ public class Takebookphoto extends TaskFragment {
                     pageEnd = 0;
                 }
                 HashMap<String, String> params = new HashMap<>();
-                params.put("bookid", String.valueOf(MainApp.userData.bookId));
+                params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
                 // pendingSectionId was set from wordProgress when the list was loaded.
                 params.put("unitid", String.valueOf(activity.pendingSectionId));
                 params.put("pagestart", String.valueOf(pageStart));
@@ -575,21 +575,21 @@ public class Takebookphoto extends TaskFragment {
         // The list response reads photoDir, existingFiles, photoAdapter and pageInfo, all of which
         // are set further down in this method.
         HashMap<String, String> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.userData.bookId));
+        params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
         params.put("unitid", String.valueOf(activity.wordProgress));
         HttpTask task = new HttpTask("https://api.textbook.example/Imgocr/getuserphoto", 71, params, activity);
         requestTag = task.nonce;
         task.executeOnExecutor(executor);
 
         // Find the guide TextView that shows the image capture and crop steps.
-        guideText = contentView.findViewById(R.id.tvGuide);
+        guideText = rootView.findViewById(R.id.tvGuide);
 
         // GridView showing the unit's photos
-        GridView gridView = contentView.findViewById(R.id.gvPhotos);
+        GridView gridView = rootView.findViewById(R.id.gvPhotos);
 
         // 创建保存图片的本地存储目录
         photoDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDirPath)
-                .append("/book"), MainApp.userData.bookId, "/photo/");
+                .append("/book"), MainApp.appConfig.bookId, "/photo/");
         // If a directory cannot be created, the rest of setup is skipped, including the adapter
         // and pageInfo.
         File photoDirFile = new File(photoDir);
@@ -603,7 +603,7 @@ public class Takebookphoto extends TaskFragment {
 
         // 创建保存音频文件的本地存储目录
         audioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDirPath)
-                .append("/book"), MainApp.userData.bookId, "/audio/");
+                .append("/book"), MainApp.appConfig.bookId, "/audio/");
         File audioDirFile = new File(audioDir);
         if (!audioDirFile.exists()) {
             if (!audioDirFile.mkdirs()) {
@@ -640,7 +640,7 @@ public class Takebookphoto extends TaskFragment {
         if (pageInfo.containsKey("ENText")) {
             unitName = (String) pageInfo.get("ENText");
         }
-        TextView tvUnitName = contentView.findViewById(R.id.tvUnitName);
+        TextView tvUnitName = rootView.findViewById(R.id.tvUnitName);
         tvUnitName.setText(unitName);
     }
 
@@ -689,7 +689,7 @@ public class Takebookphoto extends TaskFragment {
             } else {
                 pageEnd = 0;
             }
-            String bookName = MainApp.userData.bookNamePrefix + MainApp.userData.bookNameSuffix;
+            String bookName = MainApp.appConfig.bookName + MainApp.appConfig.gradeName;
             // 给出提醒
             String sb = String.format(Locale.CHINESE, "课本：%s<br>单元：%s<br>拍照步骤如下：" +
                             "<br>1." + "打开课本，<font color=\"#FF6702\">翻到第%d-%d页</font>；" +
@@ -777,7 +777,7 @@ public class Takebookphoto extends TaskFragment {
                     // the current list.
                     totalPages = -1;
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("bookid", String.valueOf(MainApp.userData.bookId));
+                    params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
                     params.put("unitid", String.valueOf(activity.wordProgress));
                     HttpTask task = new HttpTask("https://api.textbook.example/Imgocr/getallpage", 71, params, activity);
                     requestTag = task.nonce;
@@ -813,7 +813,7 @@ public class Takebookphoto extends TaskFragment {
             // Position 0 is the add item.
             if (position == 0) {        // Show the add photo item.
                 InfoDialog dialog;
-                if (MainApp.userData.hasFullAccess()) {
+                if (MainApp.appConfig.hasSelectedBook()) {
                     // With full access, a known page count (0 or more) offers the download first.
                     int cnt = totalPages;       // Back up the value of totalPages.
                     activity.playClickSound();
@@ -839,7 +839,7 @@ public class Takebookphoto extends TaskFragment {
                             cnt += 1;
                         }
                     }
-                    String showPayStr = MainApp.userData.settings.get("ShowPay");
+                    String showPayStr = MainApp.appConfig.nameCache.get("ShowPay");
                     boolean paid = showPayStr != null && Integer.parseInt(showPayStr) == 0;
                     if (paid || cnt < free) {
                         activity.playClickSound();
