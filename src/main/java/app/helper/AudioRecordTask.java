@@ -17,6 +17,10 @@ public final class AudioRecordTask implements Runnable {
     public final AudioRecorder recorder;
     public final AudioRecorder.ProgressCallback callback;
 
+    public AudioRecordTask(AudioRecorder recorder) {
+        this(recorder, null);
+    }
+
     public AudioRecordTask(AudioRecorder recorder, AudioRecorder.ProgressCallback callback) {
         this.recorder = recorder;
         this.callback = callback;
@@ -26,7 +30,7 @@ public final class AudioRecordTask implements Runnable {
     public final void run() {
         AudioRecorder recorder = this.recorder;
         AudioRecorder.ProgressCallback callback = this.callback;
-        AudioRecorder.RecorderStatus currentStatus = AudioRecorder.RecorderStatus.STATUS_START;
+        AudioRecorder.Status currentStatus = AudioRecorder.Status.STATUS_START;
         String message;
         byte[] array = new byte[recorder.bufferSize];
         String pathName;
@@ -35,7 +39,7 @@ public final class AudioRecordTask implements Runnable {
 
         try {
             // after a pause the segment number is appended, so each segment gets its own file
-            pathName = recorder.filePrefix + (recorder.status == AudioRecorder.RecorderStatus.STATUS_PAUSE ? recorder.recordedFiles.size() : "") + ".pcm";
+            pathName = recorder.filePrefix + (recorder.status == AudioRecorder.Status.STATUS_PAUSE ? recorder.recordedFiles.size() : "") + ".pcm";
             recorder.recordedFiles.add(pathName);
             File f = new File(pathName);
 

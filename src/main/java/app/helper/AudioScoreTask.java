@@ -2,7 +2,7 @@ package app.helper;
 
 import android.text.TextUtils;
 
-import app.listeners.recorder.ClickTextDialog;
+import app.listeners.recorder.SpeechPracticeDialog;
 import app.video.TaskFragment;
 
 import java.util.HashMap;
@@ -42,9 +42,9 @@ public class AudioScoreTask implements HttpTask.TaskCallback {
 
     @Override
     public void onCancel(String nonce) {
-        // The listener must be a ClickTextDialog.ScoreCallback, because of the cast.
+        // The listener must be a SpeechPracticeDialog.ScoreCallback, because of the cast.
         if (this.listener != null) {
-            ((ClickTextDialog.ScoreCallback) this.listener).onScore(101, "", 0, "101：网络连接中断。");
+            ((SpeechPracticeDialog.ScoreCallback) this.listener).onScore(101, "", 0, "101：网络连接中断。");
         }
     }
 
@@ -52,7 +52,7 @@ public class AudioScoreTask implements HttpTask.TaskCallback {
     public void onFinish(HttpTask task, TaskResult result) {
         if (TextUtils.isEmpty(result.text)) {
             if (this.listener != null) {
-                ((ClickTextDialog.ScoreCallback) this.listener).onScore(-1, "", 0, "-1：打分出现错误。");
+                ((SpeechPracticeDialog.ScoreCallback) this.listener).onScore(-1, "", 0, "-1：打分出现错误。");
             }
             return;
         }
@@ -61,7 +61,7 @@ public class AudioScoreTask implements HttpTask.TaskCallback {
             array = new JSONArray(result.text);
         } catch (JSONException e) {
             if (this.listener != null) {
-                ((ClickTextDialog.ScoreCallback) this.listener).onScore(-2, "", 0, "-2：打分出现错误。");
+                ((SpeechPracticeDialog.ScoreCallback) this.listener).onScore(-2, "", 0, "-2：打分出现错误。");
             }
             return;
         }
@@ -71,7 +71,7 @@ public class AudioScoreTask implements HttpTask.TaskCallback {
         String msg = array.optString(1, "");
         if (errorCode != 0) {
             if (this.listener != null) {
-                ((ClickTextDialog.ScoreCallback) this.listener).onScore(-3, "", 0, "-3：打分出现错误。");
+                ((SpeechPracticeDialog.ScoreCallback) this.listener).onScore(-3, "", 0, "-3：打分出现错误。");
             }
             return;
         }
@@ -93,7 +93,7 @@ public class AudioScoreTask implements HttpTask.TaskCallback {
         JSONArray obj = array.optJSONArray(4);
         if (obj == null) {
             if (this.listener != null) {
-                ((ClickTextDialog.ScoreCallback) this.listener).onScore(-4, "", 0, "-4：打分出现错误。");
+                ((SpeechPracticeDialog.ScoreCallback) this.listener).onScore(-4, "", 0, "-4：打分出现错误。");
             }
             return;
         }
@@ -105,18 +105,19 @@ public class AudioScoreTask implements HttpTask.TaskCallback {
         // reported as a score.
         if (score.equals("-1.0")) {
             if (this.listener != null) {
-                ((ClickTextDialog.ScoreCallback) this.listener).onScore(-5, "", 0, "-5：打分失败，请重试。");
+                ((SpeechPracticeDialog.ScoreCallback) this.listener).onScore(-5, "", 0, "-5：打分失败，请重试。");
             }
             return;
         }
         if (this.listener != null) {
-            ((ClickTextDialog.ScoreCallback) this.listener).onScore(0, score, mode, msg2);
+            ((SpeechPracticeDialog.ScoreCallback) this.listener).onScore(0, score, mode, msg2);
         }
     }
 
     /**
-     * Has no methods; callers cast it to ClickTextDialog.ScoreCallback.
+     * Hears the score; callers cast it to SpeechPracticeDialog.ScoreCallback.
      */
     public interface ScoreListener {
+        void onScore(int status, String score, int code, String message);
     }
 }

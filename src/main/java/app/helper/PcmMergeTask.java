@@ -2,7 +2,7 @@ package app.helper;
 
 import android.util.Log;
 
-import app.listeners.recorder.ClickTextDialog;
+import app.listeners.recorder.SpeechPracticeDialog;
 import app.listeners.recorder.PlayRecordingRunnable;
 import app.listeners.recorder.RecordCallback;
 import app.listeners.recorder.StopAnimationRunnable;
@@ -102,7 +102,7 @@ public final class PcmMergeTask implements Runnable {
 
       }
 
-      Log.i("PcmToWav", StringUtils.builderOf("mergePCMFiles success!").append((new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault())).format(new Date())).toString());
+      Log.i("PcmToWav", StringUtils.newBuilderOf("mergePCMFiles success!").append((new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault())).format(new Date())).toString());
     }
 
     // On failure the exception ends the running thread and filePrefix is kept.
@@ -114,10 +114,10 @@ public final class PcmMergeTask implements Runnable {
       AudioRecorder.RecorderListener listener = recorder.listener;
       if (listener != null) {
         RecordCallback recordCallback = (RecordCallback) listener;
-        ClickTextDialog.RecordClickListener callback = recordCallback.callback;
+        SpeechPracticeDialog.RecordClickListener callback = recordCallback.callback;
         String path = recordCallback.path;
         String scoreText = recordCallback.name;
-        ClickTextDialog dialog = callback.dialog;
+        SpeechPracticeDialog dialog = callback.dialog;
         // The dialog leaves the recording state before conversion starts, and the animation stops
         // on the UI thread.
         dialog.state = 2;
@@ -125,7 +125,7 @@ public final class PcmMergeTask implements Runnable {
         // The WAV step reads the callback's path plus "_out.pcm"; it must equal the recorder
         // prefix, or the merged file is not found and no WAV is made.
         pathName = path + "_out.pcm";
-        String conveYhName1 = StringUtils.concat(path, ".wav");
+        String conveYhName1 = StringUtils.concatTwo(path, ".wav");
         File f = new File(pathName);
 
         success = f.exists();
@@ -210,7 +210,7 @@ public final class PcmMergeTask implements Runnable {
               }
 
               if (success) {
-                Log.i("PcmToWav", StringUtils.builderOf("makePCMFileToWAVFile  success!").append((new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault())).format(new Date())).toString());
+                Log.i("PcmToWav", StringUtils.newBuilderOf("makePCMFileToWAVFile  success!").append((new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.getDefault())).format(new Date())).toString());
               }
             }
           }
@@ -218,10 +218,10 @@ public final class PcmMergeTask implements Runnable {
         // Playback and scoring depend only on the WAV existing, not on this run's success flag.
         f2 = new File(conveYhName1);
         if (f2.exists()) {
-          boolean isAuto = dialog.autoScore;
+          boolean isAuto = !dialog.hideScore;
           if (isAuto) {
             // The constructor sends the request itself, so the instance is not kept.
-            new AudioScoreTask(dialog.referenceText, scoreText, conveYhName1, 0, "pcm", dialog.new ScoreCallback(null));
+            new AudioScoreTask(dialog.label, scoreText, conveYhName1, 0, "pcm", dialog.new ScoreCallback(null));
           }
           // Playback is started on the UI thread.
           dialog.activity.runOnUiThread(new PlayRecordingRunnable(callback, conveYhName1));

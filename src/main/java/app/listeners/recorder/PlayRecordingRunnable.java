@@ -9,10 +9,10 @@ import java.io.IOException;
 
 // 播放录音
 public final class PlayRecordingRunnable implements Runnable {
-    public final ClickTextDialog.RecordClickListener callback;
+    public final SpeechPracticeDialog.RecordClickListener callback;
     public final String path;
 
-    public PlayRecordingRunnable(ClickTextDialog.RecordClickListener callback,
+    public PlayRecordingRunnable(SpeechPracticeDialog.RecordClickListener callback,
                                  final String path) {
         this.callback = callback;
         this.path = path;
@@ -23,23 +23,23 @@ public final class PlayRecordingRunnable implements Runnable {
         try {
             callback.dialog.stopButton.setImageResource(R.drawable.ic_stop);
             // 添加评分提示
-            if (callback.dialog.scoreEnabled) {
-                callback.dialog.scoreLayout.setVisibility(View.VISIBLE);
+            if (!callback.dialog.hideScore) {
+                callback.dialog.scoreProgress.setVisibility(View.VISIBLE);
                 callback.dialog.scoreText.setText("\u6b63\u5728\u8bc4\u5206\uff0c\u8bf7\u7a0d\u5019");
             }
             // 显示文字提示
-            callback.dialog.statusText.setText("\u6b63\u5728\u64ad\u653e\u60a8\u7684\u5f55\u97f3\u3002");
+            callback.dialog.recordText.setText("\u6b63\u5728\u64ad\u653e\u60a8\u7684\u5f55\u97f3\u3002");
             // State 3 is playback. PlaybackCompletionListener resets the player and the state only
             // when it sees 3.
-            callback.dialog.playState = 3;
+            callback.dialog.state = 3;
             // reset() returns the player to idle, which setDataSource needs while the player still
             // holds an earlier recording.
-            callback.dialog.playbackPlayer.reset();
-            callback.dialog.playbackPlayer.setDataSource(path);
+            callback.dialog.recordPlayer.reset();
+            callback.dialog.recordPlayer.setDataSource(path);
             // prepare() is synchronous and blocks this thread until the file is ready.
-            callback.dialog.playbackPlayer.prepare();
-            callback.dialog.playbackPlayer.start();
-            ((AnimationDrawable) callback.dialog.playIcon.getDrawable())
+            callback.dialog.recordPlayer.prepare();
+            callback.dialog.recordPlayer.start();
+            ((AnimationDrawable) callback.dialog.playRecordButton.getDrawable())
                     .start();
         } catch (IOException e) {
             // On an IO failure the state stays 3, and the stop icon and texts stay as set above.

@@ -8,22 +8,22 @@ import java.util.Locale;
 // 录音回放播放完毕
 public final class PlaybackCompletionListener
         implements MediaPlayer.OnCompletionListener {
-    public final ClickTextDialog recorder; // 录音窗口
+    public final SpeechPracticeDialog recorder; // 录音窗口
 
-    public PlaybackCompletionListener(ClickTextDialog recorder) {
+    public PlaybackCompletionListener(SpeechPracticeDialog recorder) {
         this.recorder = recorder;
     }
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
         /* 如果在回放状态(3)下收到播放结束的消息，回到非播放状态(0) */
-        if (recorder.playState == 3) {
+        if (recorder.state == 3) {
             // Completion in any other state is ignored. reset() readies the player for the next
             // setDataSource.
-            recorder.playbackPlayer.reset();
-            recorder.playState = 0;
+            recorder.recordPlayer.reset();
+            recorder.state = 0;
             AnimationDrawable anim = (AnimationDrawable) recorder
-                    .playIcon.getDrawable();
+                    .playRecordButton.getDrawable();
             if (anim != null) {
                 anim.selectDrawable(0);
                 anim.stop();
@@ -31,8 +31,8 @@ public final class PlaybackCompletionListener
             // 提醒自动结束
             String text = String.format(Locale.CHINESE,
                     "\u70b9\u51fb\u5f55\u97f3\uff0c%d\u79d2\u540e\u81ea\u52a8\u7ed3\u675f",
-                    Integer.valueOf(recorder.autoStopSeconds));
-            recorder.statusText.setText(text);
+                    Integer.valueOf(recorder.duration));
+            recorder.recordText.setText(text);
         }
     }
 }

@@ -10,9 +10,9 @@ import com.cysaren.pzdd.columns.Takephoto.dianduPage;
 public final class PopupMenuItemListener
         implements PopupMenu.OnMenuItemClickListener {
     // 弹出菜单
-    public final com.cysaren.pzdd.columns.Takephoto.MenuClickListener holder;
+    public final com.cysaren.pzdd.columns.Takephoto.dianduPage.MenuClickListener holder;
 
-    public PopupMenuItemListener(com.cysaren.pzdd.columns.Takephoto.MenuClickListener holder) {
+    public PopupMenuItemListener(com.cysaren.pzdd.columns.Takephoto.dianduPage.MenuClickListener holder) {
         this.holder = holder;
     }
 
@@ -22,7 +22,7 @@ public final class PopupMenuItemListener
         // set before navigating.
         holder.page.activity.hideQuickMenu();
         // 被点击的单元编号
-        holder.page.activity.unitCount = item.getItemId() - 1;
+        holder.page.activity.unitCount = item.getItemId() - 2;
         // 跳转到点读主界面
         holder.page.activity.navController.navigate(R.id.navigation_diandupage);
         // true marks the click as consumed.

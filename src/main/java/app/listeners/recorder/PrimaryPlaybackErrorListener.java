@@ -6,9 +6,9 @@ import android.media.MediaPlayer;
 // 播放出错时复位回放图标动画
 public final class PrimaryPlaybackErrorListener
         implements MediaPlayer.OnErrorListener {
-    public final ClickTextDialog recorder; // 录音窗口
+    public final SpeechPracticeDialog recorder; // 录音窗口
 
-    public PrimaryPlaybackErrorListener(ClickTextDialog recorder) {
+    public PrimaryPlaybackErrorListener(SpeechPracticeDialog recorder) {
         this.recorder = recorder;
     }
 
@@ -16,7 +16,7 @@ public final class PrimaryPlaybackErrorListener
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         // Resets replayIcon to its first frame and stops it.
         AnimationDrawable anim = (AnimationDrawable) recorder
-                .replayIcon.getDrawable();
+                .playButton.getDrawable();
         if (anim != null) {
             anim.selectDrawable(0);
             anim.stop();

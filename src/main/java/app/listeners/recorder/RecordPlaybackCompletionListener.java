@@ -6,9 +6,9 @@ import android.media.MediaPlayer;
 // 播放完毕后复位回放图标动画
 public final class RecordPlaybackCompletionListener
         implements MediaPlayer.OnCompletionListener {
-    public final ClickTextDialog recorder; // 对话框窗口
+    public final SpeechPracticeDialog recorder; // 对话框窗口
 
-    public RecordPlaybackCompletionListener(ClickTextDialog recorder) {
+    public RecordPlaybackCompletionListener(SpeechPracticeDialog recorder) {
         this.recorder = recorder;
     }
 
@@ -17,7 +17,7 @@ public final class RecordPlaybackCompletionListener
         // Resets replayIcon, not playIcon. Frame 0 is selected before stop so the first frame
         // stays shown. The player is left as it is.
         AnimationDrawable anim = (AnimationDrawable) recorder
-                .replayIcon.getDrawable();
+                .playButton.getDrawable();
         if (anim != null) {
             anim.selectDrawable(0);
             anim.stop();

@@ -3,10 +3,10 @@ package app.listeners.recorder;
 import com.cysaren.pzdd.columns.Takephoto.dianduPage;
 
 // 把点读模式复位为0
-public final class ResumeCallbackB implements com.cysaren.pzdd.columns.Takephoto.ResultCallback {
-    public final com.cysaren.pzdd.columns.Takephoto.GestureTapListener holder;
+public final class ResumeCallbackB implements com.cysaren.pzdd.columns.Takephoto.dianduPage.ResultCallback {
+    public final com.cysaren.pzdd.columns.Takephoto.dianduPage.GestureTapListener holder;
 
-    public ResumeCallbackB(com.cysaren.pzdd.columns.Takephoto.GestureTapListener holder) {
+    public ResumeCallbackB(com.cysaren.pzdd.columns.Takephoto.dianduPage.GestureTapListener holder) {
         this.holder = holder;
     }
 

@@ -6,9 +6,9 @@ import android.media.MediaPlayer;
 // 播放出错时复位播放图标动画
 public final class SecondaryPlaybackErrorListener
         implements MediaPlayer.OnErrorListener {
-    public final ClickTextDialog recorder; // 录音窗口
+    public final SpeechPracticeDialog recorder; // 录音窗口
 
-    public SecondaryPlaybackErrorListener(ClickTextDialog recorder) {
+    public SecondaryPlaybackErrorListener(SpeechPracticeDialog recorder) {
         this.recorder = recorder;
     }
 
@@ -16,7 +16,7 @@ public final class SecondaryPlaybackErrorListener
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         // Resets playIcon to its first frame and stops it.
         AnimationDrawable anim = (AnimationDrawable) recorder
-                .playIcon.getDrawable();
+                .playRecordButton.getDrawable();
         if (anim != null) {
             anim.selectDrawable(0);
             anim.stop();

@@ -105,7 +105,7 @@ public class SpeechPracticeDialog {
      */
     public final boolean loadItem() {
 
-        Object[] rows = items.rows.get(index);
+        Object[] rows = items.records.get(index);
         String path, digest = "";
 
         String content = rows[7] != null ? (String) rows[7] : "";
@@ -118,7 +118,7 @@ public class SpeechPracticeDialog {
         if (withRecord || skipCache) {
             start = (Double) rows[8];
             end = (Double) rows[9];
-            rows = items.rows.get(index);
+            rows = items.records.get(index);
             path = audioDir + (String) rows[4];
         } else {
             // A per-item wav at buildPath(3) is played whole, so start and end are zeroed;
@@ -131,7 +131,7 @@ public class SpeechPracticeDialog {
             } else {
                 start = (Double) rows[8];
                 end = (Double) rows[9];
-                rows = items.rows.get(index);
+                rows = items.records.get(index);
                 path = audioDir + (String) rows[4];
             }
         }
@@ -203,7 +203,7 @@ public class SpeechPracticeDialog {
         stopButton = dialogView.findViewById(R.id.ivStop);
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
         LinearLayout layout = dialogView.findViewById(R.id.llRecord);
-        audioDir = MainApp.filesDirPath + "/book" + MainApp.appConfig.bookName + "/audio/";
+        audioDir = MainApp.filesDirPath + "/book" + MainApp.appConfig.bookId + "/audio/";
         File file = new File(audioDir);
         if (!file.exists()) {
             // If the directory can't be created the constructor returns here, so player, state and
@@ -261,8 +261,8 @@ public class SpeechPracticeDialog {
         if (withRecord) {
             loadItem();
 
-            // The no-score notice is written only when hideScore is false.
-            if (hideScore) return;
+            // The no-score notice is written only when hideScore is true.
+            if (!hideScore) return;
             scoreText.setText("本句不打分。");
         } else {
             if (!loadItem()) return;
@@ -294,7 +294,7 @@ public class SpeechPracticeDialog {
         // index 3 gives "unit13" or "unit13.wav", with audioDir prefixed for types 2 and 3. Any
         // other type returns "".
         String path = "";
-        Object[] rows = items.rows.get(index);
+        Object[] rows = items.records.get(index);
         StringBuilder builder;
         switch (type) {
             case 0:
@@ -394,6 +394,9 @@ public class SpeechPracticeDialog {
      * Hides the spinner and shows the score and message as HTML; status and code are not used.
      */
     public class ScoreCallback implements ScoreListener {
+        public ScoreCallback(Object unused) {
+        }
+
         @Override
         public void onScore(int status, String score, int code, String message) {
             scoreProgress.setVisibility(View.GONE);
@@ -520,6 +523,8 @@ public class SpeechPracticeDialog {
      * 录音按钮及录音提示点击监听器
      */
     public class RecordClickListener implements View.OnClickListener {
+        public final SpeechPracticeDialog dialog = SpeechPracticeDialog.this;
+
         @Override
         public void onClick(View view) {
             // Only from idle, so a second tap cannot start another recording.
@@ -537,8 +542,8 @@ public class SpeechPracticeDialog {
             }
             // 准备录音：16kHz 单声道 16 位 PCM
             AudioRecorder prepared = recorder;
-            prepared.recordListener = new RecordCallback(this, filePath, fileName);
-            prepared.filePath = filePath;
+            prepared.listener = new RecordCallback(this, filePath, fileName);
+            prepared.filePrefix = filePath;
             // The buffer is the platform minimum for 16 kHz mono 16-bit PCM.
             prepared.bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
@@ -557,7 +562,7 @@ public class SpeechPracticeDialog {
             // 开始录音
             AudioRecorder started = recorder;
             // A failure here throws out of the click handler instead of returning.
-            if (started.status == AudioRecorder.Status.STATUS_NO_READY || TextUtils.isEmpty(started.filePath)) {
+            if (started.status == AudioRecorder.Status.STATUS_NO_READY || TextUtils.isEmpty(started.filePrefix)) {
                 throw new IllegalStateException("录音尚未初始化,请检查是否禁止了录音权限~");
             }
             if (started.status == AudioRecorder.Status.STATUS_START) {

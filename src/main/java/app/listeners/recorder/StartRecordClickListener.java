@@ -19,10 +19,10 @@ public final class StartRecordClickListener implements View.OnClickListener {
                 page.pager.getCurrentItem() + 1);
         // 拼接当前页的全部文字
         StringBuilder full = new StringBuilder();
-        for (int i = 0; i < item.entries.size(); i++) {
+        for (int i = 0; i < item.records.size(); i++) {
             // Field 4 of each entry is trimmed before joining, so only its inner characters count
             // toward the length test.
-            full.append(((String) item.entries.get(i)[4]).trim());
+            full.append(((String) item.records.get(i)[4]).trim());
         }
         // 不超过3个字符则无需录音
         if (full.length() > 3) {
@@ -30,12 +30,12 @@ public final class StartRecordClickListener implements View.OnClickListener {
             page.setMode(4);
             // The range 0 to size-1 covers the whole page. Mode 4 is set first, and
             // ReadingStopCallback sets mode 0 again on result.
-            page.currentPopup = new ClickTextDialog(page.activity, item,
-                    0, item.entries.size() - 1,
+            page.currentPopup = new SpeechPracticeDialog(page.activity, item,
+                    0, item.records.size() - 1,
                     true, false, false,
                     page.originalSoundBox.isChecked(),
                     new ReadingStopCallback(page));
-            page.currentPopup.showDialog();
+            page.currentPopup.show();
         }
     }
 }

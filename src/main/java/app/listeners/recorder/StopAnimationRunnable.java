@@ -4,9 +4,9 @@ import android.graphics.drawable.AnimationDrawable;
 
 // 结束录音动画
 public final class StopAnimationRunnable implements Runnable {
-    public final ClickTextDialog.RecordClickListener callback;
+    public final SpeechPracticeDialog.RecordClickListener callback;
 
-    public StopAnimationRunnable(ClickTextDialog.RecordClickListener callback) {
+    public StopAnimationRunnable(SpeechPracticeDialog.RecordClickListener callback) {
         this.callback = callback;
     }
 
@@ -14,7 +14,7 @@ public final class StopAnimationRunnable implements Runnable {
     public final void run() {
         // 停止动画
         AnimationDrawable anim = (AnimationDrawable) callback.dialog
-                .recordIcon.getDrawable();
+                .recordButton.getDrawable();
         // The null check covers only a missing drawable. The cast still requires an
         // AnimationDrawable.
         if (anim != null) {

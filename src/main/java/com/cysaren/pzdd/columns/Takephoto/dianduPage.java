@@ -4,7 +4,6 @@ import app.helper.AudioDownloadTask;
 import app.helper.HttpTask;
 import app.helper.SpeechSynthesisTask;
 import app.listeners.recorder.AutoFitTextRunnable;
-import app.listeners.recorder.ClickTextDialog;
 import app.listeners.recorder.PhotoItem;
 import app.listeners.recorder.PopupMenuItemListener;
 import app.listeners.recorder.ResumeCallbackA;
@@ -12,6 +11,7 @@ import app.listeners.recorder.ResumeCallbackB;
 import app.listeners.recorder.ResumeCallbackC;
 import app.listeners.recorder.ScrollLeftClickListener;
 import app.listeners.recorder.ScrollRightClickListener;
+import app.listeners.recorder.SpeechPracticeDialog;
 import app.listeners.recorder.StartRecordClickListener;
 import app.listeners.recorder.TakeBookPhotoClickListener;
 import app.listeners.recorder.WordSelectClickListener;
@@ -81,7 +81,7 @@ public class dianduPage extends TaskFragment {
     public int mode,selectionStart,selectionEnd;
     public String audioDir,requestTag;
 
-    public ClickTextDialog currentPopup;
+    public SpeechPracticeDialog currentPopup;
     public int pendingCount, completedCount;
 
     @Override
@@ -141,7 +141,7 @@ public class dianduPage extends TaskFragment {
         if (this_unit != null) {
             //页眉
             titleView = rootView.findViewById(R.id.tvTitle);
-            titleView.setText(this_unit.title);
+            titleView.setText(this_unit.caption);
             titleView.post(new AutoFitTextRunnable(this));
         }
         //左右翻页
@@ -309,6 +309,7 @@ public class dianduPage extends TaskFragment {
             String psToken = resp.optString(1, "");
             JSONArray unitsArray = resp.optJSONArray(2);
             Object[] record;
+            photo.records.clear();
             for (int i = 0; i < unitsArray.length(); i++) {
                 //准备数组
                 record = new Object[11];
@@ -410,7 +411,7 @@ public class dianduPage extends TaskFragment {
             if (photo.imageView != null) {
                 if (bitmap != null) photo.imageView.setImageBitmap(bitmap);
             }
-            titleView.setText(photo.title);
+            titleView.setText(photo.caption);
             pagerAdapter.notifyDataSetChanged();
 
             // Covers a response that queued no audio: with both counts at 0 the popup closes here
@@ -478,6 +479,8 @@ public class dianduPage extends TaskFragment {
     }
 
     public class GestureTapListener extends GestureDetector.SimpleOnGestureListener {
+        public final dianduPage page = dianduPage.this;
+
         /**
          * 根据点击位置找到词条，并按当前模式处理
          */
@@ -523,7 +526,7 @@ public class dianduPage extends TaskFragment {
                 if (audioFile.length() <= 3) return false;
                 selectionStart = selectionEnd = index;
                 drawHighlight(1);
-                currentPopup = new ClickTextDialog(activity, selectedPage, selectionStart, selectionEnd, false, false, false,
+                currentPopup = new SpeechPracticeDialog(activity, selectedPage, selectionStart, selectionEnd, false, false, false,
                         originalSoundBox.isChecked(), new ResumeCallbackB(this));
                 break;
             case 1://选择起点
@@ -547,7 +550,7 @@ public class dianduPage extends TaskFragment {
                 // selectionEnd may lie before selectionStart; drawHighlight(3) fills the range in
                 // either direction.
                 drawHighlight(3);
-                currentPopup = new ClickTextDialog(activity, selectedPage, selectionStart, selectionEnd, true, false, false,
+                currentPopup = new SpeechPracticeDialog(activity, selectedPage, selectionStart, selectionEnd, true, false, false,
                         originalSoundBox.isChecked(), new ResumeCallbackA(this));
                 break;
             case 10://跟读
@@ -556,7 +559,7 @@ public class dianduPage extends TaskFragment {
                 boolean isNarrator = (int)record[10] > 0;
                 selectionStart = selectionEnd = index;
                 drawHighlight(1);
-                currentPopup = new ClickTextDialog(activity, selectedPage, selectionStart, selectionEnd, false, true, isNarrator,
+                currentPopup = new SpeechPracticeDialog(activity, selectedPage, selectionStart, selectionEnd, false, true, isNarrator,
                         originalSoundBox.isChecked(), new ResumeCallbackC(this));
                 break;
             default:
@@ -711,6 +714,8 @@ public class dianduPage extends TaskFragment {
     }
 
     public class MenuClickListener implements View.OnClickListener {
+        public final dianduPage page = dianduPage.this;
+
         @Override
         public void onClick(View v) {
             if (activity.listEntries == null) return;
@@ -721,9 +726,9 @@ public class dianduPage extends TaskFragment {
             for (int i=1; i<activity.listEntries.size(); i++) {
                 PhotoItem photo = activity.listEntries.get(i);
                 // The item id is the list index plus one (listEntries[1] gets id 2) and the order
-                // is the list index. Entries with status 0 or below are listed but disabled.
-                menuItem = menu.add(0, i+1, i, photo.title);
-                if (photo.status <= 0) menuItem.setEnabled(false);
+                // is the list index. Entries without a page number are listed but disabled.
+                menuItem = menu.add(0, i+1, i, photo.caption);
+                if (photo.pageNo <= 0) menuItem.setEnabled(false);
             }
             popupMenu.setOnMenuItemClickListener(new PopupMenuItemListener(this));
             popupMenu.show();
