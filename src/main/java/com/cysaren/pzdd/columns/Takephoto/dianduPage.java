@@ -539,7 +539,7 @@ public class dianduPage extends TaskFragment {
                 return false;
             case 2://选择终点
                 StringBuilder textBuilder = new StringBuilder();
-                for (int k=selectionStart; k<=selectionEnd; k++) {
+                for (int k=Math.min(selectionStart, index); k<=Math.max(selectionStart, index); k++) {
                     record = selectedPage.records.get(k);
                     textBuilder.append(((String)record[4]).trim());
                 }
