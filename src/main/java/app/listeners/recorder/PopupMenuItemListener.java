@@ -18,8 +18,8 @@ public final class PopupMenuItemListener
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
-        // Item ids are the unit number plus one, so item id 3 sets unitCount 2. unitCount must be
-        // set before navigating.
+        // Item ids are the listEntries index plus one and unitCount is that index minus one, so
+        // item id 3 (listEntries[2]) sets unitCount 1. unitCount must be set before navigating.
         holder.page.activity.hideQuickMenu();
         // 被点击的单元编号
         holder.page.activity.unitCount = item.getItemId() - 2;
