@@ -83,7 +83,7 @@ public class RecordTest {
         assertEquals(16000, header.getInt(24));
         assertEquals(16, header.getShort(34));
         assertEquals(wav.length - 44, header.getInt(40));
-        assertTrue(wav.length > 16000 * 2 * 3 / 2);             // about the sentence's 2 seconds
+        assertTrue(wav.length > 16000 * 2);                      // over a second of the 2 recorded
         assertEquals(DataSource.toDataSource(page.currentPopup.buildPath(3)), shadowOf(page.currentPopup.recordPlayer).getDataSource());
     }
 
@@ -104,6 +104,7 @@ public class RecordTest {
     @Test
     public void closingTheDialogReleasesItAndReturnsToFollowReading() {
         dianduPage page = followReading(1);
+        microphone(0);
         page.currentPopup.recordButton.performClick();
         AudioRecorder recorder = page.currentPopup.recorder;
         page.currentPopup.dialog.dismiss();
