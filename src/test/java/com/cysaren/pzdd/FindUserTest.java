@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,8 +41,14 @@ public class FindUserTest {
 
     /** The app on another device (user 1001, the same book) with the recovery form open. */
     static MainActivity openForm(int... answers) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("HechiPZDDShares", 0).edit().putInt("CurBook", 102).commit();
         MainActivity main = AppLauncher.start(1001);
-        main.navController.navigate(R.id.navigation_findpay);
+        // Mine → Settings → find back user
+        main.bottomNavView.setSelectedItemId(R.id.navigation_mine);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.llSettings).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.llFindBackUser).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.currentFragment instanceof FindPayFragment);
         for (int answer : answers) {
