@@ -53,11 +53,14 @@ public class StartupTest {
 
     @Test
     public void welcomeTipsForANewUserWithoutPayAndTheBookPromptOtherwise() {
-        AppLauncher.start(1002);
+        MainActivity main = AppLauncher.start(1002);
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(tips.isShowing());
         assertEquals("欢迎使用" + RuntimeEnvironment.getApplication().getString(R.string.app_name),
                 ((TextView) tips.findViewById(R.id.tvTitle)).getText().toString());
+        tips.findViewById(R.id.btRead).performClick();
+        AppLauncher.runLooper(300);
+        assertEquals(R.id.navigation_policy, main.navController.getCurrentDestination().getId());
 
         AppLauncher.start(1001);
         Dialog prompt = ShadowDialog.getLatestDialog();
