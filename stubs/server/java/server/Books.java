@@ -75,8 +75,8 @@ final class Books {
     static JsonElement units(StubServer.Request request) {
         int bookId = request.getInt("bookid");
         JsonArray rows = new JsonArray();
-        JsonArray units = StubServer.data.getAsJsonObject("units").getAsJsonArray(String.valueOf(bookId));
-        for (int i = 0; units != null && i < units.size(); i++) {
+        JsonArray units = StubServer.units(bookId);
+        for (int i = 0; i < units.size(); i++) {
             JsonObject unit = units.get(i).getAsJsonObject();
             String image = unit.get("image").getAsString();
             rows.add(StubServer.array(unit.get("id").getAsInt(), unit.get("en").getAsString(),

@@ -52,8 +52,8 @@ final class Pages {
     }
 
     static JsonObject unit(int bookId, int unitId) {
-        JsonArray units = StubServer.data.getAsJsonObject("units").getAsJsonArray(String.valueOf(bookId));
-        for (int i = 0; units != null && i < units.size(); i++) {
+        JsonArray units = StubServer.units(bookId);
+        for (int i = 0; i < units.size(); i++) {
             if (units.get(i).getAsJsonObject().get("id").getAsInt() == unitId) {
                 return units.get(i).getAsJsonObject();
             }
@@ -142,8 +142,8 @@ final class Pages {
         JsonObject best = null;
         int bestUnit = 0;
         double bestDistance = 40;
-        JsonArray units = StubServer.data.getAsJsonObject("units").getAsJsonArray(request.get("bookid"));
-        for (int i = 0; units != null && i < units.size(); i++) {
+        JsonArray units = StubServer.units(request.getInt("bookid"));
+        for (int i = 0; i < units.size(); i++) {
             int unitId = units.get(i).getAsJsonObject().get("id").getAsInt();
             for (JsonElement page : pagesOf(unitId)) {
                 BufferedImage image;

@@ -219,9 +219,9 @@ final class Pay {
         if (book == null) {
             return StubServer.array(0);
         }
-        JsonArray units = StubServer.data.getAsJsonObject("units").getAsJsonArray(String.valueOf(bookId));
+        JsonArray units = StubServer.units(bookId);
         String name = book.get("name").getAsString() + " " + book.get("grade").getAsString() + book.get("semester").getAsString();
-        String details = "适用课本：" + name + "\r\n共" + (units == null ? 0 : units.size())
+        String details = "适用课本：" + name + "\r\n共" + units.size()
                 + "个单元，全部单元可点读、跟读和听写\r\n有效期" + pay().get("validDays").getAsInt() + "天";
         int paidAmount = -1;
         String payTime = "";

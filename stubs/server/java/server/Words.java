@@ -22,8 +22,8 @@ final class Words {
     /** The units of the book that have words. */
     static List<JsonObject> units(int bookId) {
         List<JsonObject> list = new ArrayList<>();
-        JsonArray units = StubServer.data.getAsJsonObject("units").getAsJsonArray(String.valueOf(bookId));
-        for (int i = 0; units != null && i < units.size(); i++) {
+        JsonArray units = StubServer.units(bookId);
+        for (int i = 0; i < units.size(); i++) {
             JsonObject unit = units.get(i).getAsJsonObject();
             if (words(unit) != null) {
                 list.add(unit);
