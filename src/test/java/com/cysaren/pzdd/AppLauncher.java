@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +59,16 @@ public class AppLauncher {
         RuntimeEnvironment.getApplication().getSharedPreferences("HechiPZDDShares", 0).edit()
                 .putInt("UserID", userId).commit();
         return start();
+    }
+
+    /** Presses Back on the main screen. */
+    public static void back(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static int destination(MainActivity main) {
+        return main.navController.getCurrentDestination().getId();
     }
 
     /** Runs the main looper in real time, so that background requests can finish. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -50,11 +49,11 @@ public class BuyTest {
 
     static void reopen(MainActivity main) {
         if (!(main.currentFragment instanceof pzUnit)) {
-            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            AppLauncher.back(main);
         } else {
             main.bottomNavView.setSelectedItemId(R.id.navigation_mine);
+            ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
         main.findViewById(R.id.llActive).performClick();
         AppLauncher.runLooper(1500);
     }

@@ -1,5 +1,7 @@
 package com.cysaren.pzdd;
 
+import static com.cysaren.pzdd.AppLauncher.back;
+import static com.cysaren.pzdd.AppLauncher.destination;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,15 +76,6 @@ public class MineTest {
     private static void tap(MainActivity main, int id) {
         main.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void back(MainActivity main) {
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static int destination(MainActivity main) {
-        return main.navController.getCurrentDestination().getId();
     }
 
     private static String text(MainActivity main, int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -64,8 +63,7 @@ public class OrderTest {
         assertEquals("已支付", statusButton(table, 0).getText().toString());
         assertEquals("去支付", statusButton(table, 1).getText().toString());
 
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
+        AppLauncher.back(main);
         assertEquals(R.id.navigation_mine, main.navController.getCurrentDestination().getId());
     }
 

@@ -1,5 +1,7 @@
 package com.cysaren.pzdd;
 
+import static com.cysaren.pzdd.AppLauncher.back;
+import static com.cysaren.pzdd.AppLauncher.destination;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,15 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static int destination(MainActivity main) {
-        return main.navController.getCurrentDestination().getId();
-    }
-
-    private static void back(MainActivity main) {
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-    }
 
     @Test
     public void startsToPzUnitWithTheBookPrompt() {

@@ -1,5 +1,6 @@
 package com.cysaren.pzdd;
 
+import static com.cysaren.pzdd.AppLauncher.destination;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,10 +48,6 @@ public class WordTest {
     private static void tap(MainActivity main, int listId, int row) {
         ListView list = main.findViewById(listId);
         list.performItemClick(list.getChildAt(row), row, row);
-    }
-
-    private static int destination(MainActivity main) {
-        return main.navController.getCurrentDestination().getId();
     }
 
     @Test
