@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdvertTest.DeviceDownloadManager.class)
@@ -183,5 +184,16 @@ public class AdvertTest {
         Intent install = shadowOf(splash).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertNotNull(install.getData());
+    }
+
+    @Test
+    public void aRemovedDownloadEndsAsFailedAndTheAppGoesOn() {
+        SplashActivity splash = splashFor(1004);
+        ShadowDialog.getLatestDialog().dismiss();
+        new app.nav.splash.SplashDownloadCallback(splash).onDownloadDecision(true);
+        splash.downloadManager.downloadManager.remove(SplashActivity.downloadId);
+        AppLauncher.runLooper(500);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

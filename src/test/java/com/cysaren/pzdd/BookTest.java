@@ -24,6 +24,7 @@ import com.cysaren.pzdd.columns.Takephoto.pzUnit;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -183,5 +185,9 @@ public class BookTest {
         AppLauncher.runLooper(1500);
         assertEquals(R.id.navigation_appmarket, main.navController.getCurrentDestination().getId());
         assertEquals("com.example.wordgame", main.currentFragment.getArguments().getString("packagename"));
+        // the pages left behind with the unit list turn no more
+        int at = unit.bannerPager.getCurrentItem();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(at, unit.bannerPager.getCurrentItem());
     }
 }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.cysaren.pzdd.columns.Dictation.Dictation;
 import com.cysaren.pzdd.columns.Dictation.DictationView;
@@ -21,11 +25,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +92,11 @@ public class DictationTest {
         units.setSelection(3);
         AppLauncher.runLooper(300);
         assertEquals(0, units.getSelectedItemPosition());
+
+        // a row first made for the locked unit is reused for an open one
+        TextView row = (TextView) units.getAdapter().getDropDownView(3, null, units);
+        assertFalse(row.isEnabled());
+        assertTrue(((TextView) units.getAdapter().getDropDownView(1, row, units)).isEnabled());
     }
 
     @Test
@@ -97,6 +108,39 @@ public class DictationTest {
         assertTrue(new File(MainApp.filesDirPath, "book101/audio/dict_hello.mp3").length() > 0);
         assertEquals(MainApp.filesDirPath + "/book101/audio/word_hello.mp3", dictation.wordView.items.get(0).phonetic);
         assertEquals(101, dictation.activity.pendingTestId);
+    }
+
+    @Test
+    public void anotherUnitStartsAtItsFirstWordAndClosesAnEarlierLoading() throws Exception {
+        MainActivity main = dictationTab();
+        Dictation dictation = chooseUnit(main, 1);
+        DictationView view = dictation.wordView;
+        view.currentIndex = 2;                    // paused on the last of three words
+        Spinner units = main.findViewById(R.id.spUnit);
+        units.setSelection(2);
+        for (int i = 0; i < 400 && view.items.size() != 2; i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        // the two new words are shown while their recordings still download
+        assertEquals(2, view.items.size());
+        view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, view.currentIndex);
+        AppLauncher.runLooper(2000);
+        assertNull(dictation.popupWindow);
+
+        units.setSelection(1);
+        for (int i = 0; i < 100 && dictation.popupWindow == null; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        PopupWindow first = dictation.popupWindow;
+        units.setSelection(2);
+        for (int i = 0; i < 100 && dictation.popupWindow == first; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(first.isShowing());
+        AppLauncher.runLooper(2000);
+        assertNull(dictation.popupWindow);
     }
 
     @Test

@@ -21,12 +21,14 @@ import app.helper.CryptoUtils;
 import com.cysaren.pzdd.columns.Word.wordList;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -105,6 +107,13 @@ public class WordTest {
         assertEquals(0, button.getDrawable().getLevel());
         AppLauncher.runLooper(1200);
         assertEquals(1, button.getDrawable().getLevel());
+
+        // a recording the device's player can't read is not started
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MainApp.filesDirPath + "/book101/audio/word_pencil.mp3"),
+                new IOException("unreadable"));
+        shadowOf(list.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        tap(main, R.id.lvWords, 2);
+        assertFalse(list.mediaPlayer.isPlaying());
     }
 
     @Test

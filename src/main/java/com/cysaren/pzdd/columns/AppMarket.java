@@ -251,6 +251,8 @@ public class AppMarket extends TaskFragment {
                 images.add(img);
             }
             holder.imagePager.setAdapter(new ImagePagerAdapter(images));
+            // A recycled row's pager still has the listener of its earlier bind.
+            holder.imagePager.clearOnPageChangeListeners();
             holder.imagePager.addOnPageChangeListener(new IndicatorPageListener(holder.indicator));
             holder.imagePager.setCurrentItem(0);
             holder.indicator.dotCount = item.screenshots.length;

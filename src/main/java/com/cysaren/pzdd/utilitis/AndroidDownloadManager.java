@@ -122,6 +122,7 @@ public class AndroidDownloadManager {
             if (cursor.moveToFirst()) {
                 // 检查本次下载的状态
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                cursor.close();
 
                 switch (status) {
 
@@ -147,10 +148,10 @@ public class AndroidDownloadManager {
                         return;
                 }
 
-                cursor.close();
-
                 // 一旦下载结束就取消注册这个广播接收器
                 context.unregisterReceiver(downloadReceiver);
+            } else {
+                cursor.close();
             }
         }
     };

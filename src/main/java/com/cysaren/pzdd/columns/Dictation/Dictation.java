@@ -306,6 +306,8 @@ public class Dictation extends TaskFragment {
                 boolean shuffle = this.orderSwitch.isChecked();
                 this.wordView.items.clear();
                 this.wordView.items.addAll(words);
+                // The old index may lie past the end of the new list.
+                this.wordView.currentIndex = 0;
                 if (shuffle) {
                     Collections.shuffle(this.wordView.items);
                 }
@@ -418,9 +420,8 @@ public class Dictation extends TaskFragment {
             WordItem item = getItem(position);
             if (item != null) {
                 holder.label.setText(item.text);
-                if (item.available <= 0) {
-                    holder.label.setEnabled(false);
-                }
+                // A recycled row may come from a disabled one.
+                holder.label.setEnabled(item.available > 0);
             }
             return convertView;
         }
@@ -446,6 +447,10 @@ public class Dictation extends TaskFragment {
                 // Pauses playback before the word list is replaced under it.
                 if (actionButton.getText() == "暂停") {
                     actionButton.callOnClick();
+                }
+                // The loading popup of an earlier selection that is still shown is closed first.
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
                 }
                 popupWindow = new PopupWindow();
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -108,7 +108,7 @@ public class DictationView extends View {
         resetScroll();
         String longest = "";
         float largest = 0;
-        for(int j = 1 ; j < items.size() ; ++j){
+        for(int j = 0 ; j < items.size() ; ++j){
             DictationItem item = items.get(j);
             if( largest < textPaint.measureText(item.text) ){
                 longest = item.text;

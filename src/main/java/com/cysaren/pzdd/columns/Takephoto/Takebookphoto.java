@@ -67,6 +67,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -194,8 +195,8 @@ public class Takebookphoto extends TaskFragment {
                 // not in it and are fetched again.
                 if (existingFiles.contains(item.fileName)) {
                     Bitmap bmp;
-                    try {
-                        bmp = BitmapFactory.decodeStream(new FileInputStream(storagePath));
+                    try (FileInputStream in = new FileInputStream(storagePath)) {
+                        bmp = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         bmp = null;
                         e.printStackTrace();
@@ -284,6 +285,9 @@ public class Takebookphoto extends TaskFragment {
                             if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(md5)) {
                                 new SpeechSynthesisTask(new SynthesisProgressListener(this)).executeOnExecutor
                                         (executor, token, md5, fullPath, texts);
+                            } else {
+                                // 没有可用的合成参数
+                                updateProgress();
                             } // if
                         } else {
                             // 没有可用的下载或合成参数
@@ -353,7 +357,7 @@ public class Takebookphoto extends TaskFragment {
                 photoAdapter.notifyDataSetChanged();    //该方法必须由主线程(即ui线程)调用
                 updateGuide();
             }
-            progressBar.setProgress(taskTotal / 3);
+            progressBar.setProgress(taskTotal / 3 + completedTasks);
         }
     }
 
@@ -419,7 +423,9 @@ public class Takebookphoto extends TaskFragment {
                         bitmap = ImageDecoder.decodeBitmap(source);
                     } else {
                         ContentResolver resolver = activity.getContentResolver();
-                        bitmap = BitmapFactory.decodeStream(resolver.openInputStream(cameraUri));
+                        try (InputStream in = resolver.openInputStream(cameraUri)) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -103,9 +103,9 @@ public class pzUnit extends TaskFragment {
         bannerIndicator.invalidate();
         //每5秒自动换页
         bannerHandler = new Handler();
-        // The task reposts itself every run, so it keeps going until onDestroy removes it. With 3
-        // pages the order is 0, 1, 2, 0. With no pages, nextItem 1 is at least count 0 and wraps
-        // to 0.
+        // The task reposts itself every run, so it keeps going until onDestroyView removes it, and
+        // a new view starts its own. With 3 pages the order is 0, 1, 2, 0. With no pages, nextItem
+        // 1 is at least count 0 and wraps to 0.
         bannerHandler.postDelayed(bannerScrollTask = new Runnable() {
 
             @Override
@@ -121,8 +121,8 @@ public class pzUnit extends TaskFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (bannerHandler != null) {
             bannerHandler.removeCallbacks(bannerScrollTask);
         }
@@ -265,10 +265,10 @@ public class pzUnit extends TaskFragment {
                     } else if (imageFile.exists() && imageFile.isFile()) {
                         //image file exist, use it
                         bitmap = null;
-                        try {
+                        try (FileInputStream in = new FileInputStream(imagePath)) {
                             // decodeStream gives null for a file it cannot decode, and the row
                             // then shows no image.
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+                            bitmap = BitmapFactory.decodeStream(in);
                         } catch (IOException e) {
                             //do nothing
                         }

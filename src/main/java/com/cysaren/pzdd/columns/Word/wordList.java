@@ -257,8 +257,8 @@ public class wordList extends TaskFragment {
                         } else if (cachedImages.contains(imageName)) {
                             //image file exist, use it
                             Bitmap bitmap;
-                            try {
-                                bitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+                            try (FileInputStream in = new FileInputStream(imagePath)) {
+                                bitmap = BitmapFactory.decodeStream(in);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 bitmap = null;
@@ -377,10 +377,10 @@ public class wordList extends TaskFragment {
                     mediaPlayer.setDataSource(filePath);
                     // prepare is synchronous, so start follows on the same thread.
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }
@@ -457,6 +457,8 @@ public class wordList extends TaskFragment {
             // The full audio path is stored on the play button so the click listener can check the
             // previous row's file.
             viewHolder.playButton.setTag(audioDir + localWord.audioName);
+            // A recycled row may still show another word's audio as ready.
+            viewHolder.playButton.setImageLevel(0);
             if (viewHolder.playButton != null && viewHolder.playButton.isEnabled()) {
                 String audioTag = audioDir + localWord.audioName;
                 if (audioTag != null && audioTag.length() > 3) {

@@ -104,10 +104,10 @@ public class wordUnit extends TaskFragment {
                 if (!isInsideUnitDir(localImageFile)) {
                     entry.image = null;
                 } else if (localImageFile.exists() && localImageFile.isFile()) {
-                    try {
+                    try (FileInputStream in = new FileInputStream(imgUrlPath)) {
                         // decodeStream returns null for undecodable data, so a corrupt file also
                         // leaves the image empty.
-                        face = BitmapFactory.decodeStream(new FileInputStream(imgUrlPath));
+                        face = BitmapFactory.decodeStream(in);
                     } catch (IOException e) { }
                     entry.image = face;
                 } else {//异步下载图像
