@@ -1,6 +1,5 @@
 package app.helper;
 
-import android.media.AudioRecord;
 import android.util.Log;
 
 import java.io.File;
@@ -56,8 +55,8 @@ public final class AudioRecordTask implements Runnable {
             } else {
                 Log.e("uyuAudioRecorder", "NULL MESSAGE");
             }
-            // This rethrow ends the task before recording starts, while a missing file is only
-            // logged and recording runs with nothing written.
+            // This rethrow ends the task before recording starts, while a missing file is logged,
+            // left out of the segments to merge, and recording runs with nothing written.
             throw new IllegalStateException(e.getMessage());
         } catch (FileNotFoundException e) {
             message = e.getMessage();
@@ -66,6 +65,7 @@ public final class AudioRecordTask implements Runnable {
             } else {
                 Log.e("uyuAudioRecorder", "NULL MESSAGE");
             }
+            recorder.recordedFiles.remove(recorder.recordedFiles.size() - 1);
         }
         // The status is set only after the file name is chosen, because the name depends on the
         // previous status being PAUSE.
@@ -75,10 +75,11 @@ public final class AudioRecordTask implements Runnable {
         while (recorder.status == currentStatus) {
 
             int readResult= recorder.audioRecord.read(writeBuffer, 0, recorder.bufferSize);
-             // A read that returns ERROR_INVALID_OPERATION is skipped, and the loop keeps polling.
-             if (AudioRecord.ERROR_INVALID_OPERATION != readResult && fosOut != null) {
+             // Only the bytes read are written; a read that returns no bytes or an error code is
+             // skipped, and the loop keeps polling.
+             if (readResult > 0 && fosOut != null) {
                  try {
-                     fosOut.write(writeBuffer);
+                     fosOut.write(writeBuffer, 0, readResult);
 
                      if (callback != null) {
                          // Reports elapsed milliseconds since the recorder's startTime after every

@@ -98,7 +98,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
 
     @Override
     public void onCancelled(String s) {
-        listener.onCancel(s);
+        listener.onCancel(url);
     }
 
     @Override
@@ -449,13 +449,13 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                     dos.write(sbInit.toString().getBytes());
                     if (!part.filePath.equals("")) {
                         // 发送文件流
-                        InputStream is = new FileInputStream(part.filePath);
-                        byte[] bytes = new byte[1024];
-                        int len = 0;
-                        while ((len = is.read(bytes)) != -1) {
-                            dos.write(bytes, 0, len);
+                        try (InputStream is = new FileInputStream(part.filePath)) {
+                            byte[] bytes = new byte[1024];
+                            int len = 0;
+                            while ((len = is.read(bytes)) != -1) {
+                                dos.write(bytes, 0, len);
+                            }
                         }
-                        is.close();
                     }
                     // This CRLF ends the file part before the closing boundary.
                     dos.write("\r\n".getBytes());
@@ -561,16 +561,15 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                         // Saves to part.filePath with eight random characters appended, so part
                         // must be set even though nothing is uploaded.
                         savePath = part.filePath + NetUtils.randomString(8);
-                        FileOutputStream os = new FileOutputStream(savePath);
-                        int read;
-                        byte[] cache = new byte[1024];
+                        try (FileOutputStream os = new FileOutputStream(savePath)) {
+                            int read;
+                            byte[] cache = new byte[1024];
 
-                        while ((read = in.read(cache)) != -1) {
-                            cacit = cacit + read;
-                            os.write(cache, 0, read);
+                            while ((read = in.read(cache)) != -1) {
+                                cacit = cacit + read;
+                                os.write(cache, 0, read);
+                            }
                         }
-
-                        os.close();
                         in.close();
                     }
 
@@ -627,13 +626,13 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                     dos.write(sbInit.toString().getBytes());
                     if (!part.filePath.equals("")) {
                         // 发送文件流
-                        InputStream is = new FileInputStream(part.filePath);
-                        byte[] bytes = new byte[1024];
-                        int len;
-                        while ((len = is.read(bytes)) != -1) {
-                            dos.write(bytes, 0, len);
+                        try (InputStream is = new FileInputStream(part.filePath)) {
+                            byte[] bytes = new byte[1024];
+                            int len;
+                            while ((len = is.read(bytes)) != -1) {
+                                dos.write(bytes, 0, len);
+                            }
                         }
-                        is.close();
                     }
                     dos.write("\r\n".getBytes());
                     // 以--boundary--来表示所有参数的结束
@@ -656,16 +655,15 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                         String savePath = "";
                         if (fileLen > 0) {
                             savePath = part.filePath + NetUtils.randomString(8);
-                            FileOutputStream os = new FileOutputStream(savePath);
-                            int read;
-                            byte[] cache = new byte[1024];
+                            try (FileOutputStream os = new FileOutputStream(savePath)) {
+                                int read;
+                                byte[] cache = new byte[1024];
 
-                            while ((read = in.read(cache)) != -1) {
-                                cacit = cacit + read;
-                                os.write(cache, 0, read);
+                                while ((read = in.read(cache)) != -1) {
+                                    cacit = cacit + read;
+                                    os.write(cache, 0, read);
+                                }
                             }
-
-                            os.close();
                             in.close();
                         }
 

@@ -28,8 +28,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         String url= strings[0];
         String path = strings[1];
         Bitmap bitmap = null;
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             bitmap = BitmapFactory.decodeStream(in);
             if (bitmap.getByteCount() > 0) {
                 // PNG only for a ".png" suffix, otherwise JPEG. Quality 100 is ignored for PNG.
@@ -39,12 +38,11 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 }
                 // A failed save still returns the decoded bitmap.
                 File saveFile = new File(path);
-                FileOutputStream bufferOutputStream= new FileOutputStream(saveFile);
-                bitmap.compress(old, 100, bufferOutputStream);
-                bufferOutputStream.flush();
-                bufferOutputStream.close();
+                try (FileOutputStream bufferOutputStream= new FileOutputStream(saveFile)) {
+                    bitmap.compress(old, 100, bufferOutputStream);
+                    bufferOutputStream.flush();
+                }
             }
-            in.close();
         }catch(Exception  e){
             e.printStackTrace();
         }

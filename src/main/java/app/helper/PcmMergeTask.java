@@ -61,23 +61,20 @@ public final class PcmMergeTask implements Runnable {
     }
 
     if (success) {
-      try {
+      try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(pathName))) {
         byte[] byArray = new byte[4096];
-        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(pathName));
 
         int i;
         // Segments are joined in list order; raw PCM has no headers, so joining the bytes gives
         // one continuous stream.
         for(i = 0; i < fileCount; ++i) {
-          InputStream inputStream = new BufferedInputStream(new FileInputStream(file[i]));
-          int count;
-          while ((count = inputStream.read(byArray)) != -1) {
-            outputStream.write(byArray, 0, count);
+          try (InputStream inputStream = new BufferedInputStream(new FileInputStream(file[i]))) {
+            int count;
+            while ((count = inputStream.read(byArray)) != -1) {
+              outputStream.write(byArray, 0, count);
+            }
           }
-
-          inputStream.close();
         }
-        outputStream.close();
       } catch (IOException e) {
         success = false;
         message = e.getMessage();
@@ -178,21 +175,17 @@ public final class PcmMergeTask implements Runnable {
 
             if (success) {
 
-              try {
+              // 获取文件输入流，将文件内容写入数据; both streams are closed on every path
+              try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(conveYhName1));
+                   InputStream inputStream = new BufferedInputStream(new FileInputStream(f))) {
                 byte[] byte1 = new byte[4096];
 
-                OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(conveYhName1));
                 // 头，音频数据的大小和格式
                 outputStream.write(audioData, 0, audioData.length);
-                // 获取文件输入流，将文件内容写入数据
-                InputStream inputStream = new BufferedInputStream(new FileInputStream(f));
                 int count;
                 while ((count = inputStream.read(byte1)) != -1) {
                   outputStream.write(byte1, 0, count);
                 }
-                inputStream.close();
-                // 关闭文件输流
-                outputStream.close();
               } catch (IOException e) {
                 message = e.getMessage();
                 if (message != null) {

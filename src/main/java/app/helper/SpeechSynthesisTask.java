@@ -1,6 +1,7 @@
 package app.helper;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
@@ -67,7 +68,8 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
                 "<voice name=\"" + voiceName + "\">" +
                 "<mstts:express-as style=\"newscast\">" +
                 "<prosody rate=\"-15%\" pitch=\"-8%\">" +
-                textToSpeak +
+                // escaped, so that text with & or < stays text of valid SSML
+                TextUtils.htmlEncode(textToSpeak) +
                 "</prosody>" +
                 "</mstts:express-as>" +
                 "</voice>" +
@@ -75,15 +77,22 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
 
         SpeechSynthesizer synthesizer = new SpeechSynthesizer(config, audioConfig);
         synthesizer.SpeakSsml(ssml);
+        // Closing releases the SDK's handles and finishes the output file.
+        synthesizer.close();
+        audioConfig.close();
+        config.close();
 
         File f = new File(fileName);
-        // An empty output file is deleted. Only a failed delete gives an error, so an empty result
-        // that was removed reports success.
+        // An empty output file is deleted. Without audio, whether deleted or never written, the
+        // result is an error.
         if (f.isFile()
                 && f.length() <= 0
                 && f.exists()
                 && !f.delete()) {
             return "FAIL DELFILE"; //failed to delete the empty file
+        }
+        else if (!f.isFile()) {
+            return "FAIL NOAUDIO"; //nothing was synthesized
         }
         else {
             return null; //no error

@@ -32,8 +32,9 @@ public final class NavigationItemListener implements BottomNavigationView.OnNavi
             mainActivity.selectedTab = 0;
         }
         else if(MainApp.appConfig.bookId == 0) {
+            // The tab is not marked selected, as nothing was navigated to.
             new BookSelectDialog(mainActivity).show();
-            return true;
+            return false;
         }
 
         mainActivity.navController.navigate(itemId);

@@ -26,6 +26,10 @@ public final class WxLoginClickListener implements View.OnClickListener {
             MainApp.appConfig.authState = NetUtils.randomString(8);
             req.state = MainApp.appConfig.authState;
             WXEntryActivity.api.sendReq(req);
-        } else Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
+        } else {
+            // nothing was sent, so the user may try again
+            activity.loginButton.setEnabled(true);
+            Toast.makeText(activity, "", Toast.LENGTH_LONG).show();
+        }
     }
 }

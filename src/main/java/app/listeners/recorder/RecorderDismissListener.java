@@ -32,7 +32,6 @@ public final class RecorderDismissListener
         if (recorder.recordPlayer != null) {
             if (recorder.recordPlayer.isPlaying())
                 recorder.recordPlayer.stop();
-            recorder.recordPlayer.stop();
             recorder.recordPlayer.release();
             recorder.recordPlayer = null;
         }

@@ -447,6 +447,8 @@ public class SpeechPracticeDialog {
                     String temp = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", duration);
                     recordText.setText(temp);
                 } else if (state == STATE_RECORDING && recorder != null) {
+                    // Cancelling the timer keeps its onFinish from stopping a later recording.
+                    recordTimer.cancel();
                     recorder.stopRecord();
                     // Clearing the reference makes the next recording fetch the shared recorder
                     // again, and keeps RecordCountdown.onFinish from stopping it a second time.
@@ -486,6 +488,8 @@ public class SpeechPracticeDialog {
                     playbackTimer.start(); //单位：毫秒
                 } catch (IOException e) {
                     e.printStackTrace();
+                    state = STATE_IDLE;
+                    stopButton.setImageResource(R.drawable.ic_stop_u);
                 }
             }
         }
@@ -515,6 +519,8 @@ public class SpeechPracticeDialog {
                 animationDrawable.start(); // 开始动画
             } catch (IOException e) {
                 e.printStackTrace();
+                state = STATE_IDLE;
+                stopButton.setImageResource(R.drawable.ic_stop_u);
             }
         }
     }

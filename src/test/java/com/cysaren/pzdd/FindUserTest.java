@@ -1,7 +1,6 @@
 package com.cysaren.pzdd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,7 +89,7 @@ public class FindUserTest {
         openForm(R.id.radioButtonA, R.id.radioButton2, R.id.radioButton3, R.id.radioButton5, R.id.radioButton8);
         WXEntryActivity login = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         login.loginButton.performClick();
-        assertFalse(login.loginButton.isEnabled());
+        assertTrue(login.loginButton.isEnabled());              // WeChat is absent: nothing sent, try again
 
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.state = "another";

@@ -10,8 +10,10 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import app.helper.AudioRecorder;
+import app.listeners.recorder.SpeechPracticeDialog;
 import com.cysaren.pzdd.columns.Takephoto.dianduPage;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -22,13 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordTest {
 
-    /** The microphone: a 220 Hz tone (or silence), 16 kHz 16-bit mono, as the device's clock runs. */
+    /**
+     * The microphone: a 220 Hz tone (or silence), 16 kHz 16-bit mono, as the device's clock runs,
+     * 10 ms at a time however large the buffer.
+     */
     static void microphone(int amplitude) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long sample, start = -1;
@@ -36,6 +43,7 @@ public class RecordTest {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 if (start < 0) start = SystemClock.uptimeMillis();
+                size = Math.min(size, 320);
                 while ((sample + size / 2) / 16 > SystemClock.uptimeMillis() - start) {
                     try { Thread.sleep(5); } catch (InterruptedException e) { return 0; }
                 }
@@ -84,7 +92,21 @@ public class RecordTest {
         assertEquals(16, header.getShort(34));
         assertEquals(wav.length - 44, header.getInt(40));
         assertTrue(wav.length > 16000 * 2);                      // over a second of the 2 recorded
+        int zeros = 0;                                           // the tone, with no gaps between reads
+        for (int i = 44; i + 1 < wav.length && zeros < 20; i += 2) {
+            zeros = header.getShort(i) == 0 ? zeros + 1 : 0;
+        }
+        assertTrue(zeros < 20);
         assertEquals(DataSource.toDataSource(page.currentPopup.buildPath(3)), shadowOf(page.currentPopup.recordPlayer).getDataSource());
+
+        // closing once the replay has ended: the device's player takes no call out of turn
+        for (int i = 0; i < 40 && page.currentPopup.state != 0; i++) {
+            AppLauncher.runLooper(50);
+        }
+        shadowOf(page.currentPopup.recordPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        page.currentPopup.dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertNull(page.currentPopup.recordPlayer);
     }
 
     @Test
@@ -99,6 +121,27 @@ public class RecordTest {
         page.currentPopup.dialog.dismiss();
         ReadingTest.tapBox(page, 2);
         assertEquals("本句不打分。", page.currentPopup.scoreText.getText().toString());
+    }
+
+    @Test
+    public void theDialogStaysUsableAfterAFailedPlayAndAStoppedRecording() throws Exception {
+        SpeechPracticeDialog popup = followReading(1).currentPopup;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(popup.loadedPath), new IOException("unreadable"));
+        popup.playButton.performClick();
+        assertEquals(0, popup.state);
+
+        // stopped by hand, its replay too, then a new recording outlives the first one's 2 s
+        microphone(8000);
+        popup.recordButton.performClick();
+        AppLauncher.runLooper(300);
+        popup.stopButton.performClick();
+        for (int i = 0; i < 20 && popup.state != 3; i++) {
+            AppLauncher.runLooper(25);
+        }
+        popup.stopButton.performClick();
+        popup.recordButton.performClick();
+        AppLauncher.runLooper(1850);
+        assertEquals(1, popup.state);
     }
 
     @Test

@@ -72,6 +72,7 @@ public class StartTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertEquals("请选择年级和课本", ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(R.id.navigation_pzunit, main.bottomNavView.getSelectedItemId());
 
         MainApp.appConfig.bookId = 12;
         main.bottomNavView.setSelectedItemId(R.id.navigation_pzunit);

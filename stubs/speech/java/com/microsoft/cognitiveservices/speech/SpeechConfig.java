@@ -21,4 +21,8 @@ public class SpeechConfig {
     public void setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat format) {
         outputFormat = format;
     }
+
+    /** Holds no native handle here: nothing to release. */
+    public void close() {
+    }
 }

@@ -10,8 +10,12 @@ import com.sun.speech.freetts.VoiceManager;
 import com.sun.speech.freetts.audio.SingleFileAudioPlayer;
 
 import java.io.File;
+import java.io.StringReader;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 public class SpeechSynthesizer {
     public final SpeechConfig config;
@@ -22,9 +26,19 @@ public class SpeechSynthesizer {
         this.audioConfig = audioConfig;
     }
 
-    /** Speaks the SSML's text (its markup dropped); the file stays empty when nothing is said. */
+    /**
+     * Speaks the SSML's text (its markup dropped); the file stays empty when nothing is said, and
+     * SSML that is not well-formed XML is refused, as the service cancels it.
+     */
     public void SpeakSsml(String ssml) {
-        String text = ssml.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        String text;
+        try {
+            text = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(ssml))).getDocumentElement().getTextContent();
+        } catch (Exception e) {
+            return;
+        }
+        text = text.replaceAll("\\s+", " ").trim();
         System.setProperty("freetts.voices", "com.sun.speech.freetts.en.us.cmu_us_kal.KevinVoiceDirectory");
         Voice voice = VoiceManager.getInstance().getVoice("kevin16");
         if (voice == null || text.isEmpty()) {
@@ -43,5 +57,9 @@ public class SpeechSynthesizer {
         File out = new File(audioConfig.fileName);
         out.delete();
         new File(base + ".wav").renameTo(out);
+    }
+
+    /** Holds no native handle here: nothing to release. */
+    public void close() {
     }
 }

@@ -11,4 +11,8 @@ public class AudioConfig {
     public static AudioConfig fromWavFileOutput(String fileName) {
         return new AudioConfig(fileName);
     }
+
+    /** Holds no native handle here: nothing to release. */
+    public void close() {
+    }
 }
