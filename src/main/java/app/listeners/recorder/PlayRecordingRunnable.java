@@ -6,7 +6,6 @@ import android.view.View;
 import com.cysaren.pzdd.R;
 
 import java.io.IOException;
-import java.util.Locale;
 
 // 播放录音
 public final class PlayRecordingRunnable implements Runnable {
@@ -43,12 +42,11 @@ public final class PlayRecordingRunnable implements Runnable {
             ((AnimationDrawable) callback.dialog.playRecordButton.getDrawable())
                     .start();
         } catch (IOException e) {
-            // A recording that can't be played leaves the dialog idle, with its record prompt.
+            // A recording that can't be played ends as a finished replay: the dialog is idle again,
+            // with its record prompt.
             e.printStackTrace();
-            callback.dialog.state = 0;
+            new PlaybackCompletionListener(callback.dialog).onCompletion(callback.dialog.recordPlayer);
             callback.dialog.stopButton.setImageResource(R.drawable.ic_stop_u);
-            callback.dialog.recordText.setText(String.format(Locale.CHINESE,
-                    "\u70b9\u51fb\u5f55\u97f3\uff0c%d\u79d2\u540e\u81ea\u52a8\u7ed3\u675f", callback.dialog.duration));
         }
     }
 }
