@@ -97,8 +97,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onParsedResponse(int httpCode, String msg, JSONArray data, String urlOrPath, byte[] raw) {
-        if (httpCode == 65) {
+    public void onParsedResponse(int funcId, String nonce, JSONArray data, String urlOrPath, byte[] raw) {
+        if (funcId == 65) {
             // getbookinfo: [bookId, name, grade, semester, owned] refreshes the current book
             AppState config = MainApp.appConfig;
             if (data != null && data.length() > 4 && data.optInt(0) == config.bookId) {
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         } else if (currentFragment != null) {
-            currentFragment.onDataReceived(httpCode, msg, data, urlOrPath, raw);
+            currentFragment.onDataReceived(funcId, nonce, data, urlOrPath, raw);
         }
     }
 }

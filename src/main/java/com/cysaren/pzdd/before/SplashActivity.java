@@ -114,9 +114,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    public void onParsedResponse(int funcid, String msg, JSONArray data, String urlOrPath, byte[] raw) {
+    public void onParsedResponse(int funcId, String nonce, JSONArray data, String urlOrPath, byte[] raw) {
         AppState config = MainApp.appConfig;
-        if (funcid == 1 && data != null) {
+        if (funcId == 1 && data != null) {
             // [userId, score, pageCount, settings, owned book ids, resourceVersion, dataVersion],
             // then, where a newer version is offered, [versionName, fileName, notes, mode]
             config.saveUser(this, data.optInt(0));
@@ -148,7 +148,7 @@ public class SplashActivity extends BaseActivity {
                 resourceTask.part = new HttpTask.FormPart("", "", "", MainApp.filesDirPath + "/data/resource");
                 resourceTask.executeOnExecutor(TaskFragment.executor);
             }
-        } else if (funcid == 35 && data != null && new File(urlOrPath).isFile()) {
+        } else if (funcId == 35 && data != null && new File(urlOrPath).isFile()) {
             // [resourceVersion, fileName]; urlOrPath is where HttpTask saved the package
             pendingPath = urlOrPath;
             config.resourceVersion = data.optInt(0);
@@ -219,7 +219,7 @@ public class SplashActivity extends BaseActivity {
         public void onSuccess(String filePath, long id) {
             handler.removeCallbacks(progressRunnable);
             InstallPermissionCallback callback = new InstallPermissionCallback(apkPath != null ? apkPath : filePath);
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 installCallback = callback;
                 permissionDialog = new AlertDialog.Builder(SplashActivity.this)
                         .setTitle("安装更新")

@@ -42,10 +42,9 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         backPressCount = 0;
-        String thisName = this.getClass().getName();
         // Entries are keyed by class name, so a second instance of the same class replaces the
         // first one's entry.
-        MainApp.runningActivities.put(thisName, this);
+        MainApp.runningActivities.put(getClass().getName(), this);
         audioPlayer = new MediaPlayer();
         soundPlayer = new MediaPlayer();
         voicePlayer = new MediaPlayer();
@@ -54,13 +53,13 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
     }
 
     /**
-     * The app exits only when control is 9, the value passed to the exit dialog, and lastAction is
+     * The app exits only when mode is 9, the value passed to the exit dialog, and result is
      * 1.
      */
     public class ExitDialogListener implements InfoDialog.ResultCallback {
         @Override
-        public void onResult(int lastAction, int control, String text) {
-            if (control == 9 && lastAction == 1) { MainApp.exitApp(); }
+        public void onResult(int result, int mode, String userInput) {
+            if (mode == 9 && result == 1) { MainApp.exitApp(); }
         }
     }
 
@@ -115,8 +114,8 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
 
     @Override
     public void onFinish(HttpTask task, TaskResult result) {
-        // Expected reply: [code, message, childCode, childMessage, data]. An empty, unparseable or
-        // non-zero-code reply shows a toast and closes the current fragment's popup.
+        // Expected reply: [status, message, funcId, nonce, data]. An empty, unparseable or
+        // non-zero-status reply shows a toast and closes the current fragment's popup.
         if (null == result || TextUtils.isEmpty(result.text)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
             // An exact class-name match, so subclasses of MainActivity do not match.
@@ -143,11 +142,11 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
             }
             return ;
         }
-        int httpCode = array.optInt(0, -1);
+        int status = array.optInt(0, -1);
         String msg = array.optString(1, "");
-        // On a non-zero top-level code the server message is shown and onParsedResponse is not
+        // On a non-zero status the server message is shown and onParsedResponse is not
         // called.
-        if (httpCode != 0) {
+        if (status != 0) {
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             if (getClass().getName().equals("com.cysaren.pzdd.MainActivity")) {
                 TaskFragment fragment = ((MainActivity) this).currentFragment;
@@ -158,22 +157,21 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
             }
             return ;
         }
-        int codeChild = array.optInt(2, 0);
-        String msgChild = array.optString(3, "");
+        int funcId = array.optInt(2, 0);
+        String nonce = array.optString(3, "");
         // An empty result.error is replaced by the top-level message, which reaches
         // onParsedResponse as urlOrPath.
         if (result.error.equals("")) {
             result.error = msg;
         }
-        // The child code and message are forwarded as code and message. A missing element 4
-        // arrives as null data.
-        onParsedResponse(codeChild, msgChild, array.optJSONArray(4), result.error, result.bytes);
+        // A missing element 4 arrives as null data.
+        onParsedResponse(funcId, nonce, array.optJSONArray(4), result.error, result.bytes);
     }
 
     /**
      * By default replies are ignored. Subclasses override this to use them.
      */
-    public void onParsedResponse(int httpCode, String msg, JSONArray data, String urlOrPath, byte[] raw) { }
+    public void onParsedResponse(int funcId, String nonce, JSONArray data, String urlOrPath, byte[] raw) { }
 
     public void playClickSound() {
         // Rewinds before each play, so rapid clicks restart the sound. It stays silent when sound
@@ -188,8 +186,8 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
      * True only if every permission is granted. An empty argument list returns true.
      */
     public boolean hasPermissions(String... permissions) {
-        for (String str : permissions) {
-            if (ContextCompat.checkSelfPermission(this, str)
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED)  {
                 return false;
             }
@@ -242,9 +240,9 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
                                     Toast.LENGTH_LONG).show();
                             backPressCount = 2;
                         } else if ( backPressCount == 2 ) {
-                            String excuse = "您将退出" + getString(R.string.app_name) + "。";
+                            String message = "您将退出" + getString(R.string.app_name) + "。";
                             InfoDialog exitDialog = new InfoDialog(this,
-                                    excuse, "确定要退出吗？", 9,
+                                    message, "确定要退出吗？", 9,
                                     new ExitDialogListener());
                             exitDialog.show();
                             backPressCount = 0;
