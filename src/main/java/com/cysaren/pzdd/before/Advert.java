@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.cysaren.pzdd.MainApp;
@@ -65,8 +64,7 @@ public class Advert extends BaseActivity {
         }
 
         // 视频点击事件
-        AdvertClickListener advertClickListener = new AdvertClickListener();
-        ((RelativeLayout) findViewById(R.id.loVideo)).setOnClickListener(advertClickListener);
+        findViewById(R.id.loVideo).setOnClickListener(new AdvertOpenListener());
 
         // 设置广告内容
         if (adType == 1) { // 视频广告
@@ -148,29 +146,29 @@ public class Advert extends BaseActivity {
         }
     }
 
-    public class AdvertClickListener implements View.OnClickListener {
+    public class AdvertOpenListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             // This is set before anything else so that a countdown run still pending after the
             // click does not act again.
             adClicked = true;
             // 处理广告点击事件逻辑
-            String checkCode = NetUtils.randomString(6);
-            HashMap<String, String> postData = new HashMap<>();
-            postData.put("appid", MainApp.packageName);
-            postData.put("userid", String.valueOf(MainApp.appConfig.userId));
-            postData.put("type", "1");
-            postData.put("marketid", "C");
-            postData.put("nonce",checkCode);
-            String parama="";
+            String nonce = NetUtils.randomString(6);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("appid", MainApp.packageName);
+            params.put("userid", String.valueOf(MainApp.appConfig.userId));
+            params.put("type", "1");
+            params.put("marketid", "C");
+            params.put("nonce",nonce);
+            String query="";
             try {
-                parama = NetUtils.buildSignature(postData, 1);
+                query = NetUtils.buildSignature(params, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // If signing fails, the query stays empty and the bare advert address is opened.
-            Uri advuri = Uri.parse("https://app.service.example/Ufiles/advert"+parama);
-            Intent intent = new Intent(Intent.ACTION_VIEW, advuri);
+            Uri advertUri = Uri.parse("https://app.service.example/Ufiles/advert"+query);
+            Intent intent = new Intent(Intent.ACTION_VIEW, advertUri);
             startActivity(intent);
             finish(); // 关闭广告页面
         }
