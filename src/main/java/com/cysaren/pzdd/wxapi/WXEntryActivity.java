@@ -61,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
 
         setContentView(R.layout.activity_wxentry);
 
-        ConstraintLayout container = (ConstraintLayout) findViewById(R.id.container);
+        ConstraintLayout container = findViewById(R.id.container);
         container.setVisibility(View.VISIBLE);
         loginButton = container.findViewById(R.id.btLogin);
         ImageView logo = container.findViewById(R.id.ivWX);
@@ -70,7 +70,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
         loginButton.setImeActionLabel("微信账号授权", EditorInfo.IME_ACTION_DONE);
         loginButton.setOnClickListener(new WxLoginClickListener(this));
 
-        final String strWeChatLogin = "微信账号授权";
         // setCompoundDrawables需要先设置Bounds，否则图标无法显示。
         Drawable btnDrawable = getResources().getDrawable(R.drawable.ic_wxlogo_white);
         // The left edge at 24 px shifts the icon inward. Width and height both equal the
@@ -79,22 +78,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
         loginButton.setCompoundDrawables(btnDrawable, null, null, null);
 
         loginButton.setEnabled(true);
-        loginButton.setText(strWeChatLogin);
+        loginButton.setText("微信账号授权");
         logo.setVisibility(View.VISIBLE);
 
         TextView bottomDesc = container.findViewById(R.id.tvBottom);
-        final String strWeChatDesc = "烤鱿鱼英语";
-        bottomDesc.setText(strWeChatDesc);
+        bottomDesc.setText("烤鱿鱼英语");
 
         Drawable bottomLogo = getResources().getDrawable(R.drawable.ic_app_boy);
         bottomLogo.setBounds(0, 0 , 36, 36);
         bottomDesc.setCompoundDrawables(bottomLogo, null, null, null);
 
         try {
-            Intent intent = getIntent();
-            api.handleIntent(intent, this);
+            api.handleIntent(getIntent(), this);
         } catch (Exception e) {
-            // api.handleIntent(intent, this)可能会抛异常。
+            // api.handleIntent(getIntent(), this)可能会抛异常。
             e.printStackTrace();
         }
     }
@@ -115,18 +112,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
 
     @Override
     public void onResp(BaseResp resp) {
-        String result = "";
+        String toastText = "";
 
         // Non-OK responses, such as a denied or cancelled authorisation, show nothing.
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             switch (resp.getType()) {
                 case ConstantsAPI.COMMAND_SENDAUTH:
                     SendAuth.Resp authResp = (SendAuth.Resp) resp;
-                    String state = authResp.state;
                     String code = authResp.code;
                     // The login code is only sent to the server when the returned state equals
                     // authState. Any other value is rejected.
-                    if (state.equals(MainApp.appConfig.authState)) {
+                    if (authResp.state.equals(MainApp.appConfig.authState)) {
                         String deviceId = CryptoUtils.deviceId();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("code", code);
@@ -137,19 +133,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
                                 this).executeOnExecutor(Executors.newCachedThreadPool());
                     } else {
                         // state不一致，验证失败。
-                        result = "微信验证失败。";
-                        Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
+                        toastText = "微信验证失败。";
+                        Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
                     }
                     // The auth path returns here so that the shared toast below is only shown for
                     // a share result.
                     return;
                 case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
-                    result = "微信分享成功。";
+                    toastText = "微信分享成功。";
                     break;
                 default:
                     return;
             }
-            Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -184,12 +180,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
     //////////////////////////////////////////////////////////////////////////// Http回调实现
 
     @Override
-    public void onStart(String taskName) {
+    public void onStart(String url) {
 
     }
 
     @Override
-    public void onProgress(String taskName, int totalCount, int downloadCount) {
+    public void onProgress(String url, int progress, int total) {
 
     }
 
@@ -260,6 +256,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
     }
 
     @Override
-    public void onCancel(String task) {
+    public void onCancel(String url) {
     }
 }
