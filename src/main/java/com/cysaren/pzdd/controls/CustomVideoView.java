@@ -64,9 +64,9 @@ public class CustomVideoView extends VideoView
      * Replaces any touch listener set earlier.
      */
     @SuppressLint("ClickableViewAccessibility")
-    public void setTouchStopAndPlay(boolean isControlBar)
+    public void setTouchStopAndPlay(boolean toggleEnabled)
     {
         // 设置事件拦截
-        setOnTouchListener(new VideoTouchToggle(this, isControlBar));
+        setOnTouchListener(new VideoTouchToggle(this, toggleEnabled));
     }
 }

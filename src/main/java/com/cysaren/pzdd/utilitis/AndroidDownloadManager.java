@@ -73,10 +73,10 @@ public class AndroidDownloadManager {
         // 配置下载的具体设置
 
         // 通过Context获取外部存储下的指定位置路径
-        File pathDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
         // 通过文件对象的操作，获取并得到完整的文件路径
-        File file = new File(pathDir, fileName);
+        File file = new File(downloadsDir, fileName);
 
         // 设置完整路径为下载文件存放的位置
         request.setDestinationUri(Uri.fromFile(file));
@@ -136,9 +136,7 @@ public class AndroidDownloadManager {
                     case DownloadManager.STATUS_FAILED:
                         if (listener != null) {
                             // 创建一个异常对象用来向外部传递下载失败的结果信息
-                            Exception e = new Exception("下载失败");
-
-                            listener.onFailed(e);
+                            listener.onFailed(new Exception("下载失败"));
                         }
                         break;
 
@@ -157,11 +155,11 @@ public class AndroidDownloadManager {
     };
 
     /**
-     * ulr is stored as url. Nothing is requested until startDownload is called.
+     * Nothing is requested until startDownload is called.
      */
-    public AndroidDownloadManager(Context context, String ulr, String filename) {
+    public AndroidDownloadManager(Context context, String url, String fileName) {
         this.context = context;
-        this.url = ulr;
-        this.fileName = filename;
+        this.url = url;
+        this.fileName = fileName;
     }
 }
