@@ -49,8 +49,7 @@ public class ZoomImageView extends AppCompatImageView implements ViewTreeObserve
         super(context, attrs, defStyleAttr);
         super.setScaleType(ScaleType.MATRIX);
         setOnTouchListener(this);
-        ViewConfiguration configuration = ViewConfiguration.get(context);
-        touchSlop = configuration.getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         scaleDetector = new ScaleGestureDetector(context, this);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
         {
@@ -70,7 +69,6 @@ public class ZoomImageView extends AppCompatImageView implements ViewTreeObserve
     //获取当前图片的矩形区域
     private RectF getMatrixRectF()
     {
-        Matrix matrix = this.matrix;
         RectF rectF = new RectF();
         Drawable drawable = getDrawable();
         if (drawable != null)
@@ -133,8 +131,7 @@ public class ZoomImageView extends AppCompatImageView implements ViewTreeObserve
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        ViewTreeObserver observer = getViewTreeObserver();
-        observer.removeGlobalOnLayoutListener(this);
+        getViewTreeObserver().removeGlobalOnLayoutListener(this);
     }
 
     @Override
@@ -148,31 +145,31 @@ public class ZoomImageView extends AppCompatImageView implements ViewTreeObserve
             //如果获取不到图片先直接返回
             if (drawable == null) return;
             //获取图片的宽和高
-            int pWidth = drawable.getIntrinsicWidth();
-            int pHeight = drawable.getIntrinsicHeight();
+            int imageWidth = drawable.getIntrinsicWidth();
+            int imageHeight = drawable.getIntrinsicHeight();
             //初始化最小的缩放值
             float scale = 1.0f;
             //如果图片的宽大于控件的宽并且高小于控件的高，则缩放值为控件的宽比上图片的宽
-            if (pWidth > width && pHeight < height) scale = width * 1.0f / pWidth;
+            if (imageWidth > width && imageHeight < height) scale = width * 1.0f / imageWidth;
             //如果图片的高大于控件的高并且宽小于控件的宽，则缩放值为控件的高比上图片的高
-            if (pHeight > height && pWidth < width) scale = height * 1.0f / pHeight;
+            if (imageHeight > height && imageWidth < width) scale = height * 1.0f / imageHeight;
             //如果图片的宽和高都大于控件的宽和高，则取控件的宽/原图的宽，控件的高/原图的高中间的较小值
-            if (pWidth > width && pHeight > height)
+            if (imageWidth > width && imageHeight > height)
             {
-                scale = Math.min(width * 1.0f / pWidth, height * 1.0f / pHeight);
+                scale = Math.min(width * 1.0f / imageWidth, height * 1.0f / imageHeight);
             }
             //如果图片的宽和高都小于控件的宽和高，则取控件的宽/原图的宽，控件的高/原图的高中间的较小值
-            if (pWidth < width && pHeight < height)
+            if (imageWidth < width && imageHeight < height)
             {
-                scale = Math.min(width * 1.0f / pWidth, height * 1.0f / pHeight);
+                scale = Math.min(width * 1.0f / imageWidth, height * 1.0f / imageHeight);
             }
             //设置最小/最大/中间值
             minScale = scale;
             maxScale = scale * 4;
             midScale = scale * 2;
             //把图片移到控件的中心
-            int deltaX = getWidth() / 2 - pWidth / 2;
-            int deltaY = getHeight() / 2 - pHeight / 2;
+            int deltaX = getWidth() / 2 - imageWidth / 2;
+            int deltaY = getHeight() / 2 - imageHeight / 2;
             matrix.postTranslate(deltaX, deltaY);
             //设置缩放，让图片以中心点缩放
             matrix.postScale(minScale, minScale, width / 2f, height / 2f);
@@ -239,8 +236,7 @@ public class ZoomImageView extends AppCompatImageView implements ViewTreeObserve
         }
         lastPointerCount = pointerCount;
         RectF rectF = getMatrixRectF();
-        int action = event.getAction();
-        switch (action)
+        switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
                 //图片放大后阻止ViewPager拦截触摸事件，解决手势滑动冲突
@@ -331,12 +327,12 @@ public class ZoomImageView extends AppCompatImageView implements ViewTreeObserve
             constrainToBounds();
             setImageMatrix(matrix);
             float scale = getScale();
-            boolean condition = stepFactor > 1.0f && scale < targetScale || stepFactor < 1.0f && scale > targetScale;
-            if (condition) postDelayed(this, 16);
+            boolean notReached = stepFactor > 1.0f && scale < targetScale || stepFactor < 1.0f && scale > targetScale;
+            if (notReached) postDelayed(this, 16);
             else
             {
-                float value = targetScale / scale;
-                matrix.postScale(value, value, pivotX, pivotY);
+                float correction = targetScale / scale;
+                matrix.postScale(correction, correction, pivotX, pivotY);
                 constrainToBounds();
                 setImageMatrix(matrix);
                 animating = false;
