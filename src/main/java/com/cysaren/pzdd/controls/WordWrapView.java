@@ -42,26 +42,26 @@ public class WordWrapView extends ViewGroup
     {
         int childCount = getChildCount();
         int maxWidth = r - l - getPaddingRight();
-        int sumWid = getPaddingLeft();
+        int right = getPaddingLeft();
         int line = 1;
 
         for (int i = 0; i < childCount; i++)
         {
             View child = getChildAt(i);
-            int cWidth = child.getMeasuredWidth();
-            int cHeight = child.getMeasuredHeight();
-            sumWid += cWidth;
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
+            right += childWidth;
             // A child that would pass the right limit starts the next line at the left padding.
-            if (sumWid > maxWidth)
+            if (right > maxWidth)
             {
                 line++;
-                sumWid = getPaddingLeft() + cWidth;
+                right = getPaddingLeft() + childWidth;
             }
 
-            int height = line * cHeight + (line - 1) * (int) lineSpacing + getPaddingTop();
-            child.layout(sumWid - cWidth, height - cHeight, sumWid, height);
+            int bottom = line * childHeight + (line - 1) * (int) lineSpacing + getPaddingTop();
+            child.layout(right - childWidth, bottom - childHeight, right, bottom);
             // The compound assignment truncates the float spacing to int.
-            sumWid += itemSpacing;
+            right += itemSpacing;
         }
     }
 
@@ -71,7 +71,7 @@ public class WordWrapView extends ViewGroup
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int maxWidth = width - getPaddingLeft() - getPaddingRight();
 
-        int line = 1, lineWai = 0, height = 0;
+        int line = 1, lineWidth = 0, height = 0;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++)
         {
@@ -79,13 +79,13 @@ public class WordWrapView extends ViewGroup
             // measure(0, 0) passes UNSPECIFIED specs, so each child takes its natural size
             // regardless of this view's width.
             child.measure(0, 0);
-            int pWid = child.getMeasuredWidth();
-            int pHei = child.getMeasuredHeight();
-            lineWai += pWid;
-            if (lineWai > maxWidth) { lineWai = pWid; line++; }
-            lineWai += itemSpacing;
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
+            lineWidth += childWidth;
+            if (lineWidth > maxWidth) { lineWidth = childWidth; line++; }
+            lineWidth += itemSpacing;
             // Height comes from the last child. With no children it stays 0.
-            height = line * pHei + (line - 1) * (int) lineSpacing +
+            height = line * childHeight + (line - 1) * (int) lineSpacing +
                     getPaddingTop() + getPaddingBottom();
         }
         setMeasuredDimension(width, height);
