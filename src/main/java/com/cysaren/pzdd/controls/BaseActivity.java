@@ -196,9 +196,9 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
     }
 
     @Override
-    public boolean onKeyDown(int keycode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only MainActivity maps Back to a destination, chosen by the current fragment's label.
-        if (keycode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             String thisName = getClass().getName();
             if (thisName.equals("com.cysaren.pzdd.MainActivity")) {
                 MainActivity main = (MainActivity) this;
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
                 return true;
             }
             // 其它未知界面的返回键处理方式
-            return super.onKeyDown(keycode, event);
+            return super.onKeyDown(keyCode, event);
         }
         // Other keys are reported as not consumed, without calling super.
         return false;
