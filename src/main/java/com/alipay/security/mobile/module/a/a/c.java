@@ -19,7 +19,7 @@ public final class c {
 
     // takes every fourth character of the field
     public static String a() {
-        String result = new String();
+        String result = "";
         int i = 0;
         while (i < (a_4.length() - 1)) {
             result = StringUtils.newBuilderOf(result).append(a_4.charAt(i)).toString();
@@ -37,7 +37,7 @@ public final class c {
             byte[] keyBytes = SecretKeyFactory.getInstance("").generateSecret(spec).getEncoded();
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("");
-            cipher.init(1, keySpec, new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
             byte[] salt = spec.getSalt();
             ByteBuffer buffer = ByteBuffer.allocate(salt.length + cipher.getOutputSize(input.length));
             buffer.put(salt);
@@ -64,7 +64,7 @@ public final class c {
         Class<?> cls = Class.forName(new String(a_2.a("")));
         Object instance = cls.newInstance();
         byte[] salt = new byte[16];
-        Method method = cls.getMethod("", (new byte[0]).getClass());
+        Method method = cls.getMethod("", byte[].class);
         method.setAccessible(true);
         method.invoke(instance, new Object[]{salt});
         return new PBEKeySpec(key.toCharArray(), salt, 10, 128);
@@ -74,7 +74,7 @@ public final class c {
     public static String b(String key, String data) {
         try {
             PBEKeySpec spec = a(key);
-            byte[] raw = new byte[(data.length() / 2) - 1 + 1];
+            byte[] raw = new byte[data.length() / 2];
             int i = 0;
             while (i < (data.length() / 2)) {
                 raw[i] = Integer.valueOf(data.substring(i * 2, (i * 2) + 2), 16).byteValue();
@@ -87,7 +87,7 @@ public final class c {
                 byte[] keyBytes = SecretKeyFactory.getInstance("").generateSecret(saltSpec).getEncoded();
                 SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
                 Cipher cipher = Cipher.getInstance("");
-                cipher.init(2, keySpec, new IvParameterSpec(iv));
+                cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
                 plain = cipher.doFinal(raw, 16, raw.length - 16);
             }
             if (plain != null) {
