@@ -58,6 +58,6 @@ public class TaskFragment extends Fragment {
     /**
      * No-op by default; subclasses override it to handle results.
      */
-    public void onDataReceived(int position, String message, JSONArray data, String action, byte[] resultCode) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
     }
 }
