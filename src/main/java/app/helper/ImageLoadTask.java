@@ -32,15 +32,15 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             bitmap = BitmapFactory.decodeStream(in);
             if (bitmap.getByteCount() > 0) {
                 // PNG only for a ".png" suffix, otherwise JPEG. Quality 100 is ignored for PNG.
-                Bitmap.CompressFormat old = Bitmap.CompressFormat.JPEG;
+                Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                 if (path.endsWith(".png")) {
-                    old = Bitmap.CompressFormat.PNG;
+                    format = Bitmap.CompressFormat.PNG;
                 }
                 // A failed save still returns the decoded bitmap.
                 File saveFile = new File(path);
-                try (FileOutputStream bufferOutputStream= new FileOutputStream(saveFile)) {
-                    bitmap.compress(old, 100, bufferOutputStream);
-                    bufferOutputStream.flush();
+                try (FileOutputStream out = new FileOutputStream(saveFile)) {
+                    bitmap.compress(format, 100, out);
+                    out.flush();
                 }
             }
         }catch(Exception  e){

@@ -31,8 +31,8 @@ public class InfoDialog implements View.OnClickListener {
 
     @SuppressLint("InflateParams")
     public InfoDialog(Context context, String infoStr, String titleStr, int mode,
-                      ResultCallback myListener) {
-        this.listener = myListener;
+                      ResultCallback listener) {
+        this.listener = listener;
         this.mode = mode;
         dialog = new Dialog(context, R.style.DialogTools);
         view = LayoutInflater.from(context).inflate(R.layout.dialog_infor,null);
@@ -40,10 +40,10 @@ public class InfoDialog implements View.OnClickListener {
         TextView titleView = view.findViewById(R.id.tvTitle);
         input = view.findViewById(R.id.edText);
         Button okBut = view.findViewById(R.id.btOK);
-        Button camBut = view.findViewById(R.id.btCancel);
+        Button cancelBut = view.findViewById(R.id.btCancel);
         TextView closeView = view.findViewById(R.id.tvClose);
         okBut.setOnClickListener(this);
-        camBut.setOnClickListener(this);
+        cancelBut.setOnClickListener(this);
         closeView.setOnClickListener(this);
         infoView.setText(Html.fromHtml(infoStr));
         titleView.setText(titleStr);
@@ -57,24 +57,24 @@ public class InfoDialog implements View.OnClickListener {
         // setCompoundDrawables draws with the drawable's own bounds, so each branch must call
         // setBounds first or the image gets no size.
         if(mode ==4 ){
-            BitmapDrawable bd = new BitmapDrawable(context.getResources(),MainApp.appConfig.cover);
+            BitmapDrawable headImageDrawable = new BitmapDrawable(context.getResources(),MainApp.appConfig.cover);
             // The cover is drawn square at the App_size_dp144 dimension, in pixels.
-            int dp_180 = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp144);
-            bd.setBounds(0, 0, dp_180, dp_180);
-            infoView.setCompoundDrawables(null, bd, null, null);
+            int headImageSize = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp144);
+            headImageDrawable.setBounds(0, 0, headImageSize, headImageSize);
+            infoView.setCompoundDrawables(null, headImageDrawable, null, null);
             okBut.setText("拍照");
-            camBut.setText("相册");
+            cancelBut.setText("相册");
         }else if(mode == 11){
             Drawable drawable = context.getResources().getDrawable(R.drawable.ic_text);
             // Fixed pixel size, so it does not scale with screen density.
             drawable.setBounds(0, 0, 300, 400);
             infoView.setCompoundDrawables(null, drawable, null, null);
             okBut.setText("拍照");
-            camBut.setText("相册");
+            cancelBut.setText("相册");
         }
         else{
             okBut.setText("确认");
-            camBut.setText("取消");
+            cancelBut.setText("取消");
         }
 
     }
