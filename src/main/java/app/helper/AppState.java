@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * Book, user and cache state shared across the app. Selections are also saved to the
@@ -54,14 +53,13 @@ public class AppState {
             cover.recycle();
         for(Map.Entry<String,Bitmap> entry : bitmapCache.entrySet())
         {
-            Bitmap tmp = entry.getValue();
-            if(tmp != null)
-                tmp.recycle();
+            Bitmap bitmap = entry.getValue();
+            if(bitmap != null)
+                bitmap.recycle();
         }
     }
 
     public AppState() {
-        int rd = new Random().nextInt(5);
     }
 
     /**
@@ -97,9 +95,9 @@ public class AppState {
         // apply() writes in the background, and the fields above are already updated.
         editor.apply();
         // Makes sure a per-book folder exists, for example filesDirPath/book12.
-        File temp = new File(MainApp.filesDirPath + "/book" + bookId);
-        if(!temp.exists()) {
-            temp.mkdirs();
+        File bookDir = new File(MainApp.filesDirPath + "/book" + bookId);
+        if(!bookDir.exists()) {
+            bookDir.mkdirs();
         }
     }
 

@@ -27,26 +27,23 @@ public final class AudioRecordTask implements Runnable {
 
     @Override
     public final void run() {
-        AudioRecorder recorder = this.recorder;
-        AudioRecorder.ProgressCallback callback = this.callback;
         AudioRecorder.Status currentStatus = AudioRecorder.Status.STATUS_START;
         String message;
-        byte[] array = new byte[recorder.bufferSize];
+        byte[] buffer = new byte[recorder.bufferSize];
         String pathName;
-        byte[] writeBuffer = array;
-        FileOutputStream fosOut = null;
+        FileOutputStream out = null;
 
         try {
             // after a pause the segment number is appended, so each segment gets its own file
             pathName = recorder.filePrefix + (recorder.status == AudioRecorder.Status.STATUS_PAUSE ? recorder.recordedFiles.size() : "") + ".pcm";
             recorder.recordedFiles.add(pathName);
-            File f = new File(pathName);
+            File file = new File(pathName);
 
             // A leftover file with the same name is replaced.
-            if (f.exists()) {
-                f.delete();
+            if (file.exists()) {
+                file.delete();
             }
-            fosOut = new FileOutputStream(f);
+            out = new FileOutputStream(file);
 
         } catch (IllegalStateException e) {
             message = e.getMessage();
@@ -74,12 +71,12 @@ public final class AudioRecordTask implements Runnable {
         // records until the recorder leaves the started state
         while (recorder.status == currentStatus) {
 
-            int readResult= recorder.audioRecord.read(writeBuffer, 0, recorder.bufferSize);
+            int readResult= recorder.audioRecord.read(buffer, 0, recorder.bufferSize);
              // Only the bytes read are written; a read that returns no bytes or an error code is
              // skipped, and the loop keeps polling.
-             if (readResult > 0 && fosOut != null) {
+             if (readResult > 0 && out != null) {
                  try {
-                     fosOut.write(writeBuffer, 0, readResult);
+                     out.write(buffer, 0, readResult);
 
                      if (callback != null) {
                          // Reports elapsed milliseconds since the recorder's startTime after every
@@ -97,9 +94,9 @@ public final class AudioRecordTask implements Runnable {
               }
         }
 
-        if (fosOut != null) {
+        if (out != null) {
             try {
-                fosOut.close();
+                out.close();
             } catch (IOException e) {
                 String message2 = e.getMessage();
                 if (message2 != null) {
