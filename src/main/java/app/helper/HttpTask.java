@@ -460,8 +460,8 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                     // This CRLF ends the file part before the closing boundary.
                     dos.write("\r\n".getBytes());
                     // 以--boundary--来表示所有参数的结束
-                    byte[] end_data = ("--" + boundary + "--\r\n").getBytes();
-                    dos.write(end_data);
+                    byte[] closingBoundary = ("--" + boundary + "--\r\n").getBytes();
+                    dos.write(closingBoundary);
                     dos.flush();
                     // getResponseCode completes the request and waits for the reply. Only 200 is
                     // read, and any other code becomes an error message.
@@ -508,8 +508,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                     while ((read = in.read(cache)) != -1) {
                         bos.write(cache, 0, read);
                     }
-                    result.bytes = new byte[bos.size()];
-                    System.arraycopy(bos.toByteArray(), 0, result.bytes, 0, bos.size());
+                    result.bytes = bos.toByteArray();
 
                     bos.close();
                     in.close();
@@ -555,7 +554,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                     byte[] buff = readLength(in, jsonLen);
                     result.text = new String(buff, StandardCharsets.UTF_8);
 
-                    long cacit = 0;
+                    long savedBytes = 0;
                     String savePath = "";
                     if (fileLen > 0) {
                         // Saves to part.filePath with eight random characters appended, so part
@@ -566,7 +565,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                             byte[] cache = new byte[1024];
 
                             while ((read = in.read(cache)) != -1) {
-                                cacit = cacit + read;
+                                savedBytes = savedBytes + read;
                                 os.write(cache, 0, read);
                             }
                         }
@@ -575,7 +574,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
 
                     // On success result.error carries the saved path rather than an error. It is
                     // empty when fileLen was not positive or no byte was written.
-                    result.error = cacit > 0 ? savePath : "";
+                    result.error = savedBytes > 0 ? savePath : "";
                     connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -636,8 +635,8 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                     }
                     dos.write("\r\n".getBytes());
                     // 以--boundary--来表示所有参数的结束
-                    byte[] end_data = ("--" + boundary + "--\r\n").getBytes();
-                    dos.write(end_data);
+                    byte[] closingBoundary = ("--" + boundary + "--\r\n").getBytes();
+                    dos.write(closingBoundary);
                     dos.flush();
                     code = connection.getResponseCode();
                     if (code == HttpURLConnection.HTTP_OK) {
@@ -651,7 +650,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                         byte[] buff = readLength(in, jsonLen);
                         result.text = new String(buff, StandardCharsets.UTF_8);
 
-                        long cacit = 0;
+                        long savedBytes = 0;
                         String savePath = "";
                         if (fileLen > 0) {
                             savePath = part.filePath + NetUtils.randomString(8);
@@ -660,7 +659,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                                 byte[] cache = new byte[1024];
 
                                 while ((read = in.read(cache)) != -1) {
-                                    cacit = cacit + read;
+                                    savedBytes = savedBytes + read;
                                     os.write(cache, 0, read);
                                 }
                             }
@@ -668,7 +667,7 @@ public class HttpTask extends AsyncTask<String, Integer, String> {
                         }
 
                         // As in mode 9, error holds the saved path on success.
-                        result.error = cacit > 0 ? savePath : "";
+                        result.error = savedBytes > 0 ? savePath : "";
                         connection.disconnect();
                     } else {
                         result.error = "上传失败：code=" + code;
