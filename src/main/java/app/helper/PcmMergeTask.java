@@ -36,18 +36,15 @@ public final class PcmMergeTask implements Runnable {
 
   @Override
   public final void run() {
-    AudioRecorder recorder = this.recorder;
-    List pcmFiles = this.pcmFiles;
-
     // Example: prefix "/x/rec" gives the merged file "/x/rec_out.pcm".
     String pathName = StringUtils.appendTwoTexts(new StringBuilder(), recorder.filePrefix, "_out.pcm");
 
     // List<String> pcmFiles为合成前的所有pcm文件
-    File[] file = new File[pcmFiles.size()];
+    File[] segmentFiles = new File[pcmFiles.size()];
     int fileCount = pcmFiles.size();
 
     for (int i = 0; i < fileCount; i++) {
-      file[i] = new File((String) pcmFiles.get(i));
+      segmentFiles[i] = new File((String) pcmFiles.get(i));
     }
 
     // 合成后的文件
@@ -62,16 +59,16 @@ public final class PcmMergeTask implements Runnable {
 
     if (success) {
       try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(pathName))) {
-        byte[] byArray = new byte[4096];
+        byte[] buffer = new byte[4096];
 
         int i;
         // Segments are joined in list order; raw PCM has no headers, so joining the bytes gives
         // one continuous stream.
         for(i = 0; i < fileCount; ++i) {
-          try (InputStream inputStream = new BufferedInputStream(new FileInputStream(file[i]))) {
+          try (InputStream inputStream = new BufferedInputStream(new FileInputStream(segmentFiles[i]))) {
             int count;
-            while ((count = inputStream.read(byArray)) != -1) {
-              outputStream.write(byArray, 0, count);
+            while ((count = inputStream.read(buffer)) != -1) {
+              outputStream.write(buffer, 0, count);
             }
           }
         }
@@ -91,10 +88,10 @@ public final class PcmMergeTask implements Runnable {
       // 循环删除pcm分段文件
       int i = 0;
       for(int j = pcmFiles.size(); i < j; ++i) {
-        String temp = (String) pcmFiles.get(i);
-        File perPcm = new File(temp);
-        if (perPcm.exists()) {
-          perPcm.delete();
+        String segmentPath = (String) pcmFiles.get(i);
+        File segment = new File(segmentPath);
+        if (segment.exists()) {
+          segment.delete();
         }
 
       }
@@ -113,7 +110,7 @@ public final class PcmMergeTask implements Runnable {
         RecordCallback recordCallback = (RecordCallback) listener;
         SpeechPracticeDialog.RecordClickListener callback = recordCallback.callback;
         String path = recordCallback.path;
-        String scoreText = recordCallback.name;
+        String fileName = recordCallback.name;
         SpeechPracticeDialog dialog = callback.dialog;
         // The dialog leaves the recording state before conversion starts, and the animation stops
         // on the UI thread.
@@ -122,32 +119,32 @@ public final class PcmMergeTask implements Runnable {
         // The WAV step reads the callback's path plus "_out.pcm"; it must equal the recorder
         // prefix, or the merged file is not found and no WAV is made.
         pathName = path + "_out.pcm";
-        String conveYhName1 = StringUtils.concatTwo(path, ".wav");
-        File f = new File(pathName);
+        String wavPath = StringUtils.concatTwo(path, ".wav");
+        File mergedPcmFile = new File(pathName);
 
-        success = f.exists();
+        success = mergedPcmFile.exists();
 
 
-        File f2;
+        File wavFile;
 
-        int level;
+        int dataLength;
 
         byte[] audioData;
 
         if (success) {
           // 16 kHz, mono, 16-bit PCM; the WAV header is 44 bytes long
-          level = (int) f.length();
+          dataLength = (int) mergedPcmFile.length();
           WavHeader header = new WavHeader();
           // Example: 32000 data bytes (1 s) give chunkSize 32036, byteRate 32000 and blockAlign 2.
-          header.chunkSize = level + 36;
+          header.chunkSize = dataLength + 36;
           header.numChannels = 1;
           header.sampleRate = 16000;
-          header.bitsPerSample = (short) 16;
+          header.bitsPerSample = 16;
           header.byteRate = 16000 * header.numChannels * header.bitsPerSample / 8;
           header.blockAlign = (short) (header.numChannels * header.bitsPerSample / 8);
           header.audioFormat = 1;
           header.fmtChunkSize = 16;
-          header.dataSize = level;
+          header.dataSize = dataLength;
 
           try {
             audioData = header.toBytes();
@@ -167,24 +164,24 @@ public final class PcmMergeTask implements Runnable {
           if (audioData == null || audioData.length != 44) {
             success = false;
           } else {
-            f2 = new File(conveYhName1);
-            if (f2.exists()) {
+            wavFile = new File(wavPath);
+            if (wavFile.exists()) {
               // An existing WAV must be deleted first; if deletion fails, conversion is skipped.
-              success = f2.delete();
+              success = wavFile.delete();
             }
 
             if (success) {
 
               // 获取文件输入流，将文件内容写入数据; both streams are closed on every path
-              try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(conveYhName1));
-                   InputStream inputStream = new BufferedInputStream(new FileInputStream(f))) {
-                byte[] byte1 = new byte[4096];
+              try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(wavPath));
+                   InputStream inputStream = new BufferedInputStream(new FileInputStream(mergedPcmFile))) {
+                byte[] buffer = new byte[4096];
 
                 // 头，音频数据的大小和格式
                 outputStream.write(audioData, 0, audioData.length);
                 int count;
-                while ((count = inputStream.read(byte1)) != -1) {
-                  outputStream.write(byte1, 0, count);
+                while ((count = inputStream.read(buffer)) != -1) {
+                  outputStream.write(buffer, 0, count);
                 }
               } catch (IOException e) {
                 message = e.getMessage();
@@ -199,7 +196,7 @@ public final class PcmMergeTask implements Runnable {
 
               if (success) {
                 // The intermediate "_out.pcm" file is removed only after the WAV was written.
-                success = f.delete();
+                success = mergedPcmFile.delete();
               }
 
               if (success) {
@@ -209,15 +206,14 @@ public final class PcmMergeTask implements Runnable {
           }
         }
         // Playback and scoring depend only on the WAV existing, not on this run's success flag.
-        f2 = new File(conveYhName1);
-        if (f2.exists()) {
-          boolean isAuto = !dialog.hideScore;
-          if (isAuto) {
+        wavFile = new File(wavPath);
+        if (wavFile.exists()) {
+          if (!dialog.hideScore) {
             // The constructor sends the request itself, so the instance is not kept.
-            new AudioScoreTask(dialog.label, scoreText, conveYhName1, 0, "pcm", dialog.new ScoreCallback(null));
+            new AudioScoreTask(dialog.label, fileName, wavPath, 0, "pcm", dialog.new ScoreCallback(null));
           }
           // Playback is started on the UI thread.
-          dialog.activity.runOnUiThread(new PlayRecordingRunnable(callback, conveYhName1));
+          dialog.activity.runOnUiThread(new PlayRecordingRunnable(callback, wavPath));
         }
       }
     }
