@@ -1,7 +1,5 @@
 package app.helper;
 
-import app.nav.splash.SplashDownloadCallback;
-
 import android.view.View;
 
 public final class DialogDismissListener implements View.OnClickListener {
@@ -14,13 +12,12 @@ public final class DialogDismissListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        UpdateDialog dialog = this.dialog;
         // The decision is reported only while the dialog is showing, so repeated clicks report it
         // at most once.
         if (dialog.dialog != null && dialog.dialog.isShowing()) {
-            // The listener must be a SplashDownloadCallback; it is told the download was declined.
+            // The listener is told the download was declined.
             dialog.dialog.dismiss();
-            ((SplashDownloadCallback) dialog.listener).onDownloadDecision(false);
+            dialog.listener.onDownloadDecision(false);
         }
     }
 }

@@ -32,22 +32,22 @@ public class UpdateDialog {
     public SplashActivity.SplashCallback listener;
 
     @SuppressLint("InflateParams")
-    public UpdateDialog(Context context, String infoStr, int mode, SplashActivity.SplashCallback myListener) {
-        this.listener = myListener;
+    public UpdateDialog(Context context, String infoStr, int updateMode, SplashActivity.SplashCallback listener) {
+        this.listener = listener;
         this.context = context;
         view = LayoutInflater.from(context).inflate(R.layout.dialog_update,null);
         dialog = new Dialog(context, R.style.DialogTools);
 
         TextView infoView = view.findViewById(R.id.tvDetail);
         Button okBut = view.findViewById(R.id.btOK);
-        Button camBut = view.findViewById(R.id.btCancel);
+        Button cancelBut = view.findViewById(R.id.btCancel);
         Button mkBut = view.findViewById(R.id.btMarket);
 
-        if(mode == 2)
-            camBut.setVisibility(View.GONE);
+        if(updateMode == 2)
+            cancelBut.setVisibility(View.GONE);
         infoView.setText(Html.fromHtml(infoStr));
         okBut.setText("更新");
-        camBut.setText("取消");
+        cancelBut.setText("取消");
         String packageName = context.getPackageName();
         Signature[] sigs = null;
         if(packageName != null && packageName.length()!=0){
@@ -100,7 +100,7 @@ public class UpdateDialog {
                 }
             }
         });
-        camBut.setOnClickListener(new DialogDismissListener(this));
+        cancelBut.setOnClickListener(new DialogDismissListener(this));
         ((TextView) view.findViewById(R.id.tvCompany)).setText("星河学习研究所");
         ((TextView) view.findViewById(R.id.tvCopyright)).setText("CopyRight© 2019-2020 京ICP备00000000号");
 
