@@ -11,16 +11,15 @@ public final class AdvertInfoListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
-        boolean cancelled = false;
-        Advert advert = this.advert;
-        // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START. Returning true marks it handled;
+        boolean handled = false;
+        // Returning true marks the first rendered frame handled;
         // every other event returns false.
-        if(what == 3) {
+        if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             advert.imageView.setVisibility(View.GONE);
-            cancelled = true;
+            handled = true;
         }
 
-        return cancelled;
+        return handled;
     }
 
     public AdvertInfoListener(Advert advert) {

@@ -10,7 +10,6 @@ public final class AdvertPreparedListener implements MediaPlayer.OnPreparedListe
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        Advert advert = this.advert;
         mp.setLooping(true);
         // Attached only once the player is prepared, so cover hiding reacts only to a ready
         // player.

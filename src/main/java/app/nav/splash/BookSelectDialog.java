@@ -24,15 +24,15 @@ public class BookSelectDialog implements View.OnClickListener {
 
 
     @SuppressLint("InflateParams")
-    public BookSelectDialog(Context c) {
+    public BookSelectDialog(Context context) {
         super();
-        this.context = c;
+        this.context = context;
         this.view = LayoutInflater.from(context).inflate(R.layout.dialog_initial, null);
         this.dialog = new Dialog(context, R.style.DialogTools);
 
-        Button btSelect = (Button) view.findViewById(R.id.btSelect);
-        TextView tvClose = (TextView) view.findViewById(R.id.tvClose);
-        TextView tvSelectBook = (TextView) view.findViewById(R.id.tvSelectBook);
+        Button btSelect = view.findViewById(R.id.btSelect);
+        TextView tvClose = view.findViewById(R.id.tvClose);
+        TextView tvSelectBook = view.findViewById(R.id.tvSelectBook);
         TextView tvTitle = view.findViewById(R.id.tvTitle);
         btSelect.setOnClickListener(this);
         tvClose.setOnClickListener(this);

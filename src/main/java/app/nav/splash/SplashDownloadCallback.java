@@ -19,7 +19,6 @@ public final class SplashDownloadCallback implements SplashActivity.SplashCallba
 
     @Override
     public final void onDownloadDecision(boolean agreed) {
-        SplashActivity activity = this.activity;
         if(agreed) {
             // Any existing file of the same name in the downloads folder is deleted first; the
             // delete result is not checked.

@@ -22,9 +22,9 @@ public class TipsDialog implements View.OnClickListener {
 
 
     @SuppressLint("InflateParams")
-    public TipsDialog(Context c) {
+    public TipsDialog(Context context) {
         super();
-        this.context = c;
+        this.context = context;
         this.view = LayoutInflater.from(context).inflate(R.layout.dialog_tips, null);
         this.dialog = new Dialog(context, R.style.DialogTools);
 

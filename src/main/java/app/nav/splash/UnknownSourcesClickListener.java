@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import app.strings.StringUtils;
 
@@ -15,11 +16,10 @@ public final class UnknownSourcesClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SplashActivity.InstallPermissionCallback callback = this.callback;
         // The settings intent is built only on API 26 and later, where unknown-source installs are
         // granted per app. The package: URI points the screen at this app.
-        Intent settingsIntent = Build.VERSION.SDK_INT >= 26
-                ? new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse(StringUtils.newBuilderOf("package:").append(callback.splashActivity.getPackageName()).toString()))
+        Intent settingsIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse(StringUtils.newBuilderOf("package:").append(callback.splashActivity.getPackageName()).toString()))
                 : null;
 
         // The result returns to splashActivity under request code 3. The permission dialog is
