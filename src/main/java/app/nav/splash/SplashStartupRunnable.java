@@ -1,13 +1,12 @@
 package app.nav.splash;
 
-import app.helper.AppState;
 import app.helper.HttpTask;
 import app.video.TaskFragment;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
 
 import com.cysaren.pzdd.MainActivity;
 import com.cysaren.pzdd.MainApp;
@@ -45,10 +44,9 @@ public final class SplashStartupRunnable implements Runnable {
             }
         }
 
-        AppState appState = MainApp.appConfig;
         // The advert needs a non-zero score and pageCount at or above the threshold, e.g. LogTimes
         // "3" needs pageCount >= 3.
-        if(appState.score != 0 && appState.pageCount >= pageThreshold) {
+        if(MainApp.appConfig.score != 0 && MainApp.appConfig.pageCount >= pageThreshold) {
             Intent intent = new Intent(splashActivity, Advert.class);
             splashActivity.startActivity(intent);
         }
@@ -56,10 +54,9 @@ public final class SplashStartupRunnable implements Runnable {
         // The splash finishes whether or not the advert was started.
         splashActivity.finish();
 
-        HashMap runningActivities = MainApp.runningActivities;
         // Looked up by class name. Without a registered MainActivity nothing below runs and
         // splashShown is left unchanged.
-        MainActivity mainActivity = (MainActivity)runningActivities.get("com.cysaren.pzdd.MainActivity");
+        MainActivity mainActivity = (MainActivity) MainApp.runningActivities.get("com.cysaren.pzdd.MainActivity");
         if(mainActivity != null) {
             String headImagePath = MainApp.filesDirPath + "/app/headimg.png";
             boolean hasHeadImage = new File(headImagePath).exists();
@@ -103,11 +100,10 @@ public final class SplashStartupRunnable implements Runnable {
             // 1080 px gives 950.
             if(isPaymentRequired && MainApp.appConfig.score == 0) {
                 TipsDialog tipsDialog = new TipsDialog(mainActivity);
-                Dialog dialog = tipsDialog.dialog;
-                if(dialog != null) {
-                    if(dialog.getWindow() != null) {
+                if(tipsDialog.dialog != null) {
+                    if(tipsDialog.dialog.getWindow() != null) {
                         tipsDialog.dialog.getWindow().setContentView(tipsDialog.view);
-                        tipsDialog.dialog.getWindow().setLayout((int)(((double)MainApp.screenWidth) * 0.88), -2);
+                        tipsDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                         tipsDialog.dialog.setCancelable(false);
                         tipsDialog.dialog.getWindow().setDimAmount(0.7f);
                         tipsDialog.dialog.show();
@@ -138,7 +134,7 @@ public final class SplashStartupRunnable implements Runnable {
             params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
             params.put("marketid", "C");
             HttpTask task = new HttpTask("https://app.service.example/bookdata/getbookinfo", 65, params, mainActivity);
-            task.executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);
+            task.executeOnExecutor(Executors.newCachedThreadPool());
             TaskFragment currentFragment = mainActivity.currentFragment;
             // setupBanner is called only on a fragment labelled "pzUnit"; other fragments are left
             // alone.
