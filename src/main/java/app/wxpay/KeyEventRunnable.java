@@ -9,8 +9,6 @@ public final class KeyEventRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WXPayEntryActivity activity = this.activity;
-        int payStatus = WXPayEntryActivity.payStatus;
         new KeyEventThread(activity).start();
         activity.lastPayFailTime = System.currentTimeMillis();
     }

@@ -13,7 +13,6 @@ public final class PayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        WXPayEntryActivity activity = this.activity;
         // ignore repeated clicks within three seconds
         if (System.currentTimeMillis() - activity.lastPayFailTime > 3000) {
             new KeyEventThread(activity).start();

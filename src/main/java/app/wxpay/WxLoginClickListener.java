@@ -17,7 +17,6 @@ public final class WxLoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        WXEntryActivity activity = this.activity;
         activity.loginButton.setEnabled(false);
         if (WXEntryActivity.api.isWXAppInstalled()) {
             SendAuth.Req req = new SendAuth.Req();
