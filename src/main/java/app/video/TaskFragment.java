@@ -26,8 +26,6 @@ public class TaskFragment extends Fragment {
     public PopupWindow popupWindow;
 
     static {
-        Executors.newSingleThreadExecutor();
-        Executors.newFixedThreadPool(7);
         // One cached pool shared by every fragment and by the HTTP tasks started from them.
         executor = Executors.newCachedThreadPool();
     }
