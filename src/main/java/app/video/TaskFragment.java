@@ -26,8 +26,6 @@ public class TaskFragment extends Fragment {
     public PopupWindow popupWindow;
 
     static {
-        Executors.newSingleThreadExecutor();
-        Executors.newFixedThreadPool(7);
         // One cached pool shared by every fragment and by the HTTP tasks started from them.
         executor = Executors.newCachedThreadPool();
     }
@@ -58,6 +56,6 @@ public class TaskFragment extends Fragment {
     /**
      * No-op by default; subclasses override it to handle results.
      */
-    public void onDataReceived(int position, String message, JSONArray data, String action, byte[] resultCode) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
     }
 }
