@@ -29,7 +29,7 @@ public final class PlayRecordingRunnable implements Runnable {
             }
             // 显示文字提示
             callback.dialog.recordText.setText("\u6b63\u5728\u64ad\u653e\u60a8\u7684\u5f55\u97f3\u3002");
-            // State 3 is playback. PlaybackCompletionListener resets the player and the state only
+            // State 3 is playback. ReplayCompletionListener resets the player and the state only
             // when it sees 3.
             callback.dialog.state = 3;
             // reset() returns the player to idle, which setDataSource needs while the player still
@@ -45,7 +45,7 @@ public final class PlayRecordingRunnable implements Runnable {
             // A recording that can't be played ends as a finished replay: the dialog is idle again,
             // with its record prompt.
             e.printStackTrace();
-            new PlaybackCompletionListener(callback.dialog).onCompletion(callback.dialog.recordPlayer);
+            new ReplayCompletionListener(callback.dialog).onCompletion(callback.dialog.recordPlayer);
             callback.dialog.stopButton.setImageResource(R.drawable.ic_stop_u);
         }
     }

@@ -3,7 +3,7 @@ package app.listeners.recorder;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 
-// 播放出错时复位回放图标动画
+// 原音播放出错时复位原音图标动画
 public final class PrimaryPlaybackErrorListener
         implements MediaPlayer.OnErrorListener {
     public final SpeechPracticeDialog recorder; // 录音窗口
@@ -14,7 +14,7 @@ public final class PrimaryPlaybackErrorListener
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        // Resets replayIcon to its first frame and stops it.
+        // Resets playButton to its first frame and stops it.
         AnimationDrawable anim = (AnimationDrawable) recorder
                 .playButton.getDrawable();
         if (anim != null) {

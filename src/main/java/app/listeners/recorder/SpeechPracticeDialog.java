@@ -219,7 +219,7 @@ public class SpeechPracticeDialog {
         stopButton.setOnClickListener(new StopClickListener());
         player = new MediaPlayer();
         //设置音频文件播放完成后要执行的事件的监听器
-        player.setOnCompletionListener(new RecordPlaybackCompletionListener(this));
+        player.setOnCompletionListener(new PrimaryPlaybackCompletionListener(this));
         player.setOnErrorListener(new PrimaryPlaybackErrorListener(this));
         if (withRecord) {
             layout.setVisibility(View.VISIBLE);
@@ -232,8 +232,8 @@ public class SpeechPracticeDialog {
             PlayRecordClickListener playRecordClickListener = new PlayRecordClickListener();
             playRecordButton.setOnClickListener(playRecordClickListener);
             recordPlayer = new MediaPlayer();
-            recordPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));//音频播放完一次的监听器
-            recordPlayer.setOnErrorListener(new SecondaryPlaybackErrorListener(this));//音频播放失败的监听器
+            recordPlayer.setOnCompletionListener(new ReplayCompletionListener(this));//音频播放完一次的监听器
+            recordPlayer.setOnErrorListener(new ReplayErrorListener(this));//音频播放失败的监听器
         } else {
             layout.setVisibility(View.GONE);
         }

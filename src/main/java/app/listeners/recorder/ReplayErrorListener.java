@@ -3,18 +3,18 @@ package app.listeners.recorder;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 
-// 播放出错时复位播放图标动画
-public final class SecondaryPlaybackErrorListener
+// 回放出错时复位回放图标动画
+public final class ReplayErrorListener
         implements MediaPlayer.OnErrorListener {
     public final SpeechPracticeDialog recorder; // 录音窗口
 
-    public SecondaryPlaybackErrorListener(SpeechPracticeDialog recorder) {
+    public ReplayErrorListener(SpeechPracticeDialog recorder) {
         this.recorder = recorder;
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        // Resets playIcon to its first frame and stops it.
+        // Resets playRecordButton to its first frame and stops it.
         AnimationDrawable anim = (AnimationDrawable) recorder
                 .playRecordButton.getDrawable();
         if (anim != null) {

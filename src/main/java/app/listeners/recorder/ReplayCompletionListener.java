@@ -6,11 +6,11 @@ import android.media.MediaPlayer;
 import java.util.Locale;
 
 // 录音回放播放完毕
-public final class PlaybackCompletionListener
+public final class ReplayCompletionListener
         implements MediaPlayer.OnCompletionListener {
     public final SpeechPracticeDialog recorder; // 录音窗口
 
-    public PlaybackCompletionListener(SpeechPracticeDialog recorder) {
+    public ReplayCompletionListener(SpeechPracticeDialog recorder) {
         this.recorder = recorder;
     }
 
