@@ -29,9 +29,9 @@ public final class PlayRecordingRunnable implements Runnable {
             }
             // 显示文字提示
             callback.dialog.recordText.setText("\u6b63\u5728\u64ad\u653e\u60a8\u7684\u5f55\u97f3\u3002");
-            // State 3 is playback. ReplayCompletionListener resets the player and the state only
-            // when it sees 3.
-            callback.dialog.state = 3;
+            // STATE_PLAY_RECORD is replay. ReplayCompletionListener resets the player and the state
+            // only in that state.
+            callback.dialog.state = SpeechPracticeDialog.STATE_PLAY_RECORD;
             // reset() returns the player to idle, which setDataSource needs while the player still
             // holds an earlier recording.
             callback.dialog.recordPlayer.reset();

@@ -17,11 +17,11 @@ public final class ReplayCompletionListener
     @Override
     public final void onCompletion(MediaPlayer mp) {
         /* 如果在回放状态(3)下收到播放结束的消息，回到非播放状态(0) */
-        if (recorder.state == 3) {
+        if (recorder.state == SpeechPracticeDialog.STATE_PLAY_RECORD) {
             // Completion in any other state is ignored. reset() readies the player for the next
             // setDataSource.
             recorder.recordPlayer.reset();
-            recorder.state = 0;
+            recorder.state = SpeechPracticeDialog.STATE_IDLE;
             AnimationDrawable anim = (AnimationDrawable) recorder
                     .playRecordButton.getDrawable();
             if (anim != null) {

@@ -52,10 +52,10 @@ public class SpeechPracticeDialog {
     /**
      * Click handlers act only from STATE_IDLE, so playback, replay and recording never overlap.
      */
-    private static final int STATE_IDLE = 0;   // 空闲
-    private static final int STATE_RECORDING = 1; // 录音中
-    private static final int STATE_PLAY_RECORD = 3; // 录音播放中
-    private static final int STATE_PRIMARY_PLAY = 4; // 原音播放中
+    static final int STATE_IDLE = 0;   // 空闲
+    static final int STATE_RECORDING = 1; // 录音中
+    static final int STATE_PLAY_RECORD = 3; // 录音播放中
+    static final int STATE_PRIMARY_PLAY = 4; // 原音播放中
 
     public final ImageView stopButton;
     public final TextView contentText;   // 题目内容
