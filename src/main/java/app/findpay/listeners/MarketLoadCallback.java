@@ -14,8 +14,8 @@ public class MarketLoadCallback implements AudioDownloadTask.PageListener {
     }
 
     @Override
-    public void onComplete(String result) {
-        // Every finished item counts, because the result string is never checked. pendingDownloads
+    public void onComplete(String path) {
+        // Every finished item counts, because the path is never checked. pendingDownloads
         // must be set before any load completes.
         market.completedDownloads++;
         // 全部加载好了，关闭进度提示框，更新界面

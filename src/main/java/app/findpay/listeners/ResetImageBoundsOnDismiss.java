@@ -11,18 +11,16 @@ import com.cysaren.pzdd.columns.AppMarket;
  * App_size_dp72 pixels, so other views drawing the same drawable keep the icon size.
  */
 public final class ResetImageBoundsOnDismiss implements PopupWindow.OnDismissListener {
-    public final AppMarket.AppListAdapter item;
+    public final AppMarket.AppListAdapter adapter;
     public final Drawable drawable;
 
-    public ResetImageBoundsOnDismiss(AppMarket.AppListAdapter item, Drawable drawable) {
-        this.item = item;
+    public ResetImageBoundsOnDismiss(AppMarket.AppListAdapter adapter, Drawable drawable) {
+        this.adapter = adapter;
         this.drawable = drawable;
     }
 
     @Override
     public final void onDismiss() {
-        AppMarket.AppListAdapter item = ResetImageBoundsOnDismiss.this.item;
-        Drawable drawable = ResetImageBoundsOnDismiss.this.drawable;
-        drawable.setBounds(0, 0, item.appMarket.getResources().getDimensionPixelSize(R.dimen.App_size_dp72), item.appMarket.getResources().getDimensionPixelSize(R.dimen.App_size_dp72));
+        drawable.setBounds(0, 0, adapter.appMarket.getResources().getDimensionPixelSize(R.dimen.App_size_dp72), adapter.appMarket.getResources().getDimensionPixelSize(R.dimen.App_size_dp72));
     }
 }

@@ -1,5 +1,6 @@
 package app.findpay.listeners;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -16,33 +17,30 @@ import com.cysaren.pzdd.columns.AppMarket;
  * drawable's bounds are restored when the popup closes.
  */
 public final class ShowBigImageClickListener implements View.OnClickListener {
-    public final AppMarket.AppListAdapter item;
+    public final AppMarket.AppListAdapter adapter;
     public final Drawable drawable;
 
-    public ShowBigImageClickListener(AppMarket.AppListAdapter item, Drawable drawable) {
-        this.item = item;
+    public ShowBigImageClickListener(AppMarket.AppListAdapter adapter, Drawable drawable) {
+        this.adapter = adapter;
         this.drawable = drawable;
     }
 
     @Override
     public final void onClick(View v) {
-        AppMarket.AppListAdapter item = ShowBigImageClickListener.this.item;
-        Drawable drawable = ShowBigImageClickListener.this.drawable;
         // Closes any popups the activity already shows, so only one enlarged image is open at a
         // time.
-        item.appMarket.activity.dismissPopups();
+        adapter.appMarket.activity.dismissPopups();
         PopupWindow popWindow = new PopupWindow();
         // The side is 70% of the shorter screen edge. For example, 1080x1920 gives 756 px.
-        int wh = (int)(Math.min(MainApp.screenWidth, MainApp.screenHeight)*0.7);
-        popWindow.setHeight(wh);
-        popWindow.setWidth(wh);
-        // -1 is 0xFFFFFFFF, which is opaque white.
-        popWindow.setBackgroundDrawable(new ColorDrawable(-1));
+        int side = (int)(Math.min(MainApp.screenWidth, MainApp.screenHeight)*0.7);
+        popWindow.setHeight(side);
+        popWindow.setWidth(side);
+        popWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popWindow.setFocusable(true);
-        View view = View.inflate(item.appMarket.activity, R.layout.popwindow_bigimg, null);
+        View view = View.inflate(adapter.appMarket.activity, R.layout.popwindow_bigimg, null);
         ((ImageView)view.findViewById(R.id.ivBigimg)).setImageDrawable(drawable);
         popWindow.setContentView(view);
-        popWindow.showAtLocation(item.appMarket.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        popWindow.setOnDismissListener(new ResetImageBoundsOnDismiss(item, drawable));
+        popWindow.showAtLocation(adapter.appMarket.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popWindow.setOnDismissListener(new ResetImageBoundsOnDismiss(adapter, drawable));
     }
 }
