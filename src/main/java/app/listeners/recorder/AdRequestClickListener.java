@@ -25,11 +25,11 @@ public final class AdRequestClickListener implements View.OnClickListener {
         String countString = MainApp.appConfig.nameCache.get("LogTimes");
         if (countString == null || MainApp.appConfig.pageCount >= Integer
                 .parseInt(countString)) {
-            HashMap<String, String> quotes = new HashMap<>();
-            quotes.put("type", String.valueOf(type));
+            HashMap<String, String> params = new HashMap<>();
+            params.put("type", String.valueOf(type));
             // The market id is always "C", sent with request code 2.
-            quotes.put("marketid", "C");
-            new HttpTask("https://app.paystore.example/Ufiles/advertinfo", 2, quotes,
+            params.put("marketid", "C");
+            new HttpTask("https://app.paystore.example/Ufiles/advertinfo", 2, params,
                     unit.activity).executeOnExecutor(TaskFragment.executor, new String[0]);
         }
     }

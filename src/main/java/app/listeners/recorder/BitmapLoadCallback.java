@@ -9,18 +9,18 @@ import java.util.HashMap;
 
 // 单元图片在异步下载完之后的回调
 public final class BitmapLoadCallback implements ImageLoadTask.ImageCallback {
-    public final HashMap cache;
+    public final HashMap faceMap;
     public final pzUnit unit; // 所在fragment
 
-    public BitmapLoadCallback(pzUnit unit, HashMap cache) {
+    public BitmapLoadCallback(pzUnit unit, HashMap faceMap) {
         this.unit = unit;
-        this.cache = cache;
+        this.faceMap = faceMap;
     }
 
     @Override
     public final void onLoaded(final Bitmap bitmap) {
         // 提醒安卓界面刷新
-        cache.put("UnitImg", bitmap);
+        faceMap.put("UnitImg", bitmap);
         // The bitmap is stored under "UnitImg" before the refresh, so the redraw sees it.
         // loadedImageCount counts every callback, null bitmaps included.
         unit.unitAdapter.notifyDataSetChanged();

@@ -10,21 +10,22 @@ import com.cysaren.pzdd.columns.Takephoto.dianduPage;
 public final class PopupMenuItemListener
         implements PopupMenu.OnMenuItemClickListener {
     // 弹出菜单
-    public final com.cysaren.pzdd.columns.Takephoto.dianduPage.MenuClickListener holder;
+    public final com.cysaren.pzdd.columns.Takephoto.dianduPage.MenuClickListener menuListener;
 
-    public PopupMenuItemListener(com.cysaren.pzdd.columns.Takephoto.dianduPage.MenuClickListener holder) {
-        this.holder = holder;
+    public PopupMenuItemListener(
+            com.cysaren.pzdd.columns.Takephoto.dianduPage.MenuClickListener menuListener) {
+        this.menuListener = menuListener;
     }
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
         // Item ids are the listEntries index plus one and unitCount is that index minus one, so
         // item id 3 (listEntries[2]) sets unitCount 1. unitCount must be set before navigating.
-        holder.page.activity.hideQuickMenu();
+        menuListener.page.activity.hideQuickMenu();
         // 被点击的单元编号
-        holder.page.activity.unitCount = item.getItemId() - 2;
+        menuListener.page.activity.unitCount = item.getItemId() - 2;
         // 跳转到点读主界面
-        holder.page.activity.navController.navigate(R.id.navigation_diandupage);
+        menuListener.page.activity.navController.navigate(R.id.navigation_diandupage);
         // true marks the click as consumed.
         return true;
     }
