@@ -13,16 +13,16 @@ import com.cysaren.pzdd.columns.Word.wordList;
  */
 public final class WordListImageCallback implements ImageLoadTask.ImageCallback {
     private final wordList list;
-    private final wordList.WordItem holder;
+    private final wordList.WordItem item;
 
-    public WordListImageCallback(wordList list, wordList.WordItem holder) {
+    public WordListImageCallback(wordList list, wordList.WordItem item) {
         this.list = list;
-        this.holder = holder;
+        this.item = item;
     }
 
     @Override
     public void onLoaded(Bitmap bitmap) {
-        holder.image = bitmap;
+        item.image = bitmap;
         list.wordAdapter.notifyDataSetChanged();
         // Close the loading popup once all images and audio are done
         if (++list.loadedImages >= list.requestedImages && list.loadedAudio >= list.requestedAudio) {

@@ -15,7 +15,7 @@ public class WordListProgressCallback implements AudioDownloadTask.PageListener 
     }
 
     @Override
-    public void onComplete(String label) {
+    public void onComplete(String path) {
         list.loadedAudio++;
         list.loadProgress.setProgress(list.loadedAudio);
         // Same close check as WordListImageCallback, so whichever callback finishes last dismisses

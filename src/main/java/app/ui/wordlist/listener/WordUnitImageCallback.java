@@ -11,16 +11,16 @@ import com.cysaren.pzdd.columns.Word.wordUnit;
  */
 public final class WordUnitImageCallback implements ImageLoadTask.ImageCallback {
     private final wordUnit unit;
-    private final wordUnit.UnitEntry holder;
+    private final wordUnit.UnitEntry entry;
 
-    public WordUnitImageCallback(wordUnit unit, wordUnit.UnitEntry holder) {
+    public WordUnitImageCallback(wordUnit unit, wordUnit.UnitEntry entry) {
         this.unit = unit;
-        this.holder = holder;
+        this.entry = entry;
     }
 
     @Override
     public void onLoaded(Bitmap bitmap) {
-        holder.image = bitmap;
+        entry.image = bitmap;
         unit.unitAdapter.notifyDataSetChanged();
     }
 }
