@@ -6,16 +6,16 @@ import android.media.MediaPlayer;
 // 原音播放出错时复位原音图标动画
 public final class PrimaryPlaybackErrorListener
         implements MediaPlayer.OnErrorListener {
-    public final SpeechPracticeDialog recorder; // 录音窗口
+    public final SpeechPracticeDialog practiceDialog; // 录音窗口
 
-    public PrimaryPlaybackErrorListener(SpeechPracticeDialog recorder) {
-        this.recorder = recorder;
+    public PrimaryPlaybackErrorListener(SpeechPracticeDialog practiceDialog) {
+        this.practiceDialog = practiceDialog;
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         // Resets playButton to its first frame and stops it.
-        AnimationDrawable anim = (AnimationDrawable) recorder
+        AnimationDrawable anim = (AnimationDrawable) practiceDialog
                 .playButton.getDrawable();
         if (anim != null) {
             anim.selectDrawable(0);

@@ -7,10 +7,10 @@ import app.helper.AudioRecorder;
 // 录音窗口关闭
 public final class RecorderDismissListener
         implements DialogInterface.OnDismissListener {
-    public final SpeechPracticeDialog recorder; // 录音窗口
+    public final SpeechPracticeDialog practiceDialog; // 录音窗口
 
-    public RecorderDismissListener(SpeechPracticeDialog recorder) {
-        this.recorder = recorder;
+    public RecorderDismissListener(SpeechPracticeDialog practiceDialog) {
+        this.practiceDialog = practiceDialog;
     }
 
     /**
@@ -20,48 +20,48 @@ public final class RecorderDismissListener
     @Override
     public final void onDismiss(DialogInterface dialog) {
         // 释放提示播放器
-        if (recorder.player != null) {
+        if (practiceDialog.player != null) {
             // Each player is stopped only while playing, then nulled after release, because a
             // released MediaPlayer cannot be used again.
-            if (recorder.player.isPlaying())
-                recorder.player.stop();
-            recorder.player.release();
-            recorder.player = null;
+            if (practiceDialog.player.isPlaying())
+                practiceDialog.player.stop();
+            practiceDialog.player.release();
+            practiceDialog.player = null;
         }
         // 释放回放播放器
-        if (recorder.recordPlayer != null) {
-            if (recorder.recordPlayer.isPlaying())
-                recorder.recordPlayer.stop();
-            recorder.recordPlayer.release();
-            recorder.recordPlayer = null;
+        if (practiceDialog.recordPlayer != null) {
+            if (practiceDialog.recordPlayer.isPlaying())
+                practiceDialog.recordPlayer.stop();
+            practiceDialog.recordPlayer.release();
+            practiceDialog.recordPlayer = null;
         }
         // 关闭录音机
-        if (recorder.recorder != null) {
+        if (practiceDialog.recorder != null) {
             // 消除监听器
             // Listeners are dropped before the device is released, so no callback reaches the
             // closed window.
-            recorder.recorder.listener = null;
+            practiceDialog.recorder.listener = null;
             // 释放录音设备
-            if (recorder.recorder.audioRecord != null) {
-                recorder.recorder.audioRecord.release();
-                recorder.recorder.audioRecord = null;
+            if (practiceDialog.recorder.audioRecord != null) {
+                practiceDialog.recorder.audioRecord.release();
+                practiceDialog.recorder.audioRecord = null;
             }
             // The recorder is marked not ready, and the dialog drops its reference to it.
-            recorder.recorder.status = AudioRecorder.Status.STATUS_NO_READY;
-            recorder.recorder = null;
+            practiceDialog.recorder.status = AudioRecorder.Status.STATUS_NO_READY;
+            practiceDialog.recorder = null;
         }
         // 关闭录音时间统计
-        if (recorder.recordTimer != null) {
-            recorder.recordTimer.cancel();
-            recorder.recordTimer = null;
+        if (practiceDialog.recordTimer != null) {
+            practiceDialog.recordTimer.cancel();
+            practiceDialog.recordTimer = null;
         }
         // 返回关闭结果
-        recorder.resultCallback.onResult(0);
+        practiceDialog.resultCallback.onResult(0);
         // 取消自动结束计时
-        if (recorder.playbackTimer != null) {
+        if (practiceDialog.playbackTimer != null) {
             // The auto-stop timer is cancelled last, after the result is reported, and its field
             // stays set.
-            recorder.playbackTimer.cancel();
+            practiceDialog.playbackTimer.cancel();
         }
     }
 }

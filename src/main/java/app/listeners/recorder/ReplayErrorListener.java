@@ -6,16 +6,16 @@ import android.media.MediaPlayer;
 // 回放出错时复位回放图标动画
 public final class ReplayErrorListener
         implements MediaPlayer.OnErrorListener {
-    public final SpeechPracticeDialog recorder; // 录音窗口
+    public final SpeechPracticeDialog practiceDialog; // 录音窗口
 
-    public ReplayErrorListener(SpeechPracticeDialog recorder) {
-        this.recorder = recorder;
+    public ReplayErrorListener(SpeechPracticeDialog practiceDialog) {
+        this.practiceDialog = practiceDialog;
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         // Resets playRecordButton to its first frame and stops it.
-        AnimationDrawable anim = (AnimationDrawable) recorder
+        AnimationDrawable anim = (AnimationDrawable) practiceDialog
                 .playRecordButton.getDrawable();
         if (anim != null) {
             anim.selectDrawable(0);
