@@ -40,13 +40,13 @@ import java.util.Locale;
  */
 public class SpeechPracticeDialog {
     public final MainActivity activity;
-    public final PhotoItem items;
+    public final PhotoItem page;
     public final int minIndex;
     public final int maxIndex;
     public final boolean looping;
     public final boolean withRecord;
     public final boolean hideScore;
-    public final boolean skipCache;
+    public final boolean originalSound; // plays the source segment even where a per-item wav exists
     public final ResultCallback resultCallback;
 
     /**
@@ -105,20 +105,20 @@ public class SpeechPracticeDialog {
      */
     public final boolean loadItem() {
 
-        Object[] rows = items.records.get(index);
-        String path, digest = "";
+        Object[] rows = page.records.get(index);
+        String path, heading = "";
 
         String content = rows[7] != null ? (String) rows[7] : "";
         if (rows[5] != null) {
-            digest = (String) rows[5];
+            heading = (String) rows[5];
         }
 
         label = rows[6] != null ? (String) rows[6] : "";
 
-        if (withRecord || skipCache) {
+        if (withRecord || originalSound) {
             start = (Double) rows[8];
             end = (Double) rows[9];
-            rows = items.records.get(index);
+            rows = page.records.get(index);
             path = audioDir + (String) rows[4];
         } else {
             // A per-item wav at buildPath(3) is played whole, so start and end are zeroed;
@@ -131,12 +131,12 @@ public class SpeechPracticeDialog {
             } else {
                 start = (Double) rows[8];
                 end = (Double) rows[9];
-                rows = items.records.get(index);
+                rows = page.records.get(index);
                 path = audioDir + (String) rows[4];
             }
         }
 
-        contentText.setText(Html.fromHtml("<strong>" + digest + "</strong><br>" + content));
+        contentText.setText(Html.fromHtml("<strong>" + heading + "</strong><br>" + content));
         // Rows sharing one source file keep the prepared player; only a new path resets it.
         if (!path.equals(loadedPath)) {
             loadedPath = path;
@@ -173,11 +173,11 @@ public class SpeechPracticeDialog {
         return true;
     }
 
-    public SpeechPracticeDialog(Context context, PhotoItem items, int first, int second,
-                                boolean looping, boolean withRecord, boolean hideScore, boolean skipCache,
-                                ResultCallback resultCallback) {
+    public SpeechPracticeDialog(Context context, PhotoItem page, int first, int second,
+                                boolean looping, boolean withRecord, boolean hideScore,
+                                boolean originalSound, ResultCallback resultCallback) {
         activity = (MainActivity) context;
-        this.items = items;
+        this.page = page;
         // Bounds may be given in either order; index walks from minIndex up to maxIndex.
         if (second >= first) {
             minIndex = first;
@@ -189,7 +189,7 @@ public class SpeechPracticeDialog {
         this.looping = looping;
         this.withRecord = withRecord;
         this.hideScore = hideScore;
-        this.skipCache = skipCache;
+        this.originalSound = originalSound;
         this.resultCallback = resultCallback;
         dialogView = View.inflate(context, R.layout.dialog_clicktext, null);
         dialog = new Dialog(context, R.style.DialogTools);
@@ -223,12 +223,12 @@ public class SpeechPracticeDialog {
         player.setOnErrorListener(new PrimaryPlaybackErrorListener(this));
         if (withRecord) {
             layout.setVisibility(View.VISIBLE);
-            RecordClickListener itemClickListener = new RecordClickListener();
-            recordText.setOnClickListener(itemClickListener);
-            recordButton.setOnClickListener(itemClickListener);
-            PlayClickListener clickListener = new PlayClickListener();
-            contentText.setOnClickListener(clickListener);
-            playButton.setOnClickListener(clickListener);
+            RecordClickListener recordClickListener = new RecordClickListener();
+            recordText.setOnClickListener(recordClickListener);
+            recordButton.setOnClickListener(recordClickListener);
+            PlayClickListener playClickListener = new PlayClickListener();
+            contentText.setOnClickListener(playClickListener);
+            playButton.setOnClickListener(playClickListener);
             PlayRecordClickListener playRecordClickListener = new PlayRecordClickListener();
             playRecordButton.setOnClickListener(playRecordClickListener);
             recordPlayer = new MediaPlayer();
@@ -294,7 +294,7 @@ public class SpeechPracticeDialog {
         // index 3 gives "unit13" or "unit13.wav", with audioDir prefixed for types 2 and 3. Any
         // other type returns "".
         String path = "";
-        Object[] rows = items.records.get(index);
+        Object[] rows = page.records.get(index);
         StringBuilder builder;
         switch (type) {
             case 0:
