@@ -16,46 +16,34 @@ import com.cysaren.pzdd.columns.FindPayFragment;
 public final class PayTypeCheckListener implements RadioGroup.OnCheckedChangeListener {
     public final FindPayFragment fragment;
     public final RadioGroup payTypeGroup;
-    public final RadioGroup subTypeGroup;
-    public final RadioGroup detailGroup;
-    public final TextView hintText;
-    public final RadioGroup extraGroup;
-    public final TextView textB;
-    public final LinearLayout layoutBox;
-    public final Button confirmButton;
-    public final TextView textC;
-    public final TextView textD;
-    public final TextView textE;
+    public final RadioGroup deviceGroup;
+    public final RadioGroup channelGroup;
+    public final TextView contactText;
+    public final RadioGroup proofGroup;
+    public final TextView methodHint;
+    public final LinearLayout codeBox;
+    public final Button queryButton;
+    public final TextView codeLabel;
+    public final TextView payCodeHint;
+    public final TextView queryHint;
 
-    public PayTypeCheckListener(FindPayFragment fragment, RadioGroup payTypeGroup, RadioGroup subTypeGroup, RadioGroup detailGroup, TextView hintText, RadioGroup extraGroup, TextView textB, LinearLayout layoutBox, Button confirmButton, TextView textC, TextView textD, TextView textE) {
+    public PayTypeCheckListener(FindPayFragment fragment, RadioGroup payTypeGroup, RadioGroup deviceGroup, RadioGroup channelGroup, TextView contactText, RadioGroup proofGroup, TextView methodHint, LinearLayout codeBox, Button queryButton, TextView codeLabel, TextView payCodeHint, TextView queryHint) {
         this.fragment = fragment;
         this.payTypeGroup = payTypeGroup;
-        this.subTypeGroup = subTypeGroup;
-        this.detailGroup = detailGroup;
-        this.hintText = hintText;
-        this.extraGroup = extraGroup;
-        this.textB = textB;
-        this.layoutBox = layoutBox;
-        this.confirmButton = confirmButton;
-        this.textC = textC;
-        this.textD = textD;
-        this.textE = textE;
+        this.deviceGroup = deviceGroup;
+        this.channelGroup = channelGroup;
+        this.contactText = contactText;
+        this.proofGroup = proofGroup;
+        this.methodHint = methodHint;
+        this.codeBox = codeBox;
+        this.queryButton = queryButton;
+        this.codeLabel = codeLabel;
+        this.payCodeHint = payCodeHint;
+        this.queryHint = queryHint;
     }
 
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        FindPayFragment fragment = PayTypeCheckListener.this.fragment;
-        RadioGroup payTypeGroup = PayTypeCheckListener.this.payTypeGroup;
-        RadioGroup subTypeGroup = PayTypeCheckListener.this.subTypeGroup;
-        RadioGroup detailGroup = PayTypeCheckListener.this.detailGroup;
-        TextView hintText = PayTypeCheckListener.this.hintText;
-        RadioGroup extraGroup = PayTypeCheckListener.this.extraGroup;
-        TextView textB = PayTypeCheckListener.this.textB;
-        LinearLayout layoutBox = PayTypeCheckListener.this.layoutBox;
-        Button confirmButton = PayTypeCheckListener.this.confirmButton;
-        TextView textC = PayTypeCheckListener.this.textC;
-        TextView textD = PayTypeCheckListener.this.textD;
-        TextView textE = PayTypeCheckListener.this.textE;
         // Clearing this group reports -1, which is ignored, as is any call with neither own button
         // checked. So a reset happens only on a real choice.
         if (checkedId != -1 && (fragment.radioButtonA.isChecked() || fragment.radioButtonB.isChecked())) {
@@ -68,18 +56,18 @@ public final class PayTypeCheckListener implements RadioGroup.OnCheckedChangeLis
             fragment.radioButton1_1.setChecked(false);
             // Hides every view below this step, including both payment code views, so a new choice
             // starts from an empty form.
-            subTypeGroup.setVisibility(View.GONE);
-            detailGroup.setVisibility(View.GONE);
-            hintText.setVisibility(View.GONE);
-            extraGroup.setVisibility(View.GONE);
-            textB.setVisibility(View.GONE);
-            layoutBox.setVisibility(View.GONE);
-            confirmButton.setVisibility(View.GONE);
-            textC.setVisibility(View.GONE);
-            textD.setVisibility(View.GONE);
+            deviceGroup.setVisibility(View.GONE);
+            channelGroup.setVisibility(View.GONE);
+            contactText.setVisibility(View.GONE);
+            proofGroup.setVisibility(View.GONE);
+            methodHint.setVisibility(View.GONE);
+            codeBox.setVisibility(View.GONE);
+            queryButton.setVisibility(View.GONE);
+            codeLabel.setVisibility(View.GONE);
+            payCodeHint.setVisibility(View.GONE);
             fragment.wxPayCodeView.setVisibility(View.GONE);
             fragment.aliPayCodeView.setVisibility(View.GONE);
-            textE.setVisibility(View.GONE);
+            queryHint.setVisibility(View.GONE);
             if (checkedId == R.id.radioButtonA) {
                 payTypeGroup.setVisibility(View.VISIBLE);
             } else if (checkedId == R.id.radioButtonB) {
