@@ -251,7 +251,6 @@ public class SpeechPracticeDialog {
         // 88% of the screen width, with height fitted to the content.
         window.setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        window.setBackgroundDrawableResource(android.R.color.transparent);
         window.setDimAmount(0.6f);
 
         dialog.setCancelable(true);//弹出框显示后点击返回键可以退出弹出框
