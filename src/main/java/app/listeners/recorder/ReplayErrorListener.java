@@ -3,19 +3,19 @@ package app.listeners.recorder;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 
-// 播放出错时复位播放图标动画
-public final class SecondaryPlaybackErrorListener
+// 回放出错时复位回放图标动画
+public final class ReplayErrorListener
         implements MediaPlayer.OnErrorListener {
-    public final SpeechPracticeDialog recorder; // 录音窗口
+    public final SpeechPracticeDialog practiceDialog; // 录音窗口
 
-    public SecondaryPlaybackErrorListener(SpeechPracticeDialog recorder) {
-        this.recorder = recorder;
+    public ReplayErrorListener(SpeechPracticeDialog practiceDialog) {
+        this.practiceDialog = practiceDialog;
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        // Resets playIcon to its first frame and stops it.
-        AnimationDrawable anim = (AnimationDrawable) recorder
+        // Resets playRecordButton to its first frame and stops it.
+        AnimationDrawable anim = (AnimationDrawable) practiceDialog
                 .playRecordButton.getDrawable();
         if (anim != null) {
             anim.selectDrawable(0);
