@@ -232,13 +232,13 @@ public class Dictation extends TaskFragment {
     }
 
     @Override
-    public void onDataReceived(int clientId, String cmd, @Nullable JSONArray resJson, @Nullable String res, @Nullable byte[] bytes) {
+    public void onDataReceived(int funcId, String nonce, @Nullable JSONArray data, @Nullable String message, @Nullable byte[] bytes) {
         // Unit rows are [available, unitId, text]. A missing available becomes -1, which disables
         // the entry.
-        if (clientId == 32) {
-            if (resJson != null) {
-                for (int i = 0; i < resJson.length(); ++i) {
-                    JSONArray item = resJson.optJSONArray(i);
+        if (funcId == 32) {
+            if (data != null) {
+                for (int i = 0; i < data.length(); ++i) {
+                    JSONArray item = data.optJSONArray(i);
                     int available = item.optInt(0, -1);
                     int unitId = item.optInt(1, 0);
                     String unitText = item.optString(2, "");
@@ -251,16 +251,16 @@ public class Dictation extends TaskFragment {
                 popupWindow.dismiss();
                 popupWindow = null;
             }
-        } else if (clientId == 33) {
+        } else if (funcId == 33) {
             // Word rows are [translation, phonetic, word, translation file name, translation
             // download path, phonetic file name, phonetic download path].
-            if (resJson != null) {
+            if (data != null) {
                 totalCount = 0;
                 doneCount = 0;
                 progressBar.setProgress(0);
                 words.clear();
-                for (int i = 0; i < resJson.length(); ++i) {
-                    JSONArray item = resJson.optJSONArray(i);
+                for (int i = 0; i < data.length(); ++i) {
+                    JSONArray item = data.optJSONArray(i);
                     String translation = item.optString(0, "");
                     String phonetic = item.optString(1, "");
                     String enword = item.optString(2, "");

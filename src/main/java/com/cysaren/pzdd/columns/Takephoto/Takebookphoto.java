@@ -127,14 +127,14 @@ public class Takebookphoto extends TaskFragment {
 
     // 收到网络数据后调用
     @Override
-    public void onDataReceived(int dataCode, String networkTag, JSONArray responses, String fileName, byte[] fileData) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
         // Code 71 is the photo list (from getuserphoto or getallpage), and code 72 is the
         // recognition result of an upload.
-        if (dataCode == 71) {
+        if (funcId == 71) {
             // requestTag holds only the nonce of the latest request. Responses from earlier
             // requests, including a list response still in flight when an upload starts, are
             // dropped here.
-            if (!requestTag.equals(networkTag)) {
+            if (!requestTag.equals(nonce)) {
                 return;
             }
             // Bitmaps of the old list are recycled before it is cleared so their pixel memory is
@@ -165,8 +165,8 @@ public class Takebookphoto extends TaskFragment {
             }
             // totalPages stays -1 when the server sends no count. ItemClickListener offers the
             // full-page download only when it is 0 or more.
-            totalPages = responses.optInt(0, -1);
-            JSONArray jsonArray = responses.optJSONArray(1);
+            totalPages = data.optInt(0, -1);
+            JSONArray jsonArray = data.optJSONArray(1);
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Without full access, only the first freeCount rows are listed. A "ShowPay"
                 // setting of "0" lifts the limit. Integer.parseInt throws on a non-numeric value.
@@ -236,17 +236,17 @@ public class Takebookphoto extends TaskFragment {
                 waitingPopup = null;
             }
             updateGuide();
-        } else if (dataCode == 72) {
-            if (!requestTag.equals(networkTag)) {
+        } else if (funcId == 72) {
+            if (!requestTag.equals(nonce)) {
                 return;
             }
             if (pendingPhoto == null) {
                 return;
             }
-            int otherPage = responses.optInt(0, 0);
-            int pageNo = responses.optInt(1, 0);
-            fileName = responses.optString(2, "");
-            JSONArray shakeJson = responses.optJSONArray(3);
+            int otherPage = data.optInt(0, 0);
+            int pageNo = data.optInt(1, 0);
+            String fileName = data.optString(2, "");
+            JSONArray shakeJson = data.optJSONArray(3);
             taskTotal = shakeJson.length();
             completedTasks = 0;
             progressBar.setMax(taskTotal + taskTotal / 3);

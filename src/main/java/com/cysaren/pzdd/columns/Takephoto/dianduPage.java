@@ -279,12 +279,12 @@ public class dianduPage extends TaskFragment {
     }
 
     @Override
-    public void onDataReceived(int requestCode, String reqId, JSONArray resp, String err, byte[] obj) {
-        if (requestCode == 0x4a) { //不是最新请求的返回则忽略
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
+        if (funcId == 0x4a) { //不是最新请求的返回则忽略
             // Each page change sends a new 0x4a request and overwrites requestTag, and the records
             // below are attached to the page at the current unitCount, so a late answer for an
             // earlier page would otherwise draw its boxes onto the page now shown.
-            if (!reqId.equals(requestTag)) return;
+            if (!nonce.equals(requestTag)) return;
             // Both counters restart for every accepted response. The waiting popup is closed by
             // whichever comes last: the final download or synthesis callback, or the check after
             // the loop.
@@ -305,9 +305,9 @@ public class dianduPage extends TaskFragment {
                 paint.setStrokeWidth(3);
                 paint.setColor(getResources().getColor(R.color.colorPrimary));
             }
-            String appKey = resp.optString(0, "");
-            String psToken = resp.optString(1, "");
-            JSONArray unitsArray = resp.optJSONArray(2);
+            String appKey = data.optString(0, "");
+            String psToken = data.optString(1, "");
+            JSONArray unitsArray = data.optJSONArray(2);
             Object[] record;
             photo.records.clear();
             for (int i = 0; i < unitsArray.length(); i++) {
@@ -372,7 +372,7 @@ public class dianduPage extends TaskFragment {
                                     @Override
                                     public void onProgress(Integer... var) {}
                                     @Override
-                                    public void onComplete(String reqId) {
+                                    public void onComplete(String path) {
                                         completedCount++;
                                         if (completedCount >= pendingCount) {
                                             if (popupWindow != null) {
@@ -391,7 +391,7 @@ public class dianduPage extends TaskFragment {
                                         @Override
                                         public void onProgress(Integer... var) {}
                                         @Override
-                                        public void onComplete(String reqId) {
+                                        public void onComplete(String path) {
                                             completedCount++;
                                             if (completedCount >= pendingCount) {
                                                 if (popupWindow != null) {

@@ -201,13 +201,13 @@ public class pzUnit extends TaskFragment {
     }
 
     @Override
-    public void onDataReceived(int requestId, String marketId, JSONArray readData, String fileKey, byte[] fileData) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
         // Request 2 answers a banner click. Index 0 is the target and index 1 is the action type.
         // A target of 3 characters or fewer is ignored.
-        if (requestId == 2) {
-            String target = readData.optString(0, "");
+        if (funcId == 2) {
+            String target = data.optString(0, "");
             //0表示打开网页，1表示跳转到应用市场
-            int type = readData.optInt(1, 0);
+            int type = data.optInt(1, 0);
             if (type == 0) {
                 if (target.length() > 3) {
                     Uri uri = Uri.parse(target);
@@ -218,7 +218,7 @@ public class pzUnit extends TaskFragment {
                 bundle.putString("packagename", target);
                 activity.navController.navigate(R.id.navigation_appmarket, bundle);
             }
-        } else if (requestId == 39) {
+        } else if (funcId == 39) {
             //加载单元列表
             pendingImageCount = 0;
             loadedImageCount = 0;
@@ -235,8 +235,8 @@ public class pzUnit extends TaskFragment {
             int pageStart;
             int pageEnd;
             int freeCount;
-            for (int i = 0; i < readData.length(); i++) {
-                item = readData.optJSONArray(i);
+            for (int i = 0; i < data.length(); i++) {
+                item = data.optJSONArray(i);
                 unitId = item.optInt(0, 0);
                 enTitle = item.optString(1, "");
                 enSubTitle = item.optString(2, "");

@@ -170,10 +170,10 @@ public class wordList extends TaskFragment {
     }
 
     @Override
-    public void onDataReceived(int requestId, String marketId, JSONArray readData, String fileKey,
-                               byte[] fileData) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message,
+                               byte[] bytes) {
         //加载本单元单词表
-        if (requestId == 25) {
+        if (funcId == 25) {
             activity.wordLists.clear();
             activity.wordLists.trimToSize();
             loadedAudio = loadedImages = requestedAudio = requestedImages = 0;
@@ -185,8 +185,8 @@ public class wordList extends TaskFragment {
             //(11)单词图名称 (12)单词图Url
             String enTitleA, cnTitleA, cnTitleB, txCountA, audioNameA, audioUrlA,
                     imageName, imageUrl, imagePath, audioPath;
-            for (int i = 0; i < readData.length(); i++) {
-                item = readData.optJSONArray(i);
+            for (int i = 0; i < data.length(); i++) {
+                item = data.optJSONArray(i);
                 // Any row with a unit number of 0 or below aborts the whole list. pendingUnitId
                 // becomes -1 so the next visit reloads, and the user is sent back to the unit
                 // screen.

@@ -60,16 +60,16 @@ public class wordUnit extends TaskFragment {
     }
 
     @Override
-    public void onDataReceived(int httpCode, String msg, JSONArray j, String urlOrPath, byte[] data) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
         // Only the reply to the code-24 request issued in onViewCreated rebuilds the list. Any
         // other code leaves it untouched.
-        if (httpCode != 24) { return; }
+        if (funcId != 24) { return; }
         // The list is emptied before refilling, so a repeated reply replaces the entries instead
         // of appending duplicates.
         activity.wordUnits.clear();
         activity.wordUnits.trimToSize();
-        for (int i = 0, count = j.length(); i < count; i++) {
-            JSONArray item = j.optJSONArray(i);
+        for (int i = 0, count = data.length(); i < count; i++) {
+            JSONArray item = data.optJSONArray(i);
             // Row layout by index: 0 state (-1 when absent), 1 unit id, 2 to 4 the three titles,
             // 12 image file name, 13 image URL.
             int state = item.optInt(0, -1),
