@@ -391,7 +391,7 @@ public class dianduPage extends TaskFragment {
                                         @Override
                                         public void onProgress(Integer... var) {}
                                         @Override
-                                        public void onComplete(String path) {
+                                        public void onComplete(String result) {
                                             completedCount++;
                                             if (completedCount >= pendingCount) {
                                                 if (popupWindow != null) {
