@@ -24,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -246,19 +247,19 @@ public class Takebookphoto extends TaskFragment {
             int otherPage = data.optInt(0, 0);
             int pageNo = data.optInt(1, 0);
             String fileName = data.optString(2, "");
-            JSONArray shakeJson = data.optJSONArray(3);
-            taskTotal = shakeJson.length();
+            JSONArray audioTasks = data.optJSONArray(3);
+            taskTotal = audioTasks.length();
             completedTasks = 0;
             progressBar.setMax(taskTotal + taskTotal / 3);
             if (taskTotal > 0) {
                 for (int i = 0; i < taskTotal; i++) {
-                    JSONArray shakeTask = shakeJson.optJSONArray(i);
+                    JSONArray audioTask = audioTasks.optJSONArray(i);
                     // A missing type defaults to 1, which is speech synthesis.
-                    int type = shakeTask.optInt(0, 1);      //1-语音合成, 0-音频下载
-                    String texts = shakeTask.optString(1, "");
-                    String filename = shakeTask.optString(2, "");
-                    String token = shakeTask.optString(3, "");
-                    String md5 = shakeTask.optString(4, "");
+                    int type = audioTask.optInt(0, 1);      //1-语音合成, 0-音频下载
+                    String texts = audioTask.optString(1, "");
+                    String filename = audioTask.optString(2, "");
+                    String urlOrKey = audioTask.optString(3, "");
+                    String region = audioTask.optString(4, "");
 
                     File file = new File(StringUtils.appendTwoTexts(new StringBuilder(), audioDir, filename));
                     boolean netNeeded;
@@ -270,9 +271,9 @@ public class Takebookphoto extends TaskFragment {
                         netNeeded = filename.length() > 3 && staysInDir(audioDir, filename);
                     }
                     if (netNeeded) {
-                        if (type == 0 && token.length() > 0) {
+                        if (type == 0 && urlOrKey.length() > 0) {
                             String fullPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, filename);
-                            new AudioDownloadTask(new PageProgressListener(this)).executeOnExecutor(executor, token, fullPath);
+                            new AudioDownloadTask(new PageProgressListener(this)).executeOnExecutor(executor, urlOrKey, fullPath);
                         } else if (type == 1 && texts.length() > 0) {
                             // Drops a short prefix that ends in a colon at index 1 to 11, so
                             // "A:hello" becomes "hello". A colon at index 0 or beyond 11 is kept
@@ -282,9 +283,9 @@ public class Takebookphoto extends TaskFragment {
                                 texts = texts.substring(pos + 1);
                             }
                             String fullPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, filename);
-                            if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(md5)) {
+                            if (!TextUtils.isEmpty(urlOrKey) && !TextUtils.isEmpty(region)) {
                                 new SpeechSynthesisTask(new SynthesisProgressListener(this)).executeOnExecutor
-                                        (executor, token, md5, fullPath, texts);
+                                        (executor, urlOrKey, region, fullPath, texts);
                             } else {
                                 // 没有可用的合成参数
                                 updateProgress();
@@ -447,38 +448,38 @@ public class Takebookphoto extends TaskFragment {
                 popupWindow.setOutsideTouchable(false);
                 popupWindow.setTouchable(false);
                 //把你自定义的View 转换成 View对象
-                @SuppressLint("InflateParams") View rootView1 = View.inflate(getActivity(), R.layout.popwindow_loading, null);
-                progressBar = rootView1.findViewById(R.id.pbLoading);
+                @SuppressLint("InflateParams") View contentView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
+                progressBar = contentView.findViewById(R.id.pbLoading);
                 progressBar.setProgress(0);
-                TextView textView = rootView1.findViewById(R.id.tvLoading);
+                TextView textView = contentView.findViewById(R.id.tvLoading);
                 {
                     textView.setText("正在识别.");
-                    popupWindow.setContentView(rootView1);
+                    popupWindow.setContentView(contentView);
                     //在View 渲染完成后展示效果
-                    View rootView = requireActivity().getWindow().getDecorView();  // 窗口布局
-                    popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+                    View decorView = requireActivity().getWindow().getDecorView();  // 窗口布局
+                    popupWindow.showAtLocation(decorView, Gravity.CENTER, 0, 0);
                 }
 
-                // The base name is the formatted time plus 4 random characters. fn1 (base +
-                // ".jpg") is the full image saved at sp0, and fn0 (base + "_c.jpg") is the
-                // thumbnail saved at sp1.
-                SimpleDateFormat sf = new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault());
-                String dm = StringUtils.newBuilderOf(sf.format(new Date())).append(NetUtils.randomString(4)).toString();
-                String fn0 = StringUtils.concatTwo(dm, "_c.jpg");
-                String fn1 = StringUtils.concatTwo(dm, ".jpg");
-                String sp0 = StringUtils.appendTwoTexts(new StringBuilder(), photoDir, fn1);
-                String sp1 = StringUtils.appendTwoTexts(new StringBuilder(), photoDir, fn0);
+                // The base name is the formatted time plus 4 random characters. photoName (base +
+                // ".jpg") is the full image saved at photoPath, and thumbName (base + "_c.jpg") is
+                // the thumbnail saved at thumbPath.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault());
+                String baseName = StringUtils.newBuilderOf(dateFormat.format(new Date())).append(NetUtils.randomString(4)).toString();
+                String thumbName = StringUtils.concatTwo(baseName, "_c.jpg");
+                String photoName = StringUtils.concatTwo(baseName, ".jpg");
+                String photoPath = StringUtils.appendTwoTexts(new StringBuilder(), photoDir, photoName);
+                String thumbPath = StringUtils.appendTwoTexts(new StringBuilder(), photoDir, thumbName);
                 {
                     OutputStream outStream;
                     try {
                         // Save bitmap to the media file path:
-                        outStream = new FileOutputStream(sp0);
+                        outStream = new FileOutputStream(photoPath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                         outStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    File imageFile = new File(sp0);
+                    File imageFile = new File(photoPath);
                     boolean exists = imageFile.exists() && imageFile.isFile();
                     if (exists) {
                         // Each pass decodes the saved file at half width and height and overwrites
@@ -489,9 +490,9 @@ public class Takebookphoto extends TaskFragment {
                             options.inJustDecodeBounds = true;
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = 2;        // 按比例压缩
-                            bitmap = BitmapFactory.decodeFile(sp0, options);
-                            CryptoUtils.saveBitmap(bitmap, sp0);
-                            imageFile = new File(sp0);
+                            bitmap = BitmapFactory.decodeFile(photoPath, options);
+                            CryptoUtils.saveBitmap(bitmap, photoPath);
+                            imageFile = new File(photoPath);
                             exists = imageFile.exists() && imageFile.isFile();
                             if (!exists) {
                                 break;
@@ -505,17 +506,17 @@ public class Takebookphoto extends TaskFragment {
                     options.inJustDecodeBounds = true;
                     options.inJustDecodeBounds = false;
                     // 不同分辨率的手机的缩略图的像素大小不一样
-                    int expectPix = (int) (64 * MainApp.density + 0.5f);        // 缩略图的像素大小是 64 dp
-                    options.inSampleSize = BitmapFactory.decodeFile(sp0).getWidth() / (expectPix + 1);
+                    int thumbSizePx = (int) (64 * MainApp.density + 0.5f);        // 缩略图的像素大小是 64 dp
+                    options.inSampleSize = BitmapFactory.decodeFile(photoPath).getWidth() / (thumbSizePx + 1);
                     // 将缩略图保存至文件
-                    CryptoUtils.saveBitmap(BitmapFactory.decodeFile(sp0, options), sp1);
+                    CryptoUtils.saveBitmap(BitmapFactory.decodeFile(photoPath, options), thumbPath);
                 }
 
                 // 上传图片到后台
                 pendingPhoto = null;
                 pendingPhoto = new PhotoItem();
-                pendingPhoto.cropFileName = fn0;
-                pendingPhoto.fileName = fn1;
+                pendingPhoto.cropFileName = thumbName;
+                pendingPhoto.fileName = photoName;
                 // This is the last decoded bitmap, which may already be downsampled by the loop
                 // above.
                 pendingPhoto.bitmap = bitmap;
@@ -538,7 +539,7 @@ public class Takebookphoto extends TaskFragment {
                 params.put("pagestart", String.valueOf(pageStart));
                 params.put("pageend", String.valueOf(pageEnd));
                 params.put("format", "jpg");
-                HttpTask.FormPart part = new HttpTask.FormPart("ImgOcr", fn1, "", sp0);
+                HttpTask.FormPart part = new HttpTask.FormPart("ImgOcr", photoName, "", photoPath);
                 HttpTask task = new HttpTask("https://api.textbook.example/Imgocr/ocrtext", 72, params, activity);
                 // From here on, only the response to this upload (code 72) is accepted.
                 requestTag = task.nonce;
@@ -572,11 +573,11 @@ public class Takebookphoto extends TaskFragment {
         //2)得到焦点
         waitingPopup.setFocusable(true);
         //3)把你自定义的View 转换成 View对象
-        @SuppressLint("InflateParams") View rootView1 = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(rootView1);
+        @SuppressLint("InflateParams") View contentView = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
+        waitingPopup.setContentView(contentView);
         //在View 渲染完成后展示效果
-        View rootView = requireActivity().getWindow().getDecorView();  // 窗口布局
-        waitingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+        View decorView = requireActivity().getWindow().getDecorView();  // 窗口布局
+        waitingPopup.showAtLocation(decorView, Gravity.CENTER, 0, 0);
 
         // The list response reads photoDir, existingFiles, photoAdapter and pageInfo, all of which
         // are set further down in this method.
@@ -588,10 +589,10 @@ public class Takebookphoto extends TaskFragment {
         task.executeOnExecutor(executor);
 
         // Find the guide TextView that shows the image capture and crop steps.
-        guideText = rootView.findViewById(R.id.tvGuide);
+        guideText = decorView.findViewById(R.id.tvGuide);
 
         // GridView showing the unit's photos
-        GridView gridView = rootView.findViewById(R.id.gvPhotos);
+        GridView gridView = decorView.findViewById(R.id.gvPhotos);
 
         // 创建保存图片的本地存储目录
         photoDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDirPath)
@@ -646,7 +647,7 @@ public class Takebookphoto extends TaskFragment {
         if (pageInfo.containsKey("ENText")) {
             unitName = (String) pageInfo.get("ENText");
         }
-        TextView tvUnitName = rootView.findViewById(R.id.tvUnitName);
+        TextView tvUnitName = decorView.findViewById(R.id.tvUnitName);
         tvUnitName.setText(unitName);
     }
 
@@ -729,8 +730,7 @@ public class Takebookphoto extends TaskFragment {
         intent.putExtra("noFaceDetection", true);  //去除默认的人脸识别
         List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
-            String packageName = resolveInfo.activityInfo.packageName;
-            activity.grantUriPermission(packageName, cameraUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.grantUriPermission(resolveInfo.activityInfo.packageName, cameraUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         if (!resInfoList.isEmpty()) {
             startActivityForResult(intent, 6);
@@ -934,7 +934,7 @@ public class Takebookphoto extends TaskFragment {
                 boolean exists = inside && imageFile.exists() && imageFile.isFile();
                 exists = exists && imageFile.length() > 0;
                 if (!exists) {
-                    String sp1 = inside ? imagePath : "";
+                    String cachePath = inside ? imagePath : "";
                     // 圆角显示图片
                     RequestOptions requestOptions = RequestOptions.bitmapTransform(new RoundedCorners(10))
                             .placeholder(R.drawable.img_default)
@@ -945,7 +945,7 @@ public class Takebookphoto extends TaskFragment {
                             .apply(requestOptions)
                             .diskCacheStrategy(DiskCacheStrategy.NONE);            // 不使用Glide的磁盘缓存
                     // 通过监听器来保存图片，相当于生成缩略图
-                    requestBuilder.listener(new GlideCacheListener(sp1)).into(holder.thumbnail);
+                    requestBuilder.listener(new GlideCacheListener(cachePath)).into(holder.thumbnail);
                 } else {
                     // 显示本地图片
                     Uri uri = Uri.fromFile(imageFile);
@@ -956,9 +956,9 @@ public class Takebookphoto extends TaskFragment {
             // page, and the normal colour for recognised pages and the add item.
             if (item.pageNo == 0) {
                 if (item.otherPage > 0) {
-                    holder.caption.setTextColor(0xffff00ff);
+                    holder.caption.setTextColor(Color.MAGENTA);
                 } else {
-                    holder.caption.setTextColor(0xffff0000);
+                    holder.caption.setTextColor(Color.RED);
                 }
             } else {
                 holder.caption.setTextColor(getResources().getColor(R.color.colorBlackLight));
