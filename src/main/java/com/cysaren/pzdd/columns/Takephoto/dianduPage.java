@@ -136,12 +136,12 @@ public class dianduPage extends TaskFragment {
             pageViews.add(photo.imageView);
         }
         //当前页
-        PhotoItem this_unit = activity.listEntries.get((activity.unitCount + 1));
+        PhotoItem currentPhoto = activity.listEntries.get((activity.unitCount + 1));
         //如果有，就初始化相关信息
-        if (this_unit != null) {
+        if (currentPhoto != null) {
             //页眉
             titleView = rootView.findViewById(R.id.tvTitle);
-            titleView.setText(this_unit.caption);
+            titleView.setText(currentPhoto.caption);
             titleView.post(new AutoFitTextRunnable(this));
         }
         //左右翻页
@@ -180,11 +180,11 @@ public class dianduPage extends TaskFragment {
                 args.put("pageno", String.valueOf(thisPage.pageNo));
                 // unitid is taken from wordProgress, not from the page position.
                 args.put("unitid", String.valueOf(activity.wordProgress));
-                HttpTask task_fix = new HttpTask(
+                HttpTask task = new HttpTask(
                         "https://server.diandu.example/Imgocr/ddpage",
                         0x4a, args, dianduPage.this.activity);
-                requestTag = task_fix.nonce;//用于识别最新请求的返回
-                task_fix.executeOnExecutor(executor);
+                requestTag = task.nonce;//用于识别最新请求的返回
+                task.executeOnExecutor(executor);
                 //翻页
                 leftPage.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
                 rightPage.setVisibility(position == (pageViews.size() - 1) ? View.GONE : View.VISIBLE);
@@ -201,7 +201,6 @@ public class dianduPage extends TaskFragment {
         repeatButton = rootView.findViewById(R.id.btRepeat);
         successiveButton = rootView.findViewById(R.id.btSuccessive);
         myReadButton = rootView.findViewById(R.id.btMyread);
-        //文字需要改
         repeatButton.setText("重复播放");
         successiveButton.setText("连续播放");
         myReadButton.setText("我来读");
@@ -223,17 +222,17 @@ public class dianduPage extends TaskFragment {
         HashMap<String, String> args = new HashMap<>();
         args.put("bookid", String.valueOf(MainApp.appConfig.bookId));
         // Without a current page entry, pageno is left out of the request.
-        if (this_unit != null) {
-            args.put("pageno", String.valueOf(this_unit.pageNo));
+        if (currentPhoto != null) {
+            args.put("pageno", String.valueOf(currentPhoto.pageNo));
         }
         args.put("unitid", String.valueOf(activity.wordProgress));
-        HttpTask task_fix = new HttpTask(
+        HttpTask task = new HttpTask(
                 "https://server.diandu.example/Imgocr/ddpage",
                 0x4a, args, activity);
         // Set after setCurrentItem, so this tag replaces any set by an onPageSelected call that
         // the selection triggered.
-        requestTag = task_fix.nonce;//用于识别最新请求的返回
-        task_fix.executeOnExecutor(executor);
+        requestTag = task.nonce;//用于识别最新请求的返回
+        task.executeOnExecutor(executor);
 
         successiveButton.setOnClickListener(new StartRecordClickListener(this));
         repeatButton.setOnClickListener(new WordSelectClickListener(this));
@@ -305,12 +304,12 @@ public class dianduPage extends TaskFragment {
                 paint.setStrokeWidth(3);
                 paint.setColor(getResources().getColor(R.color.colorPrimary));
             }
-            String appKey = data.optString(0, "");
-            String psToken = data.optString(1, "");
-            JSONArray unitsArray = data.optJSONArray(2);
+            String subscriptionKey = data.optString(0, "");
+            String region = data.optString(1, "");
+            JSONArray boxes = data.optJSONArray(2);
             Object[] record;
             photo.records.clear();
-            for (int i = 0; i < unitsArray.length(); i++) {
+            for (int i = 0; i < boxes.length(); i++) {
                 //准备数组
                 record = new Object[11];
                 // Each response entry becomes an 11-slot record: 0 to 3 are the box left, right,
@@ -320,7 +319,7 @@ public class dianduPage extends TaskFragment {
                 // k+1. For example, record[6], the text handed to speech synthesis, comes from
                 // response index 7.
                 photo.records.add(record);
-                JSONArray compArray = unitsArray.optJSONArray(i);
+                JSONArray compArray = boxes.optJSONArray(i);
                 //词条框坐标：左、右、上、下
                 record[0] = compArray.optInt(0, 0);
                 record[1] = compArray.optInt(1, 0);
@@ -354,21 +353,21 @@ public class dianduPage extends TaskFragment {
                 }
                 //下载音频
                 if (audioFile.length() > 3) {
-                    File audioFile_file = new File(audioDir + audioFile);
+                    File audioTarget = new File(audioDir + audioFile);
                     // Fetch only when the target stays inside audioDir and is missing, not a
                     // regular file or zero bytes long; a non-empty file already on disk is reused.
-                    if (isInsideAudioDir(audioFile_file)
-                            && (!audioFile_file.exists() || !audioFile_file.isFile() || audioFile_file.length() == 0)) {
+                    if (isInsideAudioDir(audioTarget)
+                            && (!audioTarget.exists() || !audioTarget.isFile() || audioTarget.length() == 0)) {
                         if (audioUrl.length() > 3) {
                             // Pages with a page number download the recorded audio from audioUrl.
                             // Pages with pageNo 0 or below synthesize it from record[6], which
-                            // needs both appKey and psToken from the response; if either is empty,
-                            // nothing is queued and the entry stays silent.
+                            // needs both subscriptionKey and region from the response; if either is
+                            // empty, nothing is queued and the entry stays silent.
                             if (photo.pageNo > 0) {
                                 // Count the task before starting it, so its callback never
                                 // compares against a pendingCount that leaves this task out.
                                 pendingCount++;
-                                AudioDownloadTask task_audio = new AudioDownloadTask(new AudioDownloadTask.PageListener() {
+                                AudioDownloadTask downloadTask = new AudioDownloadTask(new AudioDownloadTask.PageListener() {
                                     @Override
                                     public void onProgress(Integer... var) {}
                                     @Override
@@ -382,9 +381,9 @@ public class dianduPage extends TaskFragment {
                                         }
                                     }
                                 });
-                                task_audio.executeOnExecutor(executor, audioUrl, audioDir + audioFile);
+                                downloadTask.executeOnExecutor(executor, audioUrl, audioDir + audioFile);
                             } else { //没有页码时用语音合成生成音频
-                                if (!TextUtils.isEmpty(appKey) && !TextUtils.isEmpty(psToken)) {
+                                if (!TextUtils.isEmpty(subscriptionKey) && !TextUtils.isEmpty(region)) {
                                     pendingCount++;
                                     String text = (String) record[6];
                                     SpeechSynthesisTask synthesisTask = new SpeechSynthesisTask(new SpeechSynthesisTask.SynthesisListener() {
@@ -401,7 +400,7 @@ public class dianduPage extends TaskFragment {
                                             }
                                         }
                                     });
-                                    synthesisTask.executeOnExecutor(executor, appKey, psToken, audioDir + audioFile, text);
+                                    synthesisTask.executeOnExecutor(executor, subscriptionKey, region, audioDir + audioFile, text);
                                 }
                             }
                         }
@@ -603,13 +602,13 @@ public class dianduPage extends TaskFragment {
     }
 
     public interface ResultCallback {
-        void onResult(int n);
+        void onResult(int result);
     }
 
     /**
-     * 重绘当前页的词条框；d为1、2时高亮起点词条，为3时高亮选中范围
+     * 重绘当前页的词条框；highlight为1、2时高亮起点词条，为3时高亮选中范围
      */
-    public final void drawHighlight(int d) {
+    public final void drawHighlight(int highlight) {
         int position = pager.getCurrentItem();
         PhotoItem selectedPage = activity.listEntries.get(position + 1);
         ImageView thisPage = pageViews.get(position);
@@ -639,8 +638,8 @@ public class dianduPage extends TaskFragment {
                 int bottom = (int) record[3];
                 RectF rectText = new RectF(left, top, right, bottom);
                 canvas.drawRoundRect(rectText, 12, 12, paint);
-                // Any d other than 1, 2 or 3 draws outlines only, as setMode does with 0.
-                switch (d) {
+                // Any highlight other than 1, 2 or 3 draws outlines only, as setMode does with 0.
+                switch (highlight) {
                     case 1:
                     case 2://只高亮起点词条
                         if (i == (selectionStart)) {
@@ -677,24 +676,24 @@ public class dianduPage extends TaskFragment {
      * Only 0, 1, 4 and 10 change anything; other values leave mode and buttons as they are. 0 and
      * 10 also redraw the page without highlights, while 1 and 4 keep the current drawing.
      */
-    public final void setMode(int newLevel) {
-        if (newLevel == 0) {
+    public final void setMode(int newMode) {
+        if (newMode == 0) {
             mode = 0;
             myReadButton.setBackgroundResource(R.drawable.shape_button_app_default);
             repeatButton.setBackgroundResource(R.drawable.shape_button_app_default);
             successiveButton.setBackgroundResource(R.drawable.shape_button_app_default);
             drawHighlight(0);
-        } else if (newLevel == 1) {
+        } else if (newMode == 1) {
             mode = 1;
             myReadButton.setBackgroundResource(R.drawable.shape_button_app_default);
             repeatButton.setBackgroundResource(R.drawable.shape_button_app_checked);
             successiveButton.setBackgroundResource(R.drawable.shape_button_app_default);
-        } else if (newLevel == 4) {
+        } else if (newMode == 4) {
             mode = 4;
             myReadButton.setBackgroundResource(R.drawable.shape_button_app_default);
             repeatButton.setBackgroundResource(R.drawable.shape_button_app_default);
             successiveButton.setBackgroundResource(R.drawable.shape_button_app_checked);
-        } else if (newLevel == 10) {
+        } else if (newMode == 10) {
             drawHighlight(0);
             mode = 10;
             myReadButton.setBackgroundResource(R.drawable.shape_button_app_checked);
@@ -727,7 +726,7 @@ public class dianduPage extends TaskFragment {
                 PhotoItem photo = activity.listEntries.get(i);
                 // The item id is the list index plus one (listEntries[1] gets id 2) and the order
                 // is the list index. Entries without a page number are listed but disabled.
-                menuItem = menu.add(0, i+1, i, photo.caption);
+                menuItem = menu.add(Menu.NONE, i+1, i, photo.caption);
                 if (photo.pageNo <= 0) menuItem.setEnabled(false);
             }
             popupMenu.setOnMenuItemClickListener(new PopupMenuItemListener(this));
