@@ -72,7 +72,7 @@ public class pzUnit extends TaskFragment {
         httpTask.executeOnExecutor(executor);
         Bitmap bm;
         String name;
-        int internalId;
+        int adType;
         ImageView imageView;
         //加载banner
         for (Map.Entry<String, Bitmap> banner : MainApp.appConfig.bitmapCache.entrySet()) {
@@ -86,8 +86,8 @@ public class pzUnit extends TaskFragment {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);//图片拉伸填充铺满控件显示
                 imageView.setImageBitmap(bm);
                 //banner编号加100
-                internalId = Integer.parseInt(name.substring(6).replace("_", "")) + 100;
-                imageView.setOnClickListener(new AdRequestClickListener(this, internalId));
+                adType = Integer.parseInt(name.substring(6).replace("_", "")) + 100;
+                imageView.setOnClickListener(new AdRequestClickListener(this, adType));
                 bannerViews.add(imageView);
             }
         }
