@@ -105,7 +105,7 @@ public class Dictation extends TaskFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        boolean skipNext = false;
+        boolean unitsRequested = false;
         // The unit list is fetched only when it was not loaded for the current book. Index 0 is a
         // blank placeholder with unitId 0, which the spinner starts on and which never triggers a
         // word request.
@@ -125,14 +125,13 @@ public class Dictation extends TaskFragment {
             // The adapter below wraps this same list, so units added in onDataReceived appear
             // after notifyDataSetChanged.
             activity.dictationItems = new ArrayList<>();
-            WordItem item = new WordItem("", 0, 0);
-            activity.dictationItems.add(item);
+            activity.dictationItems.add(new WordItem("", 0, 0));
             HashMap<String, String> param = new HashMap<>();
             param.put("marketid", "C");
             param.put("bookid", String.valueOf(MainApp.appConfig.bookId));
             new HttpTask("https://api.example/bookdata/dictationunit",
                     32, param, activity).executeOnExecutor(executor);
-            skipNext = true;
+            unitsRequested = true;
         }
         super.onViewCreated(view, savedInstanceState);
 
@@ -226,7 +225,7 @@ public class Dictation extends TaskFragment {
         orderSwitch.setOnCheckedChangeListener(new DictationShuffleListener(this));
 
         // When a fetch is in flight, onDataReceived notifies the adapter after filling the list.
-        if (!skipNext) {
+        if (!unitsRequested) {
             unitAdapter.notifyDataSetChanged();
         }
     }
@@ -265,20 +264,20 @@ public class Dictation extends TaskFragment {
                     String phonetic = item.optString(1, "");
                     String enword = item.optString(2, "");
                     String dfilename = item.optString(3, "");
-                    String dfilepath = item.optString(4, "");
+                    String translationUrl = item.optString(4, "");
                     String pfilename = item.optString(5, "");
-                    String pfilepath = item.optString(6, "");
+                    String phoneticUrl = item.optString(6, "");
                     boolean dInDir = isInsideAudioDir(dfilename);
                     boolean pInDir = isInsideAudioDir(pfilename);
                     // Downloads only names that stay inside audioDir, have a path longer than 3
                     // characters and are not yet present. Adding the name right away stops a
                     // repeat within the same response from downloading twice.
-                    if (dInDir && dfilepath.length() > 3 && !downloadedFiles.contains(dfilename)) {
-                        downloadAudio(dfilepath, audioDir + dfilename);
+                    if (dInDir && translationUrl.length() > 3 && !downloadedFiles.contains(dfilename)) {
+                        downloadAudio(translationUrl, audioDir + dfilename);
                         downloadedFiles.add(dfilename);
                     }
-                    if (pInDir && pfilepath.length() > 3 && !downloadedFiles.contains(pfilename)) {
-                        downloadAudio(pfilepath, audioDir + pfilename);
+                    if (pInDir && phoneticUrl.length() > 3 && !downloadedFiles.contains(pfilename)) {
+                        downloadAudio(phoneticUrl, audioDir + pfilename);
                         downloadedFiles.add(pfilename);
                     }
                     DictationItem worditem = new DictationItem();
@@ -348,7 +347,7 @@ public class Dictation extends TaskFragment {
     }
 
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
-    public final void downloadAudio(String addr, String file) {
+    public final void downloadAudio(String url, String path) {
         // Counted before the task starts, so totalCount is final by the time onDataReceived
         // reaches setMax.
         ++totalCount;
@@ -368,17 +367,17 @@ public class Dictation extends TaskFragment {
             @Override
             public void onProgress(Integer... i) {
             }
-        }).executeOnExecutor(executor, addr, file);
+        }).executeOnExecutor(executor, url, path);
     }
 
     /**
      * available <= 0 marks a unit that cannot be chosen; unitId 0 marks the placeholder.
      */
     public class WordItem {
-        public WordItem(String s, int i, int u) {
-            this.text = s;
-            this.available = i;
-            this.unitId = u;
+        public WordItem(String text, int available, int unitId) {
+            this.text = text;
+            this.available = available;
+            this.unitId = unitId;
         }
         public String text;
         public int available;
@@ -548,7 +547,7 @@ public class Dictation extends TaskFragment {
             float diff = (wordView.offsetY + wordView.itemHeight * wordView.currentIndex -
                     wordView.centerY) / wordView.scrollFactor;
             if (diff > 30) diff = 30;
-            diff = Float.valueOf((diff < -30) ? -30 : diff);
+            if (diff < -30) diff = -30;
             wordView.setOffsetY(off - diff);
             wordView.invalidate();
 
@@ -592,7 +591,6 @@ public class Dictation extends TaskFragment {
                                     wordView.player.setDataSource(path);
                                     wordView.player.prepare();
                                     wordView.player.start();
-                                    System.currentTimeMillis();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

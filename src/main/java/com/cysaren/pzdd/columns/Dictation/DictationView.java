@@ -230,7 +230,6 @@ public class DictationView extends View {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float x = event.getX();
         float y = event.getY();
         float eventX = event.getRawX();
         float eventY = event.getRawY();
