@@ -75,12 +75,10 @@ public class wordUnit extends TaskFragment {
             int state = item.optInt(0, -1),
                     unitId = item.optInt(1, 0);
             String titleEn = item.optString(2, ""),
-                    titleEs = item.optString(3, ""),
+                    subtitleEn = item.optString(3, ""),
                     titleCn = item.optString(4, "");
-            item.optInt(5, 0);
-            item.optInt(6, 0);
 
-            String imgUrlPath;
+            String imagePath;
             String imageName = item.optString(12, "");
             String imageUrl = item.optString(13, "");
             Bitmap face = null;
@@ -88,8 +86,8 @@ public class wordUnit extends TaskFragment {
             entry.title = titleEn;
             // Identical titles are shown once. Otherwise both are combined with a space between
             // them.
-            if (!titleEn.equals(titleEs)) {
-                entry.title = StringUtils.concatThree(titleEn, " ", titleEs);
+            if (!titleEn.equals(subtitleEn)) {
+                entry.title = StringUtils.concatThree(titleEn, " ", subtitleEn);
             }
             entry.translation = titleCn;
             entry.state = state;
@@ -97,14 +95,14 @@ public class wordUnit extends TaskFragment {
             // A URL of two characters or fewer counts as no image, and the entry keeps a null
             // image.
             if (imageUrl.length() > 2) {
-                imgUrlPath = StringUtils.appendTwoTexts(new StringBuilder(), unitDirPath, imageName);
-                File localImageFile = new File(imgUrlPath);
+                imagePath = StringUtils.appendTwoTexts(new StringBuilder(), unitDirPath, imageName);
+                File localImageFile = new File(imagePath);
                 // An image name that resolves outside the unit directory, for example through
                 // "..", is neither read nor downloaded. The entry then shows no picture.
                 if (!isInsideUnitDir(localImageFile)) {
                     entry.image = null;
                 } else if (localImageFile.exists() && localImageFile.isFile()) {
-                    try (FileInputStream in = new FileInputStream(imgUrlPath)) {
+                    try (FileInputStream in = new FileInputStream(imagePath)) {
                         // decodeStream returns null for undecodable data, so a corrupt file also
                         // leaves the image empty.
                         face = BitmapFactory.decodeStream(in);
@@ -114,7 +112,7 @@ public class wordUnit extends TaskFragment {
                     // The entry is added to the list before its picture arrives. The callback
                     // receives the same entry object, so it can fill in the image later.
                     new ImageLoadTask(new WordUnitImageCallback(this, entry))
-                            .executeOnExecutor(executor, imageUrl, imgUrlPath);
+                            .executeOnExecutor(executor, imageUrl, imagePath);
                 }
             }
             activity.wordUnits.add(entry);
