@@ -125,14 +125,13 @@ public class wordList extends TaskFragment {
             popupWindow.setFocusable(false);
             popupWindow.setOutsideTouchable(false);
             popupWindow.setTouchable(false);
-            View process = View.inflate(getActivity(), R.layout.popwindow_loading, null);
+            View loadingView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             // loadProgress is only set in this branch. That is also the only branch that sends
             // request 25, whose handler uses it.
-            loadProgress = process.findViewById(R.id.pbLoading);
+            loadProgress = loadingView.findViewById(R.id.pbLoading);
             loadProgress.setProgress(0);
-            popupWindow.setContentView(process);
-            View view1 = requireActivity().getWindow().getDecorView();
-            popupWindow.showAtLocation(view1, Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(loadingView);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             if (activity.wordLists != null) {
                 activity.wordLists.clear();
                 activity.wordLists.trimToSize();
@@ -183,7 +182,7 @@ public class wordList extends TaskFragment {
             WordItem wordLine = null;
             //(0)本单元编号 (1)英文原文 (2)(3)中文 (4)中文前缀 (5)发音文件名 (6)发音文件Url
             //(11)单词图名称 (12)单词图Url
-            String enTitleA, cnTitleA, cnTitleB, txCountA, audioNameA, audioUrlA,
+            String enTitleA, cnTitleA, cnTitleB, chinesePrefix, audioNameA, audioUrlA,
                     imageName, imageUrl, imagePath, audioPath;
             for (int i = 0; i < data.length(); i++) {
                 item = data.optJSONArray(i);
@@ -208,7 +207,7 @@ public class wordList extends TaskFragment {
                     enTitleA = item.optString(1, "");//enTitle
                     cnTitleA = item.optString(2, "");//cn1
                     cnTitleB = item.optString(3, "");//cn2
-                    txCountA = item.optString(4, "");
+                    chinesePrefix = item.optString(4, "");
                     audioNameA = item.optString(5, "");//audioNameA
                     audioUrlA = item.optString(6, "");//audioUrlA
                     item.optString(7, "");
@@ -239,9 +238,9 @@ public class wordList extends TaskFragment {
                     StringBuilder builder;
                     // A non-empty prefix is placed on its own line, separated by "\r\n", ahead of
                     // the two Chinese fields.
-                    if (txCountA.length() > 0) {
+                    if (chinesePrefix.length() > 0) {
                         builder = new StringBuilder();
-                        builder.append(txCountA);
+                        builder.append(chinesePrefix);
                         builder.append("\r\n");
                     } else {
                         builder = new StringBuilder();
@@ -359,9 +358,9 @@ public class wordList extends TaskFragment {
                         // The play button tag holds the full audio path set in getView. The
                         // previous button gets level 1 only if that file is still present and
                         // non-empty.
-                        final String oldName = (String) playingButton.getTag();
-                        if (oldName != null && oldName.length() > 3) {
-                            final File oldFile = new File(oldName);
+                        final String oldPath = (String) playingButton.getTag();
+                        if (oldPath != null && oldPath.length() > 3) {
+                            final File oldFile = new File(oldPath);
                             if (oldFile.exists() && oldFile.isFile() && oldFile.length() > 0) {
                                 playingButton.setImageLevel(1);
                             }
