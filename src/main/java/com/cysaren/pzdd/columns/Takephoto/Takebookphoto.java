@@ -487,7 +487,6 @@ public class Takebookphoto extends TaskFragment {
                         // file disappears.
                         while (imageFile.length() > 3000000) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
-                            options.inJustDecodeBounds = true;
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = 2;        // 按比例压缩
                             bitmap = BitmapFactory.decodeFile(photoPath, options);
@@ -503,7 +502,6 @@ public class Takebookphoto extends TaskFragment {
 
                 {
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
                     options.inJustDecodeBounds = false;
                     // 不同分辨率的手机的缩略图的像素大小不一样
                     int thumbSizePx = (int) (64 * MainApp.density + 0.5f);        // 缩略图的像素大小是 64 dp
@@ -513,7 +511,6 @@ public class Takebookphoto extends TaskFragment {
                 }
 
                 // 上传图片到后台
-                pendingPhoto = null;
                 pendingPhoto = new PhotoItem();
                 pendingPhoto.cropFileName = thumbName;
                 pendingPhoto.fileName = photoName;
