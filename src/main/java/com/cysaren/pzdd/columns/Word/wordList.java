@@ -182,7 +182,7 @@ public class wordList extends TaskFragment {
             WordItem wordLine = null;
             //(0)本单元编号 (1)英文原文 (2)(3)中文 (4)中文前缀 (5)发音文件名 (6)发音文件Url
             //(11)单词图名称 (12)单词图Url
-            String enTitleA, cnTitleA, cnTitleB, chinesePrefix, audioNameA, audioUrlA,
+            String english, chinese1, chinese2, chinesePrefix, audioName, audioUrl,
                     imageName, imageUrl, imagePath, audioPath;
             for (int i = 0; i < data.length(); i++) {
                 item = data.optJSONArray(i);
@@ -204,12 +204,12 @@ public class wordList extends TaskFragment {
                 //字段数大于9的是单词行
                 if (item.length() > 9) {
                     item.optInt(0, 0);
-                    enTitleA = item.optString(1, "");//enTitle
-                    cnTitleA = item.optString(2, "");//cn1
-                    cnTitleB = item.optString(3, "");//cn2
+                    english = item.optString(1, "");
+                    chinese1 = item.optString(2, "");
+                    chinese2 = item.optString(3, "");
                     chinesePrefix = item.optString(4, "");
-                    audioNameA = item.optString(5, "");//audioNameA
-                    audioUrlA = item.optString(6, "");//audioUrlA
+                    audioName = item.optString(5, "");
+                    audioUrl = item.optString(6, "");
                     item.optString(7, "");
                     item.optString(8, "");
                     item.optString(9, "");
@@ -233,7 +233,7 @@ public class wordList extends TaskFragment {
                     item.optInt(27, -1);
                     item.optInt(28, -1);
                     wordLine = new WordItem();
-                    wordLine.english = enTitleA;
+                    wordLine.english = english;
                     //自定义中文
                     StringBuilder builder;
                     // A non-empty prefix is placed on its own line, separated by "\r\n", ahead of
@@ -245,7 +245,7 @@ public class wordList extends TaskFragment {
                     } else {
                         builder = new StringBuilder();
                     }
-                    wordLine.chinese = StringUtils.appendTwoTexts(builder, cnTitleA, cnTitleB);
+                    wordLine.chinese = StringUtils.appendTwoTexts(builder, chinese1, chinese2);
                     if (imageUrl.length() > 2) {
                         imagePath = StringUtils.appendTwoTexts(new StringBuilder(), imageDir, imageName);
                         // The image name comes from the server. One that resolves outside imageDir
@@ -270,18 +270,18 @@ public class wordList extends TaskFragment {
                             imageLoadTask.executeOnExecutor(executor, imageUrl, imagePath);
                         }
                     }
-                    wordLine.audioName = audioNameA;
-                    if (audioUrlA.length() > 2) {
-                        if (!cachedAudio.contains(audioNameA)) {
-                            audioPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, audioNameA);
+                    wordLine.audioName = audioName;
+                    if (audioUrl.length() > 2) {
+                        if (!cachedAudio.contains(audioName)) {
+                            audioPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, audioName);
                             if (isInDirectory(audioDir, audioPath)) {
                                 requestedAudio++;
                                 AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new WordListProgressCallback(this));
-                                audioDownloadTask.executeOnExecutor(executor, audioUrlA, audioPath);
+                                audioDownloadTask.executeOnExecutor(executor, audioUrl, audioPath);
                                 // The name is added as soon as its download starts, so a repeat of
                                 // the same audio name later in this list does not start a second
                                 // download.
-                                cachedAudio.add(audioNameA);
+                                cachedAudio.add(audioName);
                             }
                         }
                     }
@@ -289,8 +289,8 @@ public class wordList extends TaskFragment {
                 } else {
                     //附加行，追加到上一个单词的中文释义
                     if (wordLine != null) {
-                        enTitleA = item.optString(1, "");//enTitle
-                        cnTitleA = item.optString(2, "");//cn1
+                        english = item.optString(1, "");
+                        chinese1 = item.optString(2, "");
                         item.optString(3, "");
                         item.optString(4, "");
                         item.optString(5, "");
@@ -299,7 +299,7 @@ public class wordList extends TaskFragment {
                         item.optString(8, "");
                         // For example, an extra row "apple pie" / "苹果派" adds a new line "apple
                         // pie苹果派". No separator is put between the English and the Chinese.
-                        wordLine.chinese += "\r\n" + enTitleA + cnTitleA;
+                        wordLine.chinese += "\r\n" + english + chinese1;
                     }
                 }
             }
