@@ -262,38 +262,40 @@ public class Dictation extends TaskFragment {
                     JSONArray item = data.optJSONArray(i);
                     String translation = item.optString(0, "");
                     String phonetic = item.optString(1, "");
-                    String enword = item.optString(2, "");
-                    String dfilename = item.optString(3, "");
+                    String english = item.optString(2, "");
+                    String translationFile = item.optString(3, "");
                     String translationUrl = item.optString(4, "");
-                    String pfilename = item.optString(5, "");
+                    String phoneticFile = item.optString(5, "");
                     String phoneticUrl = item.optString(6, "");
-                    boolean dInDir = isInsideAudioDir(dfilename);
-                    boolean pInDir = isInsideAudioDir(pfilename);
-                    // Downloads only names that stay inside audioDir, have a path longer than 3
+                    boolean translationInDir = isInsideAudioDir(translationFile);
+                    boolean phoneticInDir = isInsideAudioDir(phoneticFile);
+                    // Downloads only names that stay inside audioDir, have a URL longer than 3
                     // characters and are not yet present. Adding the name right away stops a
                     // repeat within the same response from downloading twice.
-                    if (dInDir && translationUrl.length() > 3 && !downloadedFiles.contains(dfilename)) {
-                        downloadAudio(translationUrl, audioDir + dfilename);
-                        downloadedFiles.add(dfilename);
+                    if (translationInDir && translationUrl.length() > 3
+                            && !downloadedFiles.contains(translationFile)) {
+                        downloadAudio(translationUrl, audioDir + translationFile);
+                        downloadedFiles.add(translationFile);
                     }
-                    if (pInDir && phoneticUrl.length() > 3 && !downloadedFiles.contains(pfilename)) {
-                        downloadAudio(phoneticUrl, audioDir + pfilename);
-                        downloadedFiles.add(pfilename);
+                    if (phoneticInDir && phoneticUrl.length() > 3
+                            && !downloadedFiles.contains(phoneticFile)) {
+                        downloadAudio(phoneticUrl, audioDir + phoneticFile);
+                        downloadedFiles.add(phoneticFile);
                     }
                     DictationItem worditem = new DictationItem();
-                    worditem.text = translation + " " + enword + " " + phonetic;
+                    worditem.text = translation + " " + english + " " + phonetic;
                     // Names of 3 characters or fewer, after trimming, leave the path empty;
                     // playback treats that as no recording.
-                    if (dInDir && dfilename.trim().length() > 3) {
+                    if (translationInDir && translationFile.trim().length() > 3) {
                         worditem.translation = StringUtils.appendTwoTexts(new StringBuilder(),
-                                audioDir, dfilename);
+                                audioDir, translationFile);
                     }
                     else {
                         worditem.translation = "";
                     }
-                    if (pInDir && pfilename.trim().length() > 3) {
+                    if (phoneticInDir && phoneticFile.trim().length() > 3) {
                         worditem.phonetic = StringUtils.appendTwoTexts(new StringBuilder(),
-                                audioDir, pfilename);
+                                audioDir, phoneticFile);
                     }
                     else {
                         worditem.phonetic = "";
