@@ -256,7 +256,7 @@ public class Takebookphoto extends TaskFragment {
                     JSONArray audioTask = audioTasks.optJSONArray(i);
                     // A missing type defaults to 1, which is speech synthesis.
                     int type = audioTask.optInt(0, 1);      //1-语音合成, 0-音频下载
-                    String texts = audioTask.optString(1, "");
+                    String text = audioTask.optString(1, "");
                     String filename = audioTask.optString(2, "");
                     String urlOrKey = audioTask.optString(3, "");
                     String region = audioTask.optString(4, "");
@@ -274,18 +274,18 @@ public class Takebookphoto extends TaskFragment {
                         if (type == 0 && urlOrKey.length() > 0) {
                             String fullPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, filename);
                             new AudioDownloadTask(new PageProgressListener(this)).executeOnExecutor(executor, urlOrKey, fullPath);
-                        } else if (type == 1 && texts.length() > 0) {
+                        } else if (type == 1 && text.length() > 0) {
                             // Drops a short prefix that ends in a colon at index 1 to 11, so
                             // "A:hello" becomes "hello". A colon at index 0 or beyond 11 is kept
                             // as text.
-                            int pos = texts.indexOf(":");
+                            int pos = text.indexOf(":");
                             if (pos > 0 && pos < 12) {
-                                texts = texts.substring(pos + 1);
+                                text = text.substring(pos + 1);
                             }
                             String fullPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, filename);
                             if (!TextUtils.isEmpty(urlOrKey) && !TextUtils.isEmpty(region)) {
                                 new SpeechSynthesisTask(new SynthesisProgressListener(this)).executeOnExecutor
-                                        (executor, urlOrKey, region, fullPath, texts);
+                                        (executor, urlOrKey, region, fullPath, text);
                             } else {
                                 // 没有可用的合成参数
                                 updateProgress();
@@ -908,7 +908,7 @@ public class Takebookphoto extends TaskFragment {
 
         @SuppressLint("SetTextI18n")
         @Override
-        public View getView(int itemID, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_photoinfo, parent, false);
@@ -919,7 +919,7 @@ public class Takebookphoto extends TaskFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            PhotoItem item = activity.listEntries.get(itemID);
+            PhotoItem item = activity.listEntries.get(position);
             if (item.pageNo == -1) {        // Show the add photo item.
                 holder.thumbnail.setImageResource(R.drawable.ic_addphoto);
             } else {
