@@ -125,14 +125,13 @@ public class wordList extends TaskFragment {
             popupWindow.setFocusable(false);
             popupWindow.setOutsideTouchable(false);
             popupWindow.setTouchable(false);
-            View process = View.inflate(getActivity(), R.layout.popwindow_loading, null);
+            View loadingView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             // loadProgress is only set in this branch. That is also the only branch that sends
             // request 25, whose handler uses it.
-            loadProgress = process.findViewById(R.id.pbLoading);
+            loadProgress = loadingView.findViewById(R.id.pbLoading);
             loadProgress.setProgress(0);
-            popupWindow.setContentView(process);
-            View view1 = requireActivity().getWindow().getDecorView();
-            popupWindow.showAtLocation(view1, Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(loadingView);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             if (activity.wordLists != null) {
                 activity.wordLists.clear();
                 activity.wordLists.trimToSize();
@@ -170,10 +169,10 @@ public class wordList extends TaskFragment {
     }
 
     @Override
-    public void onDataReceived(int requestId, String marketId, JSONArray readData, String fileKey,
-                               byte[] fileData) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message,
+                               byte[] bytes) {
         //加载本单元单词表
-        if (requestId == 25) {
+        if (funcId == 25) {
             activity.wordLists.clear();
             activity.wordLists.trimToSize();
             loadedAudio = loadedImages = requestedAudio = requestedImages = 0;
@@ -183,10 +182,10 @@ public class wordList extends TaskFragment {
             WordItem wordLine = null;
             //(0)本单元编号 (1)英文原文 (2)(3)中文 (4)中文前缀 (5)发音文件名 (6)发音文件Url
             //(11)单词图名称 (12)单词图Url
-            String enTitleA, cnTitleA, cnTitleB, txCountA, audioNameA, audioUrlA,
+            String english, chinese1, chinese2, chinesePrefix, audioName, audioUrl,
                     imageName, imageUrl, imagePath, audioPath;
-            for (int i = 0; i < readData.length(); i++) {
-                item = readData.optJSONArray(i);
+            for (int i = 0; i < data.length(); i++) {
+                item = data.optJSONArray(i);
                 // Any row with a unit number of 0 or below aborts the whole list. pendingUnitId
                 // becomes -1 so the next visit reloads, and the user is sent back to the unit
                 // screen.
@@ -205,12 +204,12 @@ public class wordList extends TaskFragment {
                 //字段数大于9的是单词行
                 if (item.length() > 9) {
                     item.optInt(0, 0);
-                    enTitleA = item.optString(1, "");//enTitle
-                    cnTitleA = item.optString(2, "");//cn1
-                    cnTitleB = item.optString(3, "");//cn2
-                    txCountA = item.optString(4, "");
-                    audioNameA = item.optString(5, "");//audioNameA
-                    audioUrlA = item.optString(6, "");//audioUrlA
+                    english = item.optString(1, "");
+                    chinese1 = item.optString(2, "");
+                    chinese2 = item.optString(3, "");
+                    chinesePrefix = item.optString(4, "");
+                    audioName = item.optString(5, "");
+                    audioUrl = item.optString(6, "");
                     item.optString(7, "");
                     item.optString(8, "");
                     item.optString(9, "");
@@ -234,19 +233,19 @@ public class wordList extends TaskFragment {
                     item.optInt(27, -1);
                     item.optInt(28, -1);
                     wordLine = new WordItem();
-                    wordLine.english = enTitleA;
+                    wordLine.english = english;
                     //自定义中文
                     StringBuilder builder;
                     // A non-empty prefix is placed on its own line, separated by "\r\n", ahead of
                     // the two Chinese fields.
-                    if (txCountA.length() > 0) {
+                    if (chinesePrefix.length() > 0) {
                         builder = new StringBuilder();
-                        builder.append(txCountA);
+                        builder.append(chinesePrefix);
                         builder.append("\r\n");
                     } else {
                         builder = new StringBuilder();
                     }
-                    wordLine.chinese = StringUtils.appendTwoTexts(builder, cnTitleA, cnTitleB);
+                    wordLine.chinese = StringUtils.appendTwoTexts(builder, chinese1, chinese2);
                     if (imageUrl.length() > 2) {
                         imagePath = StringUtils.appendTwoTexts(new StringBuilder(), imageDir, imageName);
                         // The image name comes from the server. One that resolves outside imageDir
@@ -271,18 +270,18 @@ public class wordList extends TaskFragment {
                             imageLoadTask.executeOnExecutor(executor, imageUrl, imagePath);
                         }
                     }
-                    wordLine.audioName = audioNameA;
-                    if (audioUrlA.length() > 2) {
-                        if (!cachedAudio.contains(audioNameA)) {
-                            audioPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, audioNameA);
+                    wordLine.audioName = audioName;
+                    if (audioUrl.length() > 2) {
+                        if (!cachedAudio.contains(audioName)) {
+                            audioPath = StringUtils.appendTwoTexts(new StringBuilder(), audioDir, audioName);
                             if (isInDirectory(audioDir, audioPath)) {
                                 requestedAudio++;
                                 AudioDownloadTask audioDownloadTask = new AudioDownloadTask(new WordListProgressCallback(this));
-                                audioDownloadTask.executeOnExecutor(executor, audioUrlA, audioPath);
+                                audioDownloadTask.executeOnExecutor(executor, audioUrl, audioPath);
                                 // The name is added as soon as its download starts, so a repeat of
                                 // the same audio name later in this list does not start a second
                                 // download.
-                                cachedAudio.add(audioNameA);
+                                cachedAudio.add(audioName);
                             }
                         }
                     }
@@ -290,8 +289,8 @@ public class wordList extends TaskFragment {
                 } else {
                     //附加行，追加到上一个单词的中文释义
                     if (wordLine != null) {
-                        enTitleA = item.optString(1, "");//enTitle
-                        cnTitleA = item.optString(2, "");//cn1
+                        english = item.optString(1, "");
+                        chinese1 = item.optString(2, "");
                         item.optString(3, "");
                         item.optString(4, "");
                         item.optString(5, "");
@@ -300,7 +299,7 @@ public class wordList extends TaskFragment {
                         item.optString(8, "");
                         // For example, an extra row "apple pie" / "苹果派" adds a new line "apple
                         // pie苹果派". No separator is put between the English and the Chinese.
-                        wordLine.chinese += "\r\n" + enTitleA + cnTitleA;
+                        wordLine.chinese += "\r\n" + english + chinese1;
                     }
                 }
             }
@@ -359,9 +358,9 @@ public class wordList extends TaskFragment {
                         // The play button tag holds the full audio path set in getView. The
                         // previous button gets level 1 only if that file is still present and
                         // non-empty.
-                        final String oldName = (String) playingButton.getTag();
-                        if (oldName != null && oldName.length() > 3) {
-                            final File oldFile = new File(oldName);
+                        final String oldPath = (String) playingButton.getTag();
+                        if (oldPath != null && oldPath.length() > 3) {
+                            final File oldFile = new File(oldPath);
                             if (oldFile.exists() && oldFile.isFile() && oldFile.length() > 0) {
                                 playingButton.setImageLevel(1);
                             }

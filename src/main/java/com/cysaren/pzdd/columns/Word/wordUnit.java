@@ -60,27 +60,25 @@ public class wordUnit extends TaskFragment {
     }
 
     @Override
-    public void onDataReceived(int httpCode, String msg, JSONArray j, String urlOrPath, byte[] data) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
         // Only the reply to the code-24 request issued in onViewCreated rebuilds the list. Any
         // other code leaves it untouched.
-        if (httpCode != 24) { return; }
+        if (funcId != 24) { return; }
         // The list is emptied before refilling, so a repeated reply replaces the entries instead
         // of appending duplicates.
         activity.wordUnits.clear();
         activity.wordUnits.trimToSize();
-        for (int i = 0, count = j.length(); i < count; i++) {
-            JSONArray item = j.optJSONArray(i);
+        for (int i = 0, count = data.length(); i < count; i++) {
+            JSONArray item = data.optJSONArray(i);
             // Row layout by index: 0 state (-1 when absent), 1 unit id, 2 to 4 the three titles,
             // 12 image file name, 13 image URL.
             int state = item.optInt(0, -1),
                     unitId = item.optInt(1, 0);
             String titleEn = item.optString(2, ""),
-                    titleEs = item.optString(3, ""),
+                    subtitleEn = item.optString(3, ""),
                     titleCn = item.optString(4, "");
-            item.optInt(5, 0);
-            item.optInt(6, 0);
 
-            String imgUrlPath;
+            String imagePath;
             String imageName = item.optString(12, "");
             String imageUrl = item.optString(13, "");
             Bitmap face = null;
@@ -88,8 +86,8 @@ public class wordUnit extends TaskFragment {
             entry.title = titleEn;
             // Identical titles are shown once. Otherwise both are combined with a space between
             // them.
-            if (!titleEn.equals(titleEs)) {
-                entry.title = StringUtils.concatThree(titleEn, " ", titleEs);
+            if (!titleEn.equals(subtitleEn)) {
+                entry.title = StringUtils.concatThree(titleEn, " ", subtitleEn);
             }
             entry.translation = titleCn;
             entry.state = state;
@@ -97,14 +95,14 @@ public class wordUnit extends TaskFragment {
             // A URL of two characters or fewer counts as no image, and the entry keeps a null
             // image.
             if (imageUrl.length() > 2) {
-                imgUrlPath = StringUtils.appendTwoTexts(new StringBuilder(), unitDirPath, imageName);
-                File localImageFile = new File(imgUrlPath);
+                imagePath = StringUtils.appendTwoTexts(new StringBuilder(), unitDirPath, imageName);
+                File localImageFile = new File(imagePath);
                 // An image name that resolves outside the unit directory, for example through
                 // "..", is neither read nor downloaded. The entry then shows no picture.
                 if (!isInsideUnitDir(localImageFile)) {
                     entry.image = null;
                 } else if (localImageFile.exists() && localImageFile.isFile()) {
-                    try (FileInputStream in = new FileInputStream(imgUrlPath)) {
+                    try (FileInputStream in = new FileInputStream(imagePath)) {
                         // decodeStream returns null for undecodable data, so a corrupt file also
                         // leaves the image empty.
                         face = BitmapFactory.decodeStream(in);
@@ -114,7 +112,7 @@ public class wordUnit extends TaskFragment {
                     // The entry is added to the list before its picture arrives. The callback
                     // receives the same entry object, so it can fill in the image later.
                     new ImageLoadTask(new WordUnitImageCallback(this, entry))
-                            .executeOnExecutor(executor, imageUrl, imgUrlPath);
+                            .executeOnExecutor(executor, imageUrl, imagePath);
                 }
             }
             activity.wordUnits.add(entry);
