@@ -72,11 +72,11 @@ public class FindPayFragment extends TaskFragment {
         wxPayCodeView = rootView.findViewById(R.id.ivWXPayCode);
         aliPayCodeView = rootView.findViewById(R.id.ivAliPayCode);
         ScrollView scroll = rootView.findViewById(R.id.svFindPay);
-        RadioGroup g0 = rootView.findViewById(R.id.rgFindType);
-        RadioGroup g1 = rootView.findViewById(R.id.rgPayType);
-        RadioGroup g2 = rootView.findViewById(R.id.rgDevice);
-        RadioGroup g3 = rootView.findViewById(R.id.rgChannel);
-        RadioGroup g4 = rootView.findViewById(R.id.rgProof);
+        RadioGroup findTypeGroup = rootView.findViewById(R.id.rgFindType);
+        RadioGroup payTypeGroup = rootView.findViewById(R.id.rgPayType);
+        RadioGroup deviceGroup = rootView.findViewById(R.id.rgDevice);
+        RadioGroup channelGroup = rootView.findViewById(R.id.rgChannel);
+        RadioGroup proofGroup = rootView.findViewById(R.id.rgProof);
         TextView contact = rootView.findViewById(R.id.tvContact);
         TextView methodHint = rootView.findViewById(R.id.tvMethodHint);
         TextView codeLabel = rootView.findViewById(R.id.tvCodeLabel);
@@ -85,25 +85,25 @@ public class FindPayFragment extends TaskFragment {
         LinearLayout codeBox = rootView.findViewById(R.id.llCode);
         EditText codeInput = rootView.findViewById(R.id.etFindCode);
         Button query = rootView.findViewById(R.id.btFindQuery);
-        g0.setOnCheckedChangeListener(new PayTypeCheckListener(this, g1, g2, g3, contact, g4, methodHint, codeBox, query, codeLabel, payCodeHint, queryHint));
-        g1.setOnCheckedChangeListener(new PayChannelCheckListener(this, g2, g3, contact, g4, methodHint, codeBox, query, codeLabel, payCodeHint, queryHint));
-        g2.setOnCheckedChangeListener(new PayMethodCheckListener(this, g3, g4, codeLabel, codeBox, query, payCodeHint, queryHint, contact, methodHint, scroll));
-        g3.setOnCheckedChangeListener(new PayLoginCheckListener(this, g4, payCodeHint, queryHint, methodHint, codeLabel, codeBox, query, g1, scroll));
-        g4.setOnCheckedChangeListener(new PayConfirmCheckListener(this, payCodeHint, g3, query, g1, scroll));
-        query.setOnClickListener(new PayQueryClickListener(this, g1, g3, g4, codeInput));
+        findTypeGroup.setOnCheckedChangeListener(new PayTypeCheckListener(this, payTypeGroup, deviceGroup, channelGroup, contact, proofGroup, methodHint, codeBox, query, codeLabel, payCodeHint, queryHint));
+        payTypeGroup.setOnCheckedChangeListener(new PayChannelCheckListener(this, deviceGroup, channelGroup, contact, proofGroup, methodHint, codeBox, query, codeLabel, payCodeHint, queryHint));
+        deviceGroup.setOnCheckedChangeListener(new PayMethodCheckListener(this, channelGroup, proofGroup, codeLabel, codeBox, query, payCodeHint, queryHint, contact, methodHint, scroll));
+        channelGroup.setOnCheckedChangeListener(new PayLoginCheckListener(this, proofGroup, payCodeHint, queryHint, methodHint, codeLabel, codeBox, query, payTypeGroup, scroll));
+        proofGroup.setOnCheckedChangeListener(new PayConfirmCheckListener(this, payCodeHint, channelGroup, query, payTypeGroup, scroll));
+        query.setOnClickListener(new PayQueryClickListener(this, payTypeGroup, channelGroup, proofGroup, codeInput));
     }
 
     @Override
-    public void onDataReceived(int type, String message, JSONArray data, String info, byte[] bytes) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
         if (data == null) return;
-        if (type == 61 || type == 62) {
+        if (funcId == 61 || funcId == 62) {
             // [0, "success", tradeNo, the text of the small payment's QR code]
             if (data.optInt(0, -1) != 0) return;
             tradeNo = data.optString(2, "");
-            int logo = type == 61 ? R.drawable.ic_wxlogo : R.drawable.ic_alilogo;
-            (type == 61 ? wxPayCodeView : aliPayCodeView).setImageBitmap(CryptoUtils.encodeQrCode(data.optString(3, ""),
-                    400, 400, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, CryptoUtils.loadLogo(activity, logo, 400, 400, true), 0.2f));
-        } else if (type == 64 || (type >= 75 && type <= 78)) {
+            int logoRes = funcId == 61 ? R.drawable.ic_wxlogo : R.drawable.ic_alilogo;
+            (funcId == 61 ? wxPayCodeView : aliPayCodeView).setImageBitmap(CryptoUtils.encodeQrCode(data.optString(3, ""),
+                    400, 400, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, CryptoUtils.loadLogo(activity, logoRes, 400, 400, true), 0.2f));
+        } else if (funcId == 64 || (funcId >= 75 && funcId <= 78)) {
             saveFoundUser(activity, data);
         }
     }
