@@ -66,8 +66,8 @@ public class AppMarket extends TaskFragment {
     public ArrayList<AppItem> items;
 
     @Override
-    public void onDataReceived(int taskType, String result, JSONArray arrayData1, String data1, byte[] byteArrayData) {
-        switch (taskType) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
+        switch (funcId) {
             // HTTP Callback Listener
             case 34:
                 pendingDownloads = 0;
@@ -77,8 +77,8 @@ public class AppMarket extends TaskFragment {
                 // Each row is a JSON array. Column 0 is the package, 1 the title, 4 the file name
                 // and 5 the download link. Columns 6 and 7 are "##"-separated lists: 6 holds local
                 // screenshot names and 7 the matching sources, paired by index.
-                for (int i = 0; i < arrayData1.length(); i++) {
-                    JSONArray row = arrayData1.optJSONArray(i);
+                for (int i = 0; i < data.length(); i++) {
+                    JSONArray row = data.optJSONArray(i);
                     AppItem item = new AppItem();
                     item.packageName = row.optString(0, "");
                     // A filter longer than three characters keeps only the row whose package
@@ -92,18 +92,18 @@ public class AppMarket extends TaskFragment {
                     item.fileName = row.optString(4, "");
                     item.downloadUrl = row.optString(5, "");
                     item.screenshots = row.optString(6, "").split("##");
-                    String temps1 = row.optString(7, "");
+                    String screenshotUrls = row.optString(7, "");
                     //如果有图片文件则判断本地是否存在
-                    if(temps1.trim().length()>0) {
-                        String[] imgs = temps1.split("##");
-                        for(int ii = 0; ii < imgs.length; ii++){
-                            if(imgs[ii].length()>2 && isInsideAppDir(item.screenshots[ii])){
+                    if(screenshotUrls.trim().length()>0) {
+                        String[] urls = screenshotUrls.split("##");
+                        for(int j = 0; j < urls.length; j++){
+                            if(urls[j].length()>2 && isInsideAppDir(item.screenshots[j])){
                                 // queuedFiles starts as the names listed in appDir, so files
                                 // already on disk or already queued are not fetched twice.
-                                if(!queuedFiles.contains(item.screenshots[ii])){
+                                if(!queuedFiles.contains(item.screenshots[j])){
                                     pendingDownloads++;
-                                    new AudioDownloadTask(new MarketLoadCallback(this)).executeOnExecutor(executor, imgs[ii], appDir + item.screenshots[ii]);
-                                    queuedFiles.add(item.screenshots[ii]);
+                                    new AudioDownloadTask(new MarketLoadCallback(this)).executeOnExecutor(executor, urls[j], appDir + item.screenshots[j]);
+                                    queuedFiles.add(item.screenshots[j]);
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class AppMarket extends TaskFragment {
                 holder.titleView = view.findViewById(R.id.tvAppTitle);	//大标题
                 holder.imagePager = view.findViewById(R.id.vpAppImg);				//截屏图，可滚动
                 holder.indicator = view.findViewById(R.id.piAppImg);	//截屏页指示点
-                holder.localButton = view.findViewById(R.id.btLocal);
+                holder.downloadButton = view.findViewById(R.id.btLocal);
                 holder.marketButton = view.findViewById(R.id.btMarket);
                 holder.qrCodeView = view.findViewById(R.id.tvQcode);
                 view.setTag(holder);
@@ -240,14 +240,14 @@ public class AppMarket extends TaskFragment {
             ArrayList<ImageView> images = new ArrayList<>();
             // An empty screenshot column still splits into one empty name. That name fails the
             // appDir check, so the card shows one blank page and one dot.
-            for(String aa:item.screenshots){
+            for(String screenshot:item.screenshots){
                 ImageView img = new ImageView(activity);
                 img.setLayoutParams(new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,        RelativeLayout.LayoutParams.MATCH_PARENT));
                 img.setScaleType(ImageView.ScaleType.FIT_XY);
                 // Names that resolve outside appDir are never decoded, and their page stays empty.
-                Bitmap map = isInsideAppDir(aa) ? BitmapFactory.decodeFile(appDir+aa) : null;
-                img.setImageBitmap(map);
+                Bitmap bitmap = isInsideAppDir(screenshot) ? BitmapFactory.decodeFile(appDir+screenshot) : null;
+                img.setImageBitmap(bitmap);
                 images.add(img);
             }
             holder.imagePager.setAdapter(new ImagePagerAdapter(images));
@@ -262,31 +262,31 @@ public class AppMarket extends TaskFragment {
 
             LinkClickListener clickListener = new LinkClickListener(null);
 
-            holder.localButton.setTag(item.downloadUrl);
-            holder.localButton.setOnClickListener(clickListener);
+            holder.downloadButton.setTag(item.downloadUrl);
+            holder.downloadButton.setOnClickListener(clickListener);
 
             holder.marketButton.setTag(item.packageName);
             holder.marketButton.setOnClickListener(new InstallClickListener(null));
 
             //Apk二维码
             holder.qrCodeView.setText("扫码下载（点击放大）");
-            String checkCode = NetUtils.randomString(6);
+            String nonce = NetUtils.randomString(6);
             HashMap<String, String> postData = new HashMap<>();
             postData.put("appid", MainApp.packageName);
             postData.put("userid", String.valueOf(MainApp.appConfig.userId));
             postData.put("filename", item.fileName);
-            postData.put("nonce",checkCode);
-            String parama="";
+            postData.put("nonce",nonce);
+            String query="";
             try {
-                parama = NetUtils.buildSignature(postData, 1);
+                query = NetUtils.buildSignature(postData, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_boy);
-            Bitmap map = CryptoUtils.encodeQrCode("https://app.service.example/Ufiles/download" + parama,
+            Bitmap qrCode = CryptoUtils.encodeQrCode("https://app.service.example/Ufiles/download" + query,
                     400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorPrimaryDark),getResources().getColor(android.R.color.transparent),logo, 0.2f);
 
-            Drawable drawable = new BitmapDrawable(getResources(), map);
+            Drawable drawable = new BitmapDrawable(getResources(), qrCode);
             // setCompoundDrawables draws using the drawable's own bounds, so the bounds must be
             // set first or the QR code will not appear.
             drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp72), getResources().getDimensionPixelSize(R.dimen.App_size_dp72));
@@ -301,7 +301,7 @@ public class AppMarket extends TaskFragment {
             public TextView titleView;		//应用名称
             public ViewPager imagePager;		//截屏图片滚动区
             public PagerIndicator indicator;	//滚动栏目点
-            public Button localButton;		//下载按钮
+            public Button downloadButton;		//下载按钮
             public Button marketButton;		//应用市场安装按钮
             public TextView qrCodeView;	//扫码下载（文本）
         }
