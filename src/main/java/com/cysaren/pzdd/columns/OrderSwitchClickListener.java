@@ -18,28 +18,25 @@ import java.util.HashMap;
  */
 public class OrderSwitchClickListener implements View.OnClickListener {
     public final String bookName;
+    public final String units;
     public final String subtitle;
-    public final String detail;
     public final int bookId;
 
     public final HisOrder outer;
 
-    /**
-     * subtitle receives the units text and detail receives the subtitle text, in this order.
-     */
-    public OrderSwitchClickListener(HisOrder outer, String strBookName, String strUnits, String strSubtitle, int nBookId) {
+    public OrderSwitchClickListener(HisOrder outer, String bookName, String units, String subtitle, int bookId) {
         this.outer = outer;
-        bookName = strBookName;
-        subtitle = strUnits;
-        detail = strSubtitle;
-        bookId = nBookId;
+        this.bookName = bookName;
+        this.units = units;
+        this.subtitle = subtitle;
+        this.bookId = bookId;
     }
 
     @Override
     public void onClick(View view) {
         // Dialog mode 8 must match the mode checked in ConfirmListener.
         InfoDialog dialog = new InfoDialog(outer.activity,
-                StringUtils.appendTwoTexts(StringUtils.newBuilderOf("您选择了").append(bookName).append("（").append(subtitle), detail, "）"),
+                StringUtils.appendTwoTexts(StringUtils.newBuilderOf("您选择了").append(bookName).append("（").append(units), subtitle, "）"),
                 "确定要切换吗？",
                 8, new OrderSwitchClickListener.ConfirmListener());
         dialog.show();
@@ -48,12 +45,12 @@ public class OrderSwitchClickListener implements View.OnClickListener {
     public class ConfirmListener implements InfoDialog.ResultCallback {
 
         @Override
-        public void onResult(int result, int nMode, String info) {
+        public void onResult(int result, int dialogType, String info) {
             // Acts only on mode 8 and result 1. Any other answer leaves the current book
             // unchanged.
-            if (nMode == 8) {
+            if (dialogType == 8) {
                 if (result == 1) {
-                    MainApp.appConfig.selectBook(outer.activity, bookId, bookName, subtitle, detail);
+                    MainApp.appConfig.selectBook(outer.activity, bookId, bookName, units, subtitle);
                     // All pending ids are reset to -1 before navigating, so the unit screen opens
                     // the newly selected book without a stale target.
                     outer.activity.pendingBookId = -1;
