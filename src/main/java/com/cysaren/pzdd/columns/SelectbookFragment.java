@@ -64,7 +64,7 @@ public class SelectbookFragment extends TaskFragment {
     public ArrayList<BookInfo> books;
     public BookAdapter bookAdapter;
     public LayoutInflater inflater;
-    public String selectedCategoryName;
+    public String selectedSeriesName;
     public String pendingCategoryName;
     public int itemHeight;
 
@@ -80,14 +80,13 @@ public class SelectbookFragment extends TaskFragment {
     }
 
     /**
-     * errorCode 3 carries category rows of [category, book name]. errorCode 16 carries book rows
-     * for the grid. These equal the task types passed to HttpTask below, "0011" and "10000" in
-     * base 2.
+     * funcId 3 carries category rows of [category, series name]. funcId 16 carries book rows for
+     * the grid. These are the task types passed to HttpTask below.
      */
     @Override
-    public void onDataReceived(int errorCode, String nonce, JSONArray dataArray, String options, byte[] imageBytes) {
+    public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
         BookCategory category = null;
-        if (errorCode == 3) {
+        if (funcId == 3) {
             if (activity.bookSelections != null) {
                 activity.bookSelections.clear();
             } else {
@@ -98,10 +97,10 @@ public class SelectbookFragment extends TaskFragment {
             // grouped. A name that reappears after a different one creates a second category with
             // the same name.
             String lastCategoryName = "";
-            for (int i = 0; i < dataArray.length(); i++) {
-                JSONArray rowData = dataArray.optJSONArray(i);
+            for (int i = 0; i < data.length(); i++) {
+                JSONArray rowData = data.optJSONArray(i);
                 String categoryName = rowData.optString(0, "");
-                String bookName = rowData.optString(1, "");
+                String seriesName = rowData.optString(1, "");
 
                 // Rows with an empty category name are skipped, so category is never null at the
                 // add below: the first kept row always differs from "".
@@ -116,14 +115,14 @@ public class SelectbookFragment extends TaskFragment {
                     activity.bookSelections.add(category);
                 }
 
-                category.bookNames.add(bookName);
+                category.seriesNames.add(seriesName);
                 lastCategoryName = categoryName;
             }
 
             // loadTabs appends tabs and does not remove existing ones.
             loadTabs();
 
-        } else if (errorCode == 16) {
+        } else if (funcId == 16) {
             // nonce is the value stored from the latest book list request. Replies to earlier
             // category taps are dropped, so a slow old reply cannot overwrite the grid.
             if (!pendingCategoryName.equals(nonce)) {
@@ -133,9 +132,9 @@ public class SelectbookFragment extends TaskFragment {
             books.clear();
             books.trimToSize();
 
-            for (int i = 0; i < dataArray.length(); i++) {
+            for (int i = 0; i < data.length(); i++) {
                 BookInfo bookInfo = new BookInfo();
-                JSONArray rowData = dataArray.optJSONArray(i);
+                JSONArray rowData = data.optJSONArray(i);
 
                 bookInfo.title = rowData.optString(0, "");
                 bookInfo.bookId = rowData.optInt(1, 0);
@@ -201,17 +200,17 @@ public class SelectbookFragment extends TaskFragment {
                         category = activity.bookSelections.get(category.index);
 
                         baseLayout.removeAllViews();
-                        int count = category.bookNames.size();
+                        int count = category.seriesNames.size();
                         LinearLayout linearLayout = null;
-                        CategoryClickListener listener = new CategoryClickListener();
+                        SeriesClickListener listener = new SeriesClickListener();
                         TextView textViewToClick = null;
 
                         for (int i = 0; i < count; i++) {
 
-                            String bookName = category.bookNames.get(i);
+                            String seriesName = category.seriesNames.get(i);
                             // The prefixes are stripped only for display. The tag keeps the full
                             // name, and that full name is sent as bookname.
-                            String displayName = bookName.replace("初中英语", "")
+                            String displayName = seriesName.replace("初中英语", "")
                                     .replace("小学英语", "")
                                     .replace("高中英语", "");
                             // A new row starts at items 0, 3, 6…, so linearLayout is always set
@@ -261,7 +260,7 @@ public class SelectbookFragment extends TaskFragment {
                             textView.setTextSize(
                                     TypedValue.COMPLEX_UNIT_SP,
                                     12.0f);
-                            textView.setTag(bookName);
+                            textView.setTag(seriesName);
                             textView.setOnClickListener(listener);
 
                             linearLayout.addView(textView);
@@ -310,11 +309,10 @@ public class SelectbookFragment extends TaskFragment {
                     }
                 });
 
-        final float fontScale = MainApp.fontScale;
         Paint textPaint = new Paint();
         // Title height is three text lines at 14 × fontScale. With fontScale 1 the size is 14.5.
         // Ceiling is applied to one line's ascent+descent before multiplying by 3.
-        textPaint.setTextSize(14.0f * fontScale + 0.5f);
+        textPaint.setTextSize(14.0f * MainApp.fontScale + 0.5f);
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         itemHeight = (int) Math.ceil(Math.abs(fontMetrics.ascent) + fontMetrics.descent) * 3;
 
@@ -328,7 +326,7 @@ public class SelectbookFragment extends TaskFragment {
                     "C");
             HttpTask bookTask = new HttpTask(
                     UCS_DDBOOKTYPE_URL_FREE,
-                    Integer.parseInt("0011", 2),
+                    3,
                     params,
                     activity);
             bookTask.executeOnExecutor(executor);
@@ -370,7 +368,7 @@ public class SelectbookFragment extends TaskFragment {
      * index is this category's position in activity.bookSelections.
      */
     public class BookCategory {
-        public List<String> bookNames = new ArrayList<>();
+        public List<String> seriesNames = new ArrayList<>();
         public String name;
         public int index;
 
@@ -381,10 +379,10 @@ public class SelectbookFragment extends TaskFragment {
     }
 
     /**
-     * Highlights the tapped book name and requests the books for it. Every child of baseLayout is
+     * Highlights the tapped series and requests the books for it. Every child of baseLayout is
      * assumed to be a row LinearLayout. The instanceof check skips the padding Spaces.
      */
-    public class CategoryClickListener implements View.OnClickListener {
+    public class SeriesClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {
@@ -400,20 +398,20 @@ public class SelectbookFragment extends TaskFragment {
                 }
             }
 
-            TextView categoryTextView = (TextView) view;
-            categoryTextView.setTextColor(Color.WHITE);
-            categoryTextView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            TextView seriesView = (TextView) view;
+            seriesView.setTextColor(Color.WHITE);
+            seriesView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
-            selectedCategoryName = (String) categoryTextView.getTag();
+            selectedSeriesName = (String) seriesView.getTag();
 
             final String UCS_DDBOOKLIST_URL_CN = "https://app.books.example/bookdata/getddbooklist";
             HashMap<String, String> params = StringUtils.singletonMap(
                     "marketid",
                     "C");
-            params.put("bookname", selectedCategoryName);
+            params.put("bookname", selectedSeriesName);
             HttpTask bookListTask = new HttpTask(
                     UCS_DDBOOKLIST_URL_CN,
-                    Integer.parseInt("10000", 2),
+                    16,
                     params,
                     activity);
             // Only the reply carrying this nonce will be applied in onDataReceived.
@@ -476,13 +474,12 @@ public class SelectbookFragment extends TaskFragment {
                     Bitmap bookImage = ((BitmapDrawable) bookInfo.coverImage.getDrawable()).getBitmap();
                     final String CURRENT_BOOK_FACE_FILENAME = "/curbooface.png";
                     try {
-                        String filesDirPath = MainApp.filesDirPath;
                         // The cover is stored as filesDir/<bookId>/curbooface.png. If the folder
                         // can't be created, onResult returns here, so the permission request and
                         // the book info download below don't run.
-                        String bookImagePath = filesDirPath + "/" + bookInfo.bookId;
-                        File bookFoldFile = new File(bookImagePath);
-                        if (!bookFoldFile.exists() && !bookFoldFile.mkdirs()) {
+                        String bookImagePath = MainApp.filesDirPath + "/" + bookInfo.bookId;
+                        File bookDir = new File(bookImagePath);
+                        if (!bookDir.exists() && !bookDir.mkdirs()) {
                             return;
                         }
                         bookImagePath += CURRENT_BOOK_FACE_FILENAME;
@@ -511,7 +508,7 @@ public class SelectbookFragment extends TaskFragment {
                     params.put("bookid", String.valueOf(bookInfo.bookId));
                     HttpTask downloadTask = new HttpTask(
                             UCS_BOOKINDEX_URL_FREE,
-                            Integer.parseInt("1000001", 2),
+                            65,
                             params,
                             activity);
                     downloadTask.executeOnExecutor(executor);
