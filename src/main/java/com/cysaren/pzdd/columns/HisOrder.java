@@ -35,7 +35,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
@@ -91,7 +90,7 @@ public class HisOrder extends TaskFragment {
         if (aid == 6 || aid == 8) {
             int nResult = jsonArray.optInt(0, -1);
             String reqResult = jsonArray.optString(1, "");
-            // Expected reply shape is [status, "success", title, payment object]. Any other status
+            // Expected reply shape is [status, "success", tradeNo, payment object]. Any other status
             // or text is ignored without a message.
             if (nResult == 0 && reqResult.equals("success")) {
                 MainApp.appConfig.tradeNo = jsonArray.optString(2, "");
@@ -138,7 +137,7 @@ public class HisOrder extends TaskFragment {
                 }
             }
         } else if (aid == 10 || aid == 11) {
-            // Here the reply shape is [title, pay string].
+            // Here the reply shape is [tradeNo, pay string].
             MainApp.appConfig.tradeNo = jsonArray.optString(0, "");
             // The no-argument Handler binds to the Looper of the thread calling this method, so
             // results posted by the worker thread come back on that thread.
@@ -163,19 +162,19 @@ public class HisOrder extends TaskFragment {
                     int nRealPay = addInfo.optInt(4, -1);
                     String strOrderTime = addInfo.optString(5, "");
                     String strResult = addInfo.optString(6, "");
-                    String strFaceName = addInfo.optString(7, "");
-                    String strFaceUrl = addInfo.optString(8, "");
+                    String coverName = addInfo.optString(7, "");
+                    String coverUrl = addInfo.optString(8, "");
                     int nBookId = addInfo.optInt(9, 0);
                     String strSubtitle = addInfo.optString(10, "");
 
                     // Each book keeps its cover images under book<id>/face/ in the app files
                     // directory.
-                    String dstPath = MainApp.filesDirPath + "/book" + nBookId + "/face/";
-                    File file = new File(dstPath);
-                    if (!file.exists()) {
+                    String coverDirPath = MainApp.filesDirPath + "/book" + nBookId + "/face/";
+                    File coverDir = new File(coverDirPath);
+                    if (!coverDir.exists()) {
                         // If the folder cannot be created, the whole order row is skipped, not
                         // only its image.
-                        if (!file.mkdirs()) continue;
+                        if (!coverDir.mkdirs()) continue;
                     }
                     TableRow.LayoutParams params;
                     TableRow row = new TableRow(activity);
@@ -202,26 +201,25 @@ public class HisOrder extends TaskFragment {
                             .placeholder(R.drawable.img_default)
                             .fallback(R.drawable.img_default)
                             .error(R.drawable.img_load_failure);
-                    String faceImg = dstPath + strFaceName;
+                    String faceImg = coverDirPath + coverName;
                     // A face name that resolves outside the folder, for example through "..",
                     // leaves the path empty. The image is then still shown, but ImageSaveListener
                     // skips saving it because the path is too short.
-                    if (!isInsideFolder(file, new File(faceImg))) faceImg = "";
-                    boolean bDown = true;
-                    File temp = new File(faceImg);
+                    if (!isInsideFolder(coverDir, new File(faceImg))) faceImg = "";
+                    boolean needsDownload = true;
+                    File cachedCover = new File(faceImg);
                     // A cached file is used only if it is a non-empty regular file. A zero-length
                     // file is downloaded again and overwritten.
-                    if (temp.exists() && temp.isFile()) {
-                        if (temp.length() > 0) bDown = false;
+                    if (cachedCover.exists() && cachedCover.isFile()) {
+                        if (cachedCover.length() > 0) needsDownload = false;
                     }
-                    if (!bDown) {
-                        imageView.setImageURI(Uri.fromFile(temp));
+                    if (!needsDownload) {
+                        imageView.setImageURI(Uri.fromFile(cachedCover));
                     } else {
-                        RequestBuilder<Drawable> build;
                         // Glide's own disk cache is off, so the PNG written by ImageSaveListener
                         // is the only local copy.
-                        build = Glide.with(this).load(strFaceUrl).apply(options).diskCacheStrategy(DiskCacheStrategy.NONE);
-                        build.listener(new ImageSaveListener(faceImg, null)).into(imageView);
+                        Glide.with(this).load(coverUrl).apply(options).diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .listener(new ImageSaveListener(faceImg)).into(imageView);
                     }
                     subRow.addView(imageView);
 
@@ -416,7 +414,7 @@ public class HisOrder extends TaskFragment {
     public class ImageSaveListener implements RequestListener {
         public String filePath;
 
-        public ImageSaveListener(String path, OrderSwitchClickListener orderListener) {
+        public ImageSaveListener(String path) {
             filePath = path;
         }
 
