@@ -69,10 +69,10 @@ public class goBuyFragment extends TaskFragment {
 	public void onDataReceived(int retCode, String status, JSONArray result, String userData, byte[] dataBuffer) {
 		// Code 5 answers the bookdetail request sent from onViewCreated.
 		if (retCode == 5) {
-			int huabeiCode = result.optInt(0, 0);
+			int bookFound = result.optInt(0, 0);
 			// A first field of 0, or a missing one, shows the book selection dialog and navigates
 			// away, but the price views below are still filled in.
-			if (huabeiCode == 0) {
+			if (bookFound == 0) {
 				new BookSelectDialog(activity).show();
 				activity.navController.navigate(R.id.navigation_pzunit);
 			}
@@ -98,13 +98,13 @@ public class goBuyFragment extends TaskFragment {
 				oldPriceBuilder = newBuilderOf("原价：0.");
 			}
 			oldPriceText = oldPriceBuilder.append(oldPriceText.substring(oldPriceText.length() - 2)).toString();
-			TableLayout bktbLayout = rootView.findViewById(R.id.tbContentlist);
-			String[] bkflags;
-			TextView buyPriceText = rootView.findViewById(R.id.tvNewprice);
+			TableLayout detailTable = rootView.findViewById(R.id.tbContentlist);
+			String[] detailLines;
+			TextView salePriceView = rootView.findViewById(R.id.tvNewprice);
 			if (MainApp.appConfig.hasSelectedBook()) {
 				oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				oldPriceView.setText("本书您已购买");
-				buyPriceText.setVisibility(View.INVISIBLE);
+				salePriceView.setVisibility(View.INVISIBLE);
 				String bktip;
 				// A missing pay price defaults to -1 and shows as ￥0.00.
 				if (payPrice >= 0) {
@@ -122,7 +122,7 @@ public class goBuyFragment extends TaskFragment {
 					bktip = "￥0.00";
 				// Purchased books list the paid amount, pay time and expiry instead of the detail
 				// text.
-				bkflags = new String[]{concatTwo("支付金额：", bktip), concatTwo("支付时间：", payTime), concatTwo("有效日期：", expiry)};
+				detailLines = new String[]{concatTwo("支付金额：", bktip), concatTwo("支付时间：", payTime), concatTwo("有效日期：", expiry)};
 			}
 			else {
 				// The struck-through original price is shown only when it exceeds the sale price
@@ -134,7 +134,7 @@ public class goBuyFragment extends TaskFragment {
 				}
 				else
 					oldPriceView.setVisibility(View.GONE);
-				buyPriceText.setVisibility(View.VISIBLE);
+				salePriceView.setVisibility(View.VISIBLE);
 				String bktip;
 				if (salePrice >= 100) {
 					bktip = String.valueOf(salePrice);
@@ -144,15 +144,13 @@ public class goBuyFragment extends TaskFragment {
 					bktip = String.valueOf(salePrice + 100);
 					bktip = newBuilderOf("￥0.").append(bktip.substring(bktip.length() - 2)).toString();
 				}
-				buyPriceText.setText(bktip);
+				salePriceView.setText(bktip);
 				// Unpurchased books list one detail line per CRLF-separated segment; empty
 				// segments are skipped below.
-				bkflags = bookDetail.split("\r\n");
+				detailLines = bookDetail.split("\r\n");
 			}
 
-			int length = bkflags.length;
-			for (int idx = 0; idx < length; idx++) {
-				String flag = bkflags[idx];
+			for (String flag : detailLines) {
 				if (flag.length() > 0) {
 					TableRow flTableRow = new TableRow(activity);
 					TextView flTextView = new TextView(activity);
@@ -165,7 +163,7 @@ public class goBuyFragment extends TaskFragment {
 					flDrawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
 					flTextView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
 					flTextView.setCompoundDrawables(flDrawable, null, null, null);
-					flTableRow.addView(flTextView); bktbLayout.addView(flTableRow);
+					flTableRow.addView(flTextView); detailTable.addView(flTableRow);
 				}
 			}
 			return;
@@ -202,7 +200,7 @@ public class goBuyFragment extends TaskFragment {
 							String sign = payJSONObject.optString("sign");
 							IWXAPI iwxapi = WXAPIFactory.createWXAPI(activity, appid);
 							// The app is registered before the install check, and a missing WeChat
-							// app stops the request after the order id is already stored.
+							// app stops the request after the trade number is already stored.
 							iwxapi.registerApp(appid);
 							if (!iwxapi.isWXAppInstalled()) {
 								Toast.makeText(activity, "您尚未安装微信，请安装微信后再试。", Toast.LENGTH_LONG).show();
