@@ -9,6 +9,7 @@ import app.helper.CryptoUtils;
 import app.helper.InfoDialog;
 import app.video.TaskFragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -98,8 +99,7 @@ public class SettingsFragment extends TaskFragment {
                 // 退出移除数据
 
                 // 初始数据
-                SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("HechiPZDDShares", 0);
-                SharedPreferences.Editor editor = preferences.edit();
+                SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("HechiPZDDShares", Context.MODE_PRIVATE).edit();
                 editor.putInt("UserID", 0);
                 editor.putInt("DataVer", 0);
                 editor.putInt("ResourceVer", 100);
