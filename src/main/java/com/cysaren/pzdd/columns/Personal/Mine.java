@@ -39,8 +39,8 @@ public class Mine extends TaskFragment {
         tvUserID.setText( StringUtils.newBuilderOf("用户ID：C").append(MainApp.appConfig.userId).toString() );
 
         TextView tvBook = rootView.findViewById(R.id.tvBook);
-        String languageInfo = "当前课本：" + MainApp.appConfig.bookName + " " + MainApp.appConfig.gradeName + MainApp.appConfig.semesterName;
-        tvBook.setText(languageInfo);
+        String bookText = "当前课本：" + MainApp.appConfig.bookName + " " + MainApp.appConfig.gradeName + MainApp.appConfig.semesterName;
+        tvBook.setText(bookText);
 
         LinearLayout llActive = rootView.findViewById(R.id.llActive);
         // The purchase entry is hidden only when ShowPay is present and parses to 0. A missing
@@ -61,7 +61,7 @@ public class Mine extends TaskFragment {
 
         LinearLayout llMarket = rootView.findViewById(R.id.llMarket);
         String logTimes = MainApp.appConfig.nameCache.get("LogTimes");
-        // The market entry shows only when loginCount is strictly greater than LogTimes. It stays
+        // The market entry shows only when pageCount is strictly greater than LogTimes. It stays
         // hidden when LogTimes is missing.
         if( logTimes!=null && MainApp.appConfig.pageCount > Integer.parseInt(logTimes) ) {
             llMarket.setVisibility(View.VISIBLE);

@@ -32,12 +32,12 @@ public class LicenseFragment extends TaskFragment {
 
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         // setCompoundDrawables draws a drawable at the bounds already set on it. The logo must be
-        // given its hSize square bounds first, or it has no size.
+        // given its logoSize square bounds first, or it has no size.
         Drawable logoDrawable = activity.getResources().getDrawable(R.drawable.hechi_logo);
-        int     hSize = activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp28);
+        int logoSize = activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp28);
         if (logoDrawable != null) {
             /// setBounds
-            logoDrawable.setBounds(0, 0, hSize, hSize);
+            logoDrawable.setBounds(0, 0, logoSize, logoSize);
         }
         // A null logo leaves the left slot empty.
         tvTitle.setCompoundDrawables(logoDrawable, null, null, null);

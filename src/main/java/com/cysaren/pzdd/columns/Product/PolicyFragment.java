@@ -32,13 +32,13 @@ public class PolicyFragment extends TaskFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
-        // setCompoundDrawables uses the bounds set on the drawable. The logo is sized to an hSize
+        // setCompoundDrawables uses the bounds set on the drawable. The logo is sized to a logoSize
         // square before it is attached.
         Drawable logoDrawable = activity.getResources().getDrawable(R.drawable.hechi_logo);
-        int     hSize = activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp28);
+        int logoSize = activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp28);
         if (logoDrawable != null) {
             /// setBounds
-            logoDrawable.setBounds(0, 0, hSize, hSize);
+            logoDrawable.setBounds(0, 0, logoSize, logoSize);
         }
         tvTitle.setCompoundDrawables(logoDrawable, null, null, null);
 
