@@ -22,10 +22,10 @@ public class OrderSwitchClickListener implements View.OnClickListener {
     public final String subtitle;
     public final int bookId;
 
-    public final HisOrder outer;
+    public final HisOrder fragment;
 
-    public OrderSwitchClickListener(HisOrder outer, String bookName, String units, String subtitle, int bookId) {
-        this.outer = outer;
+    public OrderSwitchClickListener(HisOrder fragment, String bookName, String units, String subtitle, int bookId) {
+        this.fragment = fragment;
         this.bookName = bookName;
         this.units = units;
         this.subtitle = subtitle;
@@ -35,7 +35,7 @@ public class OrderSwitchClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Dialog mode 8 must match the mode checked in ConfirmListener.
-        InfoDialog dialog = new InfoDialog(outer.activity,
+        InfoDialog dialog = new InfoDialog(fragment.activity,
                 StringUtils.appendTwoTexts(StringUtils.newBuilderOf("您选择了").append(bookName).append("（").append(units), subtitle, "）"),
                 "确定要切换吗？",
                 8, new OrderSwitchClickListener.ConfirmListener());
@@ -50,19 +50,19 @@ public class OrderSwitchClickListener implements View.OnClickListener {
             // unchanged.
             if (dialogType == 8) {
                 if (result == 1) {
-                    MainApp.appConfig.selectBook(outer.activity, bookId, bookName, units, subtitle);
+                    MainApp.appConfig.selectBook(fragment.activity, bookId, bookName, units, subtitle);
                     // All pending ids are reset to -1 before navigating, so the unit screen opens
                     // the newly selected book without a stale target.
-                    outer.activity.pendingBookId = -1;
-                    outer.activity.pendingTestId = outer.activity.pendingListId = -1;
-                    outer.activity.pendingUnitId = outer.activity.pendingSectionId = -1;
+                    fragment.activity.pendingBookId = -1;
+                    fragment.activity.pendingTestId = fragment.activity.pendingListId = -1;
+                    fragment.activity.pendingUnitId = fragment.activity.pendingSectionId = -1;
 
-                    outer.activity.navController.navigate(R.id.navigation_pzunit);
+                    fragment.activity.navController.navigate(R.id.navigation_pzunit);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bookid", String.valueOf(bookId));
                     params.put("marketid", "C");
                     // Request 65 fetches the selected book's details after navigation has started.
-                    new HttpTask("https://server.example/bookdata/getbookinfo", 65, params, outer.activity).executeOnExecutor(TaskFragment.executor);
+                    new HttpTask("https://server.example/bookdata/getbookinfo", 65, params, fragment.activity).executeOnExecutor(TaskFragment.executor);
                 }
             }
         }
