@@ -47,9 +47,9 @@ public class AboutFragment extends TaskFragment {
             // If the lookup fails, the page shows this fixed version instead of aborting.
             version = "1.0.1";
         }
-        String tvVersionString = StringUtils.concatTwo("版本：", version);
+        String versionText = StringUtils.concatTwo("版本：", version);
         TextView tvVersion = rootView.findViewById(R.id.tvVersion);
-        tvVersion.setText(tvVersionString);
+        tvVersion.setText(versionText);
 
 
         TextView tvCompanyCopyright = rootView.findViewById(R.id.tvCompanyCopyright);

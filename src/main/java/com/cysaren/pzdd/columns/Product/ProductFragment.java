@@ -48,10 +48,10 @@ public class ProductFragment extends TaskFragment {
         }
         // Combines the app, resource and data versions. For example, "2.3" with resource 5 and
         // data 12 gives "版本：2.3.R5.D12".
-        String tvVersionString = StringUtils.newBuilderOfThree("版本：", version, ".R")
+        String versionText = StringUtils.newBuilderOfThree("版本：", version, ".R")
                 .append(MainApp.appConfig.resourceVersion).append(".D").append(MainApp.appConfig.dataVersion).toString();
         TextView tvVersion = rootView.findViewById(R.id.tvVersion);
-        tvVersion.setText(tvVersionString);
+        tvVersion.setText(versionText);
 
         // Each row opens its page through a listener that holds this fragment.
         LinearLayout llAbout = rootView.findViewById(R.id.llAbout);
