@@ -18,28 +18,25 @@ import java.util.HashMap;
  */
 public class OrderSwitchClickListener implements View.OnClickListener {
     public final String bookName;
+    public final String units;
     public final String subtitle;
-    public final String detail;
     public final int bookId;
 
-    public final HisOrder outer;
+    public final HisOrder fragment;
 
-    /**
-     * subtitle receives the units text and detail receives the subtitle text, in this order.
-     */
-    public OrderSwitchClickListener(HisOrder outer, String strBookName, String strUnits, String strSubtitle, int nBookId) {
-        this.outer = outer;
-        bookName = strBookName;
-        subtitle = strUnits;
-        detail = strSubtitle;
-        bookId = nBookId;
+    public OrderSwitchClickListener(HisOrder fragment, String bookName, String units, String subtitle, int bookId) {
+        this.fragment = fragment;
+        this.bookName = bookName;
+        this.units = units;
+        this.subtitle = subtitle;
+        this.bookId = bookId;
     }
 
     @Override
     public void onClick(View view) {
         // Dialog mode 8 must match the mode checked in ConfirmListener.
-        InfoDialog dialog = new InfoDialog(outer.activity,
-                StringUtils.appendTwoTexts(StringUtils.newBuilderOf("您选择了").append(bookName).append("（").append(subtitle), detail, "）"),
+        InfoDialog dialog = new InfoDialog(fragment.activity,
+                StringUtils.appendTwoTexts(StringUtils.newBuilderOf("您选择了").append(bookName).append("（").append(units), subtitle, "）"),
                 "确定要切换吗？",
                 8, new OrderSwitchClickListener.ConfirmListener());
         dialog.show();
@@ -48,24 +45,24 @@ public class OrderSwitchClickListener implements View.OnClickListener {
     public class ConfirmListener implements InfoDialog.ResultCallback {
 
         @Override
-        public void onResult(int result, int nMode, String info) {
+        public void onResult(int result, int dialogType, String info) {
             // Acts only on mode 8 and result 1. Any other answer leaves the current book
             // unchanged.
-            if (nMode == 8) {
+            if (dialogType == 8) {
                 if (result == 1) {
-                    MainApp.appConfig.selectBook(outer.activity, bookId, bookName, subtitle, detail);
+                    MainApp.appConfig.selectBook(fragment.activity, bookId, bookName, units, subtitle);
                     // All pending ids are reset to -1 before navigating, so the unit screen opens
                     // the newly selected book without a stale target.
-                    outer.activity.pendingBookId = -1;
-                    outer.activity.pendingTestId = outer.activity.pendingListId = -1;
-                    outer.activity.pendingUnitId = outer.activity.pendingSectionId = -1;
+                    fragment.activity.pendingBookId = -1;
+                    fragment.activity.pendingTestId = fragment.activity.pendingListId = -1;
+                    fragment.activity.pendingUnitId = fragment.activity.pendingSectionId = -1;
 
-                    outer.activity.navController.navigate(R.id.navigation_pzunit);
+                    fragment.activity.navController.navigate(R.id.navigation_pzunit);
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bookid", String.valueOf(bookId));
                     params.put("marketid", "C");
                     // Request 65 fetches the selected book's details after navigation has started.
-                    new HttpTask("https://server.example/bookdata/getbookinfo", 65, params, outer.activity).executeOnExecutor(TaskFragment.executor);
+                    new HttpTask("https://server.example/bookdata/getbookinfo", 65, params, fragment.activity).executeOnExecutor(TaskFragment.executor);
                 }
             }
         }
