@@ -6,9 +6,8 @@ import app.helper.SpeechSynthesisTask;
 import app.listeners.recorder.AutoFitTextRunnable;
 import app.listeners.recorder.PhotoItem;
 import app.listeners.recorder.PopupMenuItemListener;
-import app.listeners.recorder.ResumeCallbackA;
-import app.listeners.recorder.ResumeCallbackB;
-import app.listeners.recorder.ResumeCallbackC;
+import app.listeners.recorder.ModeResetCallback;
+import app.listeners.recorder.FollowReadingModeCallback;
 import app.listeners.recorder.ScrollLeftClickListener;
 import app.listeners.recorder.ScrollRightClickListener;
 import app.listeners.recorder.SpeechPracticeDialog;
@@ -526,7 +525,7 @@ public class dianduPage extends TaskFragment {
                 selectionStart = selectionEnd = index;
                 drawHighlight(1);
                 currentPopup = new SpeechPracticeDialog(activity, selectedPage, selectionStart, selectionEnd, false, false, false,
-                        originalSoundBox.isChecked(), new ResumeCallbackB(this));
+                        originalSoundBox.isChecked(), new ModeResetCallback(this));
                 break;
             case 1://选择起点
                 activity.playClickSound();
@@ -550,7 +549,7 @@ public class dianduPage extends TaskFragment {
                 // either direction.
                 drawHighlight(3);
                 currentPopup = new SpeechPracticeDialog(activity, selectedPage, selectionStart, selectionEnd, true, false, false,
-                        originalSoundBox.isChecked(), new ResumeCallbackA(this));
+                        originalSoundBox.isChecked(), new ModeResetCallback(this));
                 break;
             case 10://跟读
                 activity.playClickSound();
@@ -559,7 +558,7 @@ public class dianduPage extends TaskFragment {
                 selectionStart = selectionEnd = index;
                 drawHighlight(1);
                 currentPopup = new SpeechPracticeDialog(activity, selectedPage, selectionStart, selectionEnd, false, true, isNarrator,
-                        originalSoundBox.isChecked(), new ResumeCallbackC(this));
+                        originalSoundBox.isChecked(), new FollowReadingModeCallback(this));
                 break;
             default:
                 setMode(0);

@@ -3,10 +3,10 @@ package app.listeners.recorder;
 import com.cysaren.pzdd.columns.Takephoto.dianduPage;
 
 // 把点读模式设为10
-public final class ResumeCallbackC implements com.cysaren.pzdd.columns.Takephoto.dianduPage.ResultCallback {
+public final class FollowReadingModeCallback implements com.cysaren.pzdd.columns.Takephoto.dianduPage.ResultCallback {
     public final com.cysaren.pzdd.columns.Takephoto.dianduPage.GestureTapListener holder;
 
-    public ResumeCallbackC(com.cysaren.pzdd.columns.Takephoto.dianduPage.GestureTapListener holder) {
+    public FollowReadingModeCallback(com.cysaren.pzdd.columns.Takephoto.dianduPage.GestureTapListener holder) {
         this.holder = holder;
     }
 
