@@ -3,7 +3,6 @@ package com.cysaren.pzdd.aliapi;
 import app.helper.HttpTask;
 import app.nav.pay.NavigateClickListener;
 import app.nav.pay.ResultNavigateRunnable;
-import app.nav.pay.ResultNavigateTask;
 import app.strings.StringUtils;
 import app.video.TaskFragment;
 
@@ -79,6 +78,6 @@ public class AlipayresultFragment extends TaskFragment {
         activity.pendingUnitId = -1;
         activity.pendingSectionId = -1;
         activity.pendingListId = -1;
-        new Handler().postDelayed(new ResultNavigateTask(this), 500);
+        new Handler().postDelayed(new ResultNavigateRunnable(this), 500);
     }
 }

@@ -2,7 +2,6 @@ package com.cysaren.pzdd.qcode;
 
 import app.strings.StringUtils;
 import app.qcode.QcodepayGoBuyTask;
-import app.qcode.QcodepayNavigateTask;
 import app.helper.CryptoUtils;
 import app.helper.HttpTask;
 import app.video.TaskFragment;
@@ -102,7 +101,7 @@ public class QcodepayFragment extends TaskFragment
                     return;
                 }
                 aliCompleteButton.setText("支付成功，正在返回。如未能返回请点击。");
-                new Handler().postDelayed(new QcodepayNavigateTask(this), 500);
+                new Handler().postDelayed(new QcodepayGoBuyTask(this), 500);
                 MainApp.appConfig.bookIds.add(MainApp.appConfig.bookId);
                 activity.pendingUnitId = -1;
                 activity.pendingSectionId = -1;
