@@ -24,12 +24,12 @@ public final class NavigationItemListener implements BottomNavigationView.OnNavi
         if(selectedItemId == itemId) {
             // The first repeat tap on the current tab returns false. The second resets the counter
             // to 0 and navigates again.
-            int tapCount = mainActivity.selectedTab + 1;
-            mainActivity.selectedTab = tapCount;
+            int tapCount = mainActivity.repeatTapCount + 1;
+            mainActivity.repeatTapCount = tapCount;
             if(tapCount <= 1) {
                 return false;
             }
-            mainActivity.selectedTab = 0;
+            mainActivity.repeatTapCount = 0;
         }
         else if(MainApp.appConfig.bookId == 0) {
             // The tab is not marked selected, as nothing was navigated to.

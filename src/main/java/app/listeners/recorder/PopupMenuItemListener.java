@@ -19,11 +19,11 @@ public final class PopupMenuItemListener
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
-        // Item ids are the listEntries index plus one and unitCount is that index minus one, so
-        // item id 3 (listEntries[2]) sets unitCount 1. unitCount must be set before navigating.
+        // Item ids are the listEntries index plus one and pageIndex is that index minus one, so
+        // item id 3 (listEntries[2]) sets pageIndex 1. pageIndex must be set before navigating.
         menuListener.page.activity.hideQuickMenu();
         // 被点击的单元编号
-        menuListener.page.activity.unitCount = item.getItemId() - 2;
+        menuListener.page.activity.pageIndex = item.getItemId() - 2;
         // 跳转到点读主界面
         menuListener.page.activity.navController.navigate(R.id.navigation_diandupage);
         // true marks the click as consumed.

@@ -17,9 +17,9 @@ public final class TakeBookPhotoClickListener
     @Override
     public final void onClick(View v) {
         page.activity.hideQuickMenu();
-        // unitCount is reset to 0 before navigating. The menu path sets it from the item id
+        // pageIndex is reset to 0 before navigating. The menu path sets it from the item id
         // instead.
-        page.activity.unitCount = 0;
+        page.activity.pageIndex = 0;
         page.activity.navController.navigate(
                 R.id.navigation_takebookphoto);
     }

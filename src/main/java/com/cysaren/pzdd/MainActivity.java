@@ -32,25 +32,25 @@ import org.json.JSONArray;
 public class MainActivity extends BaseActivity {
     public NavController navController;
     public BottomNavigationView bottomNavView;
-    public int selectedTab;
+    public int repeatTapCount;
     public TaskFragment currentFragment;
     public int fragmentState;
     public boolean splashShown;
-    public int pendingBookId = -1;
-    public int pendingTestId = -1;
-    public int pendingUnitId = -1;
-    public int pendingSectionId = -1;
-    public int pendingListId = -1;
+    public int wordUnitsBookId = -1;
+    public int dictationBookId = -1;
+    public int wordListUnitId = -1;
+    public int photosUnitId = -1;
+    public int unitListBookId = -1;
     public int pendingWordIndex;
     public String pendingTitle;
     public ArrayList<wordUnit.UnitEntry> wordUnits;
     public ArrayList<wordList.WordItem> wordLists;
-    public ArrayList<Dictation.WordItem> dictationItems;
+    public ArrayList<Dictation.WordItem> dictationUnits;
     public ArrayList<HashMap<String, Object>> recordItems;
     /** The book categories SelectbookFragment loaded, kept while the app runs. */
     public ArrayList<SelectbookFragment.BookCategory> bookSelections;
-    public int playbackPosition;
-    public int wordProgress;
+    public int selectedUnitIndex;
+    public int selectedUnitId;
     /** The scan-to-pay codes (WeChat, Alipay), their trade numbers and when they were made. */
     public Bitmap defaultBitmap;
     public Bitmap cachedBitmap;
@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity {
     public String imageName;
     public long lastTimestamp;
     public ArrayList<PhotoItem> listEntries;
-    public int unitCount;
+    public int pageIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
     /** Called before leaving a screen for a child: a repeated tab tap counts anew from there. */
     public void prepareNavigation() {
         hideQuickMenu();
-        selectedTab = 0;
+        repeatTapCount = 0;
     }
 
     @Override

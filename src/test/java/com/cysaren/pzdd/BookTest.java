@@ -77,7 +77,7 @@ public class BookTest {
         confirm.findViewById(R.id.btOK).performClick();
         AppLauncher.runLooper(1500);
         assertEquals(R.id.navigation_pzunit, main.navController.getCurrentDestination().getId());
-        assertEquals(101, main.pendingListId);
+        assertEquals(101, main.unitListBookId);
         assertEquals(4, main.recordItems.size());
         assertTrue(new File(MainApp.filesDirPath, "101/curbooface.png").length() > 0);
         assertEquals(101, RuntimeEnvironment.getApplication().getSharedPreferences("HechiPZDDShares", 0).getInt("CurBook", 0));

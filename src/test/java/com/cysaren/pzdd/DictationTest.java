@@ -84,8 +84,8 @@ public class DictationTest {
         MainActivity main = dictationTab();
         Spinner units = main.findViewById(R.id.spUnit);
         assertEquals(4, units.getAdapter().getCount());
-        assertEquals("Unit 1 Hello!", main.dictationItems.get(1).text);
-        assertEquals(0, main.dictationItems.get(3).available);
+        assertEquals("Unit 1 Hello!", main.dictationUnits.get(1).text);
+        assertEquals(0, main.dictationUnits.get(3).available);
         assertNull(main.currentFragment.popupWindow);
         assertNotNull(main.<ImageView>findViewById(R.id.ivLogo).getDrawable());
 
@@ -107,7 +107,7 @@ public class DictationTest {
         assertEquals("你好 hello /həˈləʊ/", dictation.wordView.items.get(0).text);
         assertTrue(new File(MainApp.filesDirPath, "book101/audio/dict_hello.mp3").length() > 0);
         assertEquals(MainApp.filesDirPath + "/book101/audio/word_hello.mp3", dictation.wordView.items.get(0).phonetic);
-        assertEquals(101, dictation.activity.pendingTestId);
+        assertEquals(101, dictation.activity.dictationBookId);
     }
 
     @Test

@@ -89,7 +89,7 @@ public class WordTest {
         ListView words = main.findViewById(R.id.lvWords);
         assertEquals("hello", ((TextView) words.getChildAt(0).findViewById(R.id.tvWord)).getText().toString());
         assertEquals(1, ((ImageView) words.getChildAt(0).findViewById(R.id.ivclickplay)).getDrawable().getLevel());
-        assertEquals(1011, main.pendingUnitId);
+        assertEquals(1011, main.wordListUnitId);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class WordTest {
         AppLauncher.runLooper(2000);
         assertEquals("Unit 2 Colours", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("green", main.wordLists.get(1).english);
-        assertEquals(1012, main.pendingUnitId);
+        assertEquals(1012, main.wordListUnitId);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class WordTest {
         AppLauncher.runLooper(2000);
         assertEquals("无法读取单元信息，请检查您是否已购买本书。", ShadowToast.getTextOfLatestToast());
         assertEquals(R.id.navigation_pzunit, destination(main));
-        assertEquals(-1, main.pendingUnitId);
+        assertEquals(-1, main.wordListUnitId);
     }
 
     @Test

@@ -75,9 +75,9 @@ public class AlipayresultFragment extends TaskFragment {
         }
         statusButton.setText("支付成功，正在返回。如未能返回请点击。");
         MainApp.appConfig.bookIds.add(MainApp.appConfig.bookId);
-        activity.pendingUnitId = -1;
-        activity.pendingSectionId = -1;
-        activity.pendingListId = -1;
+        activity.wordListUnitId = -1;
+        activity.photosUnitId = -1;
+        activity.unitListBookId = -1;
         new Handler().postDelayed(new ResultNavigateRunnable(this), 500);
     }
 }

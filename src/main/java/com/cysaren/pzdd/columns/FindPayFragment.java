@@ -121,9 +121,9 @@ public class FindPayFragment extends TaskFragment {
                 }
             }
             MainApp.appConfig.saveUser(activity, userId);
-            activity.pendingBookId = -1;
-            activity.pendingListId = -1;
-            activity.pendingTestId = -1;
+            activity.wordUnitsBookId = -1;
+            activity.unitListBookId = -1;
+            activity.dictationBookId = -1;
             Toast.makeText(activity, "帐号已找回，建议您退出App，再重新打开以更新系统信息（请勿注销或卸载App）。", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(activity, "未找到对应的用户，请与客服联系。", Toast.LENGTH_LONG).show();

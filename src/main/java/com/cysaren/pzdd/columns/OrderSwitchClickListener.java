@@ -53,9 +53,9 @@ public class OrderSwitchClickListener implements View.OnClickListener {
                     MainApp.appConfig.selectBook(fragment.activity, bookId, bookName, units, subtitle);
                     // All pending ids are reset to -1 before navigating, so the unit screen opens
                     // the newly selected book without a stale target.
-                    fragment.activity.pendingBookId = -1;
-                    fragment.activity.pendingTestId = fragment.activity.pendingListId = -1;
-                    fragment.activity.pendingUnitId = fragment.activity.pendingSectionId = -1;
+                    fragment.activity.wordUnitsBookId = -1;
+                    fragment.activity.dictationBookId = fragment.activity.unitListBookId = -1;
+                    fragment.activity.wordListUnitId = fragment.activity.photosUnitId = -1;
 
                     fragment.activity.navController.navigate(R.id.navigation_pzunit);
                     HashMap<String, String> params = new HashMap<>();

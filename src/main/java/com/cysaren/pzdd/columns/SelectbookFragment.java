@@ -463,11 +463,11 @@ public class SelectbookFragment extends TaskFragment {
                             bookInfo.grade,
                             bookInfo.semester);
                     // Pending ids are cleared so the unit screen starts with no earlier selection.
-                    activity.pendingBookId = -1;
-                    activity.pendingTestId = -1;
-                    activity.pendingUnitId = -1;
-                    activity.pendingSectionId = -1;
-                    activity.pendingListId = -1;
+                    activity.wordUnitsBookId = -1;
+                    activity.dictationBookId = -1;
+                    activity.wordListUnitId = -1;
+                    activity.photosUnitId = -1;
+                    activity.unitListBookId = -1;
                     activity.navController.navigate(R.id.navigation_pzunit);
 
                     // coverImage is the ImageView that getView last bound to this book.

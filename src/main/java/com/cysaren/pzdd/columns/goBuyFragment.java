@@ -251,7 +251,7 @@ public class goBuyFragment extends TaskFragment {
 			codePayButton.setVisibility(View.INVISIBLE);
 			useCodeButton.setVisibility(View.INVISIBLE);
 			// A purchased book clears the pending book, list and test ids.
-			activity.pendingBookId = -1; activity.pendingListId = -1; activity.pendingTestId = -1;
+			activity.wordUnitsBookId = -1; activity.unitListBookId = -1; activity.dictationBookId = -1;
 		}
 		else {
 			// oldPriceText is empty until the detail response arrives, so this may show nothing at

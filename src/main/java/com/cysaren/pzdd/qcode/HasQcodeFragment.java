@@ -45,9 +45,9 @@ public class HasQcodeFragment extends TaskFragment {
         Toast.makeText(activity, data.optString(1, ""), Toast.LENGTH_LONG).show();
         if (data.optInt(0, 0) == 1) {
             MainApp.appConfig.bookIds.add(MainApp.appConfig.bookId);
-            activity.pendingUnitId = -1;
-            activity.pendingSectionId = -1;
-            activity.pendingListId = -1;
+            activity.wordListUnitId = -1;
+            activity.photosUnitId = -1;
+            activity.unitListBookId = -1;
             new Handler().postDelayed(new HasQcodeGoBuyTask(this), 500);
         }
     }

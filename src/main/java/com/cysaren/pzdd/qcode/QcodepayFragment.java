@@ -75,9 +75,9 @@ public class QcodepayFragment extends TaskFragment
                 wxCompleteButton.setText("支付成功，正在返回。如未能返回请点击。");
                 new Handler().postDelayed(new QcodepayGoBuyTask(this), 500);
                 MainApp.appConfig.bookIds.add(MainApp.appConfig.bookId);
-                activity.pendingUnitId = -1;
-                activity.pendingSectionId = -1;
-                activity.pendingListId = -1;
+                activity.wordListUnitId = -1;
+                activity.photosUnitId = -1;
+                activity.unitListBookId = -1;
                 break;
             case 48:
                 int _code = jsonMessage.optInt(0, -1);
@@ -103,9 +103,9 @@ public class QcodepayFragment extends TaskFragment
                 aliCompleteButton.setText("支付成功，正在返回。如未能返回请点击。");
                 new Handler().postDelayed(new QcodepayGoBuyTask(this), 500);
                 MainApp.appConfig.bookIds.add(MainApp.appConfig.bookId);
-                activity.pendingUnitId = -1;
-                activity.pendingSectionId = -1;
-                activity.pendingListId = -1;
+                activity.wordListUnitId = -1;
+                activity.photosUnitId = -1;
+                activity.unitListBookId = -1;
                 break;
         }
     }

@@ -239,7 +239,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
                 if (mainActivity != null) {
                     // 帐号保存
                     MainApp.appConfig.saveUser(mainActivity, buyLevel);
-                    mainActivity.pendingListId = -1; //恢复为默认状态
+                    mainActivity.unitListBookId = -1; //恢复为默认状态
                     String str = "帐号已找回，建议您退出App，再重新打开以更新系统信息（请勿注销或卸载App）。";
                     Toast.makeText(mainActivity, str, Toast.LENGTH_LONG).show();
                 }

@@ -145,9 +145,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
                         ".cysaren.pzdd.MainActivity");
                 if (mainActivity != null) {
                     // The pending ids are only reset when MainActivity is registered as running.
-                    mainActivity.pendingUnitId = -1; //恢复为默认状态
-                    mainActivity.pendingSectionId = -1; //恢复为默认状态
-                    mainActivity.pendingListId = -1; //恢复为默认状态
+                    mainActivity.wordListUnitId = -1; //恢复为默认状态
+                    mainActivity.photosUnitId = -1; //恢复为默认状态
+                    mainActivity.unitListBookId = -1; //恢复为默认状态
                 }
             } else {
                 backButton.setText("支付出现问题，请稍后再试，点击返回。");

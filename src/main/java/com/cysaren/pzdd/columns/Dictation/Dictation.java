@@ -109,7 +109,7 @@ public class Dictation extends TaskFragment {
         // The unit list is fetched only when it was not loaded for the current book. Index 0 is a
         // blank placeholder with unitId 0, which the spinner starts on and which never triggers a
         // word request.
-        if (activity.pendingTestId != MainApp.appConfig.bookId) {
+        if (activity.dictationBookId != MainApp.appConfig.bookId) {
             popupWindow = new PopupWindow();
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -117,15 +117,15 @@ public class Dictation extends TaskFragment {
             View v = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
             popupWindow.setContentView(v);
             popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            if (activity.dictationItems != null) {
-                activity.dictationItems.clear();
-                activity.dictationItems.trimToSize();
-                activity.dictationItems = null;
+            if (activity.dictationUnits != null) {
+                activity.dictationUnits.clear();
+                activity.dictationUnits.trimToSize();
+                activity.dictationUnits = null;
             }
             // The adapter below wraps this same list, so units added in onDataReceived appear
             // after notifyDataSetChanged.
-            activity.dictationItems = new ArrayList<>();
-            activity.dictationItems.add(new WordItem("", 0, 0));
+            activity.dictationUnits = new ArrayList<>();
+            activity.dictationUnits.add(new WordItem("", 0, 0));
             HashMap<String, String> param = new HashMap<>();
             param.put("marketid", "C");
             param.put("bookid", String.valueOf(MainApp.appConfig.bookId));
@@ -163,7 +163,7 @@ public class Dictation extends TaskFragment {
         words = new ArrayList<>();
 
         // Spinner
-        unitAdapter = new UnitAdapter(activity, android.R.layout.simple_spinner_item, activity.dictationItems);
+        unitAdapter = new UnitAdapter(activity, android.R.layout.simple_spinner_item, activity.dictationUnits);
         unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(unitAdapter);
 
@@ -242,7 +242,7 @@ public class Dictation extends TaskFragment {
                     int unitId = item.optInt(1, 0);
                     String unitText = item.optString(2, "");
                     WordItem worditem = new WordItem(unitText, available, unitId);
-                    activity.dictationItems.add(worditem);
+                    activity.dictationUnits.add(worditem);
                 }
                 unitAdapter.notifyDataSetChanged();
             }
@@ -315,7 +315,7 @@ public class Dictation extends TaskFragment {
             }
             // Marks the unit list for this book as loaded, so a new view skips the unit request.
             // This happens even when the word response is null.
-            activity.pendingTestId = MainApp.appConfig.bookId;
+            activity.dictationBookId = MainApp.appConfig.bookId;
             // Set only after the loop, because totalCount is raised once per downloadAudio call
             // made in it.
             progressBar.setMax(totalCount);
@@ -436,7 +436,7 @@ public class Dictation extends TaskFragment {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            WordItem item = activity.dictationItems.get(position);
+            WordItem item = activity.dictationUnits.get(position);
             // Choosing an unavailable unit snaps back to the placeholder at position 0.
             if (position > 0 && item.available <= 0) {
                 // Cannot be selected

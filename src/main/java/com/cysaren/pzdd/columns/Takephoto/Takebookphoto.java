@@ -224,7 +224,7 @@ public class Takebookphoto extends TaskFragment {
                 }
             }
             // 添加 "课本拍照" 项
-            activity.pendingSectionId = activity.wordProgress;
+            activity.photosUnitId = activity.selectedUnitId;
             PhotoItem itemPlus = new PhotoItem();
             itemPlus.pageNo = -1;
             itemPlus.caption = "课本拍照";
@@ -531,8 +531,8 @@ public class Takebookphoto extends TaskFragment {
                 }
                 HashMap<String, String> params = new HashMap<>();
                 params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
-                // pendingSectionId was set from wordProgress when the list was loaded.
-                params.put("unitid", String.valueOf(activity.pendingSectionId));
+                // photosUnitId was set from selectedUnitId when the list was loaded.
+                params.put("unitid", String.valueOf(activity.photosUnitId));
                 params.put("pagestart", String.valueOf(pageStart));
                 params.put("pageend", String.valueOf(pageEnd));
                 params.put("format", "jpg");
@@ -580,7 +580,7 @@ public class Takebookphoto extends TaskFragment {
         // are set further down in this method.
         HashMap<String, String> params = new HashMap<>();
         params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
-        params.put("unitid", String.valueOf(activity.wordProgress));
+        params.put("unitid", String.valueOf(activity.selectedUnitId));
         HttpTask task = new HttpTask("https://api.textbook.example/Imgocr/getuserphoto", 71, params, activity);
         requestTag = task.nonce;
         task.executeOnExecutor(executor);
@@ -639,7 +639,7 @@ public class Takebookphoto extends TaskFragment {
         gridView.setOnItemClickListener(new ItemClickListener());
 
         // 每一次 Fragment 被创建时，都获取传递过来的课文索引
-        pageInfo = activity.recordItems.get(activity.playbackPosition);
+        pageInfo = activity.recordItems.get(activity.selectedUnitIndex);
         unitName = "";
         if (pageInfo.containsKey("ENText")) {
             unitName = (String) pageInfo.get("ENText");
@@ -781,7 +781,7 @@ public class Takebookphoto extends TaskFragment {
                     totalPages = -1;
                     HashMap<String, String> params = new HashMap<>();
                     params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
-                    params.put("unitid", String.valueOf(activity.wordProgress));
+                    params.put("unitid", String.valueOf(activity.selectedUnitId));
                     HttpTask task = new HttpTask("https://api.textbook.example/Imgocr/getallpage", 71, params, activity);
                     requestTag = task.nonce;
                     task.executeOnExecutor(executor);
@@ -856,7 +856,7 @@ public class Takebookphoto extends TaskFragment {
             } else {
                 activity.playClickSound();
                 // The index is shifted by one because position 0 is the add item.
-                activity.unitCount = position - 1;
+                activity.pageIndex = position - 1;
                 activity.navController.navigate(R.id.navigation_diandupage);
             }
         }

@@ -95,7 +95,7 @@ public class dianduPage extends TaskFragment {
         super.onViewCreated(view, savedInstanceState);
 
         //当前单元越界时回到第一页
-        if (activity.unitCount >= (activity.listEntries.size() - 1)) activity.unitCount = 0;
+        if (activity.pageIndex >= (activity.listEntries.size() - 1)) activity.pageIndex = 0;
 
         //顶部
         pager = rootView.findViewById(R.id.vpTracks);
@@ -135,7 +135,7 @@ public class dianduPage extends TaskFragment {
             pageViews.add(photo.imageView);
         }
         //当前页
-        PhotoItem currentPhoto = activity.listEntries.get((activity.unitCount + 1));
+        PhotoItem currentPhoto = activity.listEntries.get((activity.pageIndex + 1));
         //如果有，就初始化相关信息
         if (currentPhoto != null) {
             //页眉
@@ -144,9 +144,9 @@ public class dianduPage extends TaskFragment {
             titleView.post(new AutoFitTextRunnable(this));
         }
         //左右翻页
-        leftPage.setVisibility(activity.unitCount == 0 ? View.GONE : View.VISIBLE);
+        leftPage.setVisibility(activity.pageIndex == 0 ? View.GONE : View.VISIBLE);
         // The right arrow hides on the last page, whose index is pageViews.size() - 1.
-        rightPage.setVisibility(activity.unitCount == (pageViews.size() - 1) ? View.GONE : View.VISIBLE);
+        rightPage.setVisibility(activity.pageIndex == (pageViews.size() - 1) ? View.GONE : View.VISIBLE);
         //点击左右翻页
         leftPage.setOnClickListener(new ScrollLeftClickListener(this, leftPage));
         rightPage.setOnClickListener(new ScrollRightClickListener(this, rightPage));
@@ -157,7 +157,7 @@ public class dianduPage extends TaskFragment {
             @Override
             public void onPageSelected(int position) {
                 //记录当前单元，并重新请求该页的点读数据
-                activity.unitCount = position;
+                activity.pageIndex = position;
                 PhotoItem thisPage = activity.listEntries.get(position + 1);
                 // Dismiss the previous waiting popup first so popupWindow always refers to the one
                 // shown; the download callbacks close whatever popupWindow holds.
@@ -177,8 +177,8 @@ public class dianduPage extends TaskFragment {
                 HashMap<String, String> args = new HashMap<>();
                 args.put("bookid", String.valueOf(MainApp.appConfig.bookId));
                 args.put("pageno", String.valueOf(thisPage.pageNo));
-                // unitid is taken from wordProgress, not from the page position.
-                args.put("unitid", String.valueOf(activity.wordProgress));
+                // unitid is taken from selectedUnitId, not from the page position.
+                args.put("unitid", String.valueOf(activity.selectedUnitId));
                 HttpTask task = new HttpTask(
                         "https://server.diandu.example/Imgocr/ddpage",
                         0x4a, args, dianduPage.this.activity);
@@ -193,7 +193,7 @@ public class dianduPage extends TaskFragment {
         });
         pagerAdapter = new PageAdapter();
         pager.setAdapter(pagerAdapter);
-        pager.setCurrentItem(activity.unitCount);
+        pager.setCurrentItem(activity.pageIndex);
 
         //底部
         originalSoundBox = rootView.findViewById(R.id.cbOriginalsound);
@@ -224,7 +224,7 @@ public class dianduPage extends TaskFragment {
         if (currentPhoto != null) {
             args.put("pageno", String.valueOf(currentPhoto.pageNo));
         }
-        args.put("unitid", String.valueOf(activity.wordProgress));
+        args.put("unitid", String.valueOf(activity.selectedUnitId));
         HttpTask task = new HttpTask(
                 "https://server.diandu.example/Imgocr/ddpage",
                 0x4a, args, activity);
@@ -280,14 +280,14 @@ public class dianduPage extends TaskFragment {
     public void onDataReceived(int funcId, String nonce, JSONArray data, String message, byte[] bytes) {
         if (funcId == 0x4a) { //不是最新请求的返回则忽略
             // Each page change sends a new 0x4a request and overwrites requestTag, and the records
-            // below are attached to the page at the current unitCount, so a late answer for an
+            // below are attached to the page at the current pageIndex, so a late answer for an
             // earlier page would otherwise draw its boxes onto the page now shown.
             if (!nonce.equals(requestTag)) return;
             // Both counters restart for every accepted response. The waiting popup is closed by
             // whichever comes last: the final download or synthesis callback, or the check after
             // the loop.
             pendingCount = 0; completedCount = 0;//统计待下载的音频，全部完成后关闭等待弹窗
-            PhotoItem photo = activity.listEntries.get((activity.unitCount + 1));
+            PhotoItem photo = activity.listEntries.get((activity.pageIndex + 1));
             Paint paint = new Paint();
             Bitmap bitmap = null;
             Canvas canvas = null;

@@ -146,7 +146,7 @@ public class pzUnit extends TaskFragment {
         if (file.exists() || file.mkdirs()) {
             boolean isChanged;
             //如果已经切换到另一本书则清空单元列表
-            if (activity.pendingListId != MainApp.appConfig.bookId) {
+            if (activity.unitListBookId != MainApp.appConfig.bookId) {
                 isChanged = true;
                 if (activity.recordItems != null) {
                     activity.recordItems.clear();
@@ -154,7 +154,7 @@ public class pzUnit extends TaskFragment {
                     activity.recordItems = null;
                 }
                 activity.recordItems = new ArrayList<>();
-                activity.pendingSectionId = -1;
+                activity.photosUnitId = -1;
             } else {
                 isChanged = false;
             }
@@ -294,7 +294,7 @@ public class pzUnit extends TaskFragment {
             }
             // Recording the book id means the next onViewCreated for the same book keeps these
             // rows and skips the clear.
-            activity.pendingListId = MainApp.appConfig.bookId;
+            activity.unitListBookId = MainApp.appConfig.bookId;
             // If any downloads were started, the list is not refreshed here.
             if (loadedImageCount >= pendingImageCount) {
                 unitAdapter.notifyDataSetChanged();
@@ -378,8 +378,8 @@ public class pzUnit extends TaskFragment {
             } else {
                 // The row position and unit id are stored on the activity before navigation, for
                 // the next screen to read.
-                activity.playbackPosition = position;
-                activity.wordProgress = (Integer) hashMap.get("UnitID");
+                activity.selectedUnitIndex = position;
+                activity.selectedUnitId = (Integer) hashMap.get("UnitID");
                 activity.prepareNavigation();
                 activity.navController.navigate(R.id.navigation_takebookphoto);
             }

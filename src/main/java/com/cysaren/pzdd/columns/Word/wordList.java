@@ -114,9 +114,9 @@ public class wordList extends TaskFragment {
         cachedImages = CryptoUtils.listFileNames(imageDir);
         cachedAudio = CryptoUtils.listFileNames(audioDir);
         boolean isChanged;
-        // pendingUnitId is the unit whose words are in wordLists. A mismatch with the requested
+        // wordListUnitId is the unit whose words are in wordLists. A mismatch with the requested
         // pendingWordIndex triggers a reload through request 25.
-        if (activity.pendingUnitId != activity.pendingWordIndex) {
+        if (activity.wordListUnitId != activity.pendingWordIndex) {
             isChanged = true;
             //显示加载进度窗口
             popupWindow = new PopupWindow();
@@ -186,13 +186,13 @@ public class wordList extends TaskFragment {
                     imageName, imageUrl, imagePath, audioPath;
             for (int i = 0; i < data.length(); i++) {
                 item = data.optJSONArray(i);
-                // Any row with a unit number of 0 or below aborts the whole list. pendingUnitId
+                // Any row with a unit number of 0 or below aborts the whole list. wordListUnitId
                 // becomes -1 so the next visit reloads, and the user is sent back to the unit
                 // screen.
                 state = item.optInt(0, -1);
                 if (state <= 0) {
                     //单元编号或其它内容错误
-                    activity.pendingUnitId = -1;
+                    activity.wordListUnitId = -1;
                     Toast.makeText(activity, "无法读取单元信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
                     if (popupWindow != null) {
                         popupWindow.dismiss();
@@ -305,7 +305,7 @@ public class wordList extends TaskFragment {
             }
             // The progress maximum is the number of audio downloads. With none requested it is 0.
             loadProgress.setMax(requestedAudio);
-            activity.pendingUnitId = activity.pendingWordIndex;
+            activity.wordListUnitId = activity.pendingWordIndex;
             //会自动显示主体内容
             if (loadedImages >= requestedImages) {
                 wordAdapter.notifyDataSetChanged();

@@ -120,7 +120,7 @@ public class wordUnit extends TaskFragment {
         unitAdapter.notifyDataSetChanged();
         // Recording the book id marks the list as loaded for this book. onViewCreated then skips
         // the request until the book changes.
-        activity.pendingBookId = MainApp.appConfig.bookId; //有数据接收
+        activity.wordUnitsBookId = MainApp.appConfig.bookId; //有数据接收
     }
 
     /**
@@ -159,7 +159,7 @@ public class wordUnit extends TaskFragment {
         boolean needHttp = false;
         // The request is sent only when the cached list belongs to another book. Otherwise the
         // existing activity.wordUnits is shown as is.
-        if (activity.pendingBookId != MainApp.appConfig.bookId) {
+        if (activity.wordUnitsBookId != MainApp.appConfig.bookId) {
             needHttp = true;
             if (activity.wordUnits != null) {
                 activity.wordUnits.clear();
