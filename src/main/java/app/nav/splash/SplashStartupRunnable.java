@@ -77,16 +77,16 @@ public final class SplashStartupRunnable implements Runnable {
             // All five players share one try, so an IOException on any file skips preparing the
             // players after it.
             try {
-                mainActivity.audioPlayer.setDataSource(MainApp.filesDirPath + "/data/click.mp3");
-                mainActivity.audioPlayer.prepare();
-                mainActivity.soundPlayer.setDataSource(MainApp.filesDirPath + "/data/wrong.mp3");
-                mainActivity.soundPlayer.prepare();
-                mainActivity.voicePlayer.setDataSource(MainApp.filesDirPath + "/data/right.mp3");
-                mainActivity.voicePlayer.prepare();
-                mainActivity.effectPlayer.setDataSource(MainApp.filesDirPath + "/data/sucess.mp3");
-                mainActivity.effectPlayer.prepare();
-                mainActivity.tonePlayer.setDataSource(MainApp.filesDirPath + "/data/fail.mp3");
-                mainActivity.tonePlayer.prepare();
+                mainActivity.clickPlayer.setDataSource(MainApp.filesDirPath + "/data/click.mp3");
+                mainActivity.clickPlayer.prepare();
+                mainActivity.wrongPlayer.setDataSource(MainApp.filesDirPath + "/data/wrong.mp3");
+                mainActivity.wrongPlayer.prepare();
+                mainActivity.rightPlayer.setDataSource(MainApp.filesDirPath + "/data/right.mp3");
+                mainActivity.rightPlayer.prepare();
+                mainActivity.successPlayer.setDataSource(MainApp.filesDirPath + "/data/sucess.mp3");
+                mainActivity.successPlayer.prepare();
+                mainActivity.failPlayer.setDataSource(MainApp.filesDirPath + "/data/fail.mp3");
+                mainActivity.failPlayer.prepare();
             }
             catch(IOException e) {
                 e.printStackTrace();

@@ -83,7 +83,7 @@ public class MineTest {
     }
 
     private static ShadowMediaPlayer.State clickSound(MainActivity main) {
-        return shadowOf(main.audioPlayer).getState();
+        return shadowOf(main.clickPlayer).getState();
     }
 
     @Test

@@ -90,11 +90,11 @@ public class StartupTest {
         MainActivity main = AppLauncher.start();
         MainApp.appConfig.soundEnabled = false;
         main.playClickSound();
-        assertFalse(main.audioPlayer.isPlaying());
+        assertFalse(main.clickPlayer.isPlaying());
         MainApp.appConfig.soundEnabled = true;
         main.playClickSound();
-        assertTrue(main.audioPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource(MainApp.filesDirPath + "/data/click.mp3"), shadowOf(main.audioPlayer).getDataSource());
+        assertTrue(main.clickPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(MainApp.filesDirPath + "/data/click.mp3"), shadowOf(main.clickPlayer).getDataSource());
     }
 
     @Test

@@ -31,11 +31,11 @@ import org.json.JSONException;
 public abstract class BaseActivity extends AppCompatActivity implements HttpTask.TaskCallback {
     public interface PermissionCallback { void onPermissionResult(int requestCode, @NonNull int[] grantResults); }
     public static PermissionCallback permissionCallback;
-    public MediaPlayer audioPlayer;
-    public MediaPlayer soundPlayer;
-    public MediaPlayer voicePlayer;
-    public MediaPlayer effectPlayer;
-    public MediaPlayer tonePlayer;
+    public MediaPlayer clickPlayer;
+    public MediaPlayer wrongPlayer;
+    public MediaPlayer rightPlayer;
+    public MediaPlayer successPlayer;
+    public MediaPlayer failPlayer;
     public int backPressCount;
 
     @Override
@@ -45,11 +45,11 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
         // Entries are keyed by class name, so a second instance of the same class replaces the
         // first one's entry.
         MainApp.runningActivities.put(getClass().getName(), this);
-        audioPlayer = new MediaPlayer();
-        soundPlayer = new MediaPlayer();
-        voicePlayer = new MediaPlayer();
-        effectPlayer = new MediaPlayer();
-        tonePlayer = new MediaPlayer();
+        clickPlayer = new MediaPlayer();
+        wrongPlayer = new MediaPlayer();
+        rightPlayer = new MediaPlayer();
+        successPlayer = new MediaPlayer();
+        failPlayer = new MediaPlayer();
     }
 
     /**
@@ -72,34 +72,34 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
         super.onDestroy();
         // Each player is stopped if playing, then released and nulled. The null checks in
         // playClickSound rely on this.
-        if (audioPlayer != null) {
-            if (audioPlayer.isPlaying()) { audioPlayer.stop(); }
-            audioPlayer.release();
-            audioPlayer = null;
+        if (clickPlayer != null) {
+            if (clickPlayer.isPlaying()) { clickPlayer.stop(); }
+            clickPlayer.release();
+            clickPlayer = null;
         }
 
-        if (soundPlayer != null) {
-            if (soundPlayer.isPlaying()) { soundPlayer.stop(); }
-            soundPlayer.release();
-            soundPlayer = null;
+        if (wrongPlayer != null) {
+            if (wrongPlayer.isPlaying()) { wrongPlayer.stop(); }
+            wrongPlayer.release();
+            wrongPlayer = null;
         }
 
-        if (voicePlayer != null) {
-            if (voicePlayer.isPlaying()) { voicePlayer.stop(); }
-            voicePlayer.release();
-            voicePlayer = null;
+        if (rightPlayer != null) {
+            if (rightPlayer.isPlaying()) { rightPlayer.stop(); }
+            rightPlayer.release();
+            rightPlayer = null;
         }
 
-        if (effectPlayer != null) {
-            if (effectPlayer.isPlaying()) { effectPlayer.stop(); }
-            effectPlayer.release();
-            effectPlayer = null;
+        if (successPlayer != null) {
+            if (successPlayer.isPlaying()) { successPlayer.stop(); }
+            successPlayer.release();
+            successPlayer = null;
         }
 
-        if (tonePlayer != null) {
-            if (tonePlayer.isPlaying()) { tonePlayer.stop(); }
-            tonePlayer.release();
-            tonePlayer = null;
+        if (failPlayer != null) {
+            if (failPlayer.isPlaying()) { failPlayer.stop(); }
+            failPlayer.release();
+            failPlayer = null;
         }
     }
 
@@ -176,9 +176,9 @@ public abstract class BaseActivity extends AppCompatActivity implements HttpTask
     public void playClickSound() {
         // Rewinds before each play, so rapid clicks restart the sound. It stays silent when sound
         // is disabled in the config.
-        if (audioPlayer != null && MainApp.appConfig.soundEnabled) {
-            audioPlayer.seekTo(0);
-            audioPlayer.start();
+        if (clickPlayer != null && MainApp.appConfig.soundEnabled) {
+            clickPlayer.seekTo(0);
+            clickPlayer.start();
         }
     }
 
