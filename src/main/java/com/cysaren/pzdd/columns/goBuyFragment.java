@@ -5,10 +5,10 @@ import static app.strings.StringUtils.newBuilderOf;
 import static app.strings.StringUtils.singletonMap;
 
 import app.nav.splash.BookSelectDialog;
-import app.findpay.listeners.GoBuyFirstHintRunnable;
-import app.findpay.listeners.GoBuySecondHintRunnable;
+import app.findpay.listeners.ShowAliPayButtonRunnable;
+import app.findpay.listeners.ShowWxPayButtonRunnable;
 import app.findpay.listeners.PayCallbackRunnable;
-import app.findpay.listeners.GoBuyThirdHintRunnable;
+import app.findpay.listeners.ShowCodePayButtonRunnable;
 import app.helper.HttpTask;
 import app.video.TaskFragment;
 
@@ -264,10 +264,10 @@ public class goBuyFragment extends TaskFragment {
 			useCodeButton.setVisibility(View.VISIBLE);
 			useCodeButton.setText("使用验证码");
 		}
-		// Posting runs the hint runnables after the buttons have been laid out.
-		wxPayButton.post(new GoBuySecondHintRunnable(this));
-		aliPayButton.post(new GoBuyFirstHintRunnable(this));
-		codePayButton.post(new GoBuyThirdHintRunnable(this));
+		// Posting shows the payment buttons after the buttons have been laid out.
+		wxPayButton.post(new ShowWxPayButtonRunnable(this));
+		aliPayButton.post(new ShowAliPayButtonRunnable(this));
+		codePayButton.post(new ShowCodePayButtonRunnable(this));
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import app.listeners.recorder.FollowReadingModeCallback;
 import app.listeners.recorder.ScrollLeftClickListener;
 import app.listeners.recorder.ScrollRightClickListener;
 import app.listeners.recorder.SpeechPracticeDialog;
-import app.listeners.recorder.StartRecordClickListener;
+import app.listeners.recorder.ContinuousPlayClickListener;
 import app.listeners.recorder.TakeBookPhotoClickListener;
 import app.listeners.recorder.WordSelectClickListener;
 import app.video.TaskFragment;
@@ -233,7 +233,7 @@ public class dianduPage extends TaskFragment {
         requestTag = task.nonce;//用于识别最新请求的返回
         task.executeOnExecutor(executor);
 
-        successiveButton.setOnClickListener(new StartRecordClickListener(this));
+        successiveButton.setOnClickListener(new ContinuousPlayClickListener(this));
         repeatButton.setOnClickListener(new WordSelectClickListener(this));
         //我来读：再次点击取消，否则在有录音权限时进入跟读模式
         myReadButton.setOnClickListener(new View.OnClickListener() {

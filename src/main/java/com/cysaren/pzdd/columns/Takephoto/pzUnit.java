@@ -4,7 +4,7 @@ import app.strings.StringUtils;
 import app.nav.splash.BookSelectDialog;
 import app.listeners.recorder.AdRequestClickListener;
 import app.listeners.recorder.BitmapLoadCallback;
-import app.listeners.recorder.VipClickListener;
+import app.listeners.recorder.SelectBookHintClickListener;
 import app.helper.HttpTask;
 import app.helper.ImageLoadTask;
 import app.video.TaskFragment;
@@ -170,7 +170,7 @@ public class pzUnit extends TaskFragment {
             if (MainApp.appConfig.bookId == 0) {
                 //书本ID为0时显示选择书本提示
                 textView.setVisibility(View.VISIBLE);
-                textView.setOnClickListener(new VipClickListener(this));
+                textView.setOnClickListener(new SelectBookHintClickListener(this));
             } else {
                 //如果选择了书本则把选择书本提示隐藏掉
                 textView.setVisibility(View.GONE);

@@ -7,10 +7,10 @@ import com.cysaren.pzdd.MainApp;
 import com.cysaren.pzdd.columns.Takephoto.pzUnit;
 
 // 未选书时点击弹出选书对话框
-public final class VipClickListener implements View.OnClickListener {
+public final class SelectBookHintClickListener implements View.OnClickListener {
     public final pzUnit unit; // 所在fragment
 
-    public VipClickListener(pzUnit unit) {
+    public SelectBookHintClickListener(pzUnit unit) {
         this.unit = unit;
     }
     @Override

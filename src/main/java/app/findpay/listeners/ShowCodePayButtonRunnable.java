@@ -6,10 +6,10 @@ import app.helper.CryptoUtils;
 import com.cysaren.pzdd.columns.goBuyFragment;
 
 // 显示转账支付按钮
-public final class GoBuyThirdHintRunnable implements Runnable {
+public final class ShowCodePayButtonRunnable implements Runnable {
     public final goBuyFragment fragment;
 
-    public GoBuyThirdHintRunnable(goBuyFragment fragment) {
+    public ShowCodePayButtonRunnable(goBuyFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.cysaren.pzdd.columns.Takephoto.dianduPage;
 
-// 点击对当前页全部句子录音
-public final class StartRecordClickListener implements View.OnClickListener {
+// 点击连续播放当前页全部句子
+public final class ContinuousPlayClickListener implements View.OnClickListener {
     public final dianduPage page;
 
-    public StartRecordClickListener(dianduPage page) {
+    public ContinuousPlayClickListener(dianduPage page) {
         this.page = page;
     }
 
@@ -24,7 +24,7 @@ public final class StartRecordClickListener implements View.OnClickListener {
             // toward the length test.
             full.append(((String) item.records.get(i)[4]).trim());
         }
-        // 不超过3个字符则无需录音
+        // 不超过3个字符则无需播放
         if (full.length() > 3) {
             page.activity.hideQuickMenu();
             page.setMode(4);

@@ -6,10 +6,10 @@ import app.helper.CryptoUtils;
 import com.cysaren.pzdd.columns.goBuyFragment;
 
 // 显示支付宝支付按钮
-public final class GoBuyFirstHintRunnable implements Runnable {
+public final class ShowAliPayButtonRunnable implements Runnable {
     public final goBuyFragment fragment;
 
-    public GoBuyFirstHintRunnable(goBuyFragment fragment) {
+    public ShowAliPayButtonRunnable(goBuyFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -6,10 +6,10 @@ import app.helper.CryptoUtils;
 import com.cysaren.pzdd.columns.goBuyFragment;
 
 // 显示微信支付按钮
-public final class GoBuySecondHintRunnable implements Runnable {
+public final class ShowWxPayButtonRunnable implements Runnable {
     public final goBuyFragment fragment;
 
-    public GoBuySecondHintRunnable(goBuyFragment fragment) {
+    public ShowWxPayButtonRunnable(goBuyFragment fragment) {
         this.fragment = fragment;
     }
 
