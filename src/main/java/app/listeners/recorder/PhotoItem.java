@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class PhotoItem {
     public int otherPage;
     public int pageNo;
-    public String cropFileName = "";
+    public String thumbFileName = "";
     public String previewUrl = "";
     public String fileName = "";
     public String imageUrl = "";

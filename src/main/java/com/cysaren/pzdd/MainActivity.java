@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
     public String pendingTitle;
     public ArrayList<wordUnit.UnitEntry> wordUnits;
     public ArrayList<wordList.WordItem> wordLists;
-    public ArrayList<Dictation.WordItem> dictationUnits;
+    public ArrayList<Dictation.UnitItem> dictationUnits;
     public ArrayList<HashMap<String, Object>> recordItems;
     /** The book categories SelectbookFragment loaded, kept while the app runs. */
     public ArrayList<SelectbookFragment.BookCategory> bookSelections;

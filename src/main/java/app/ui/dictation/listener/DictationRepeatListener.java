@@ -19,6 +19,6 @@ public final class DictationRepeatListener implements CompoundButton.OnCheckedCh
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         dictation.activity.playClickSound();
         // The click sound plays before the view changes.
-        dictation.wordView.setifRepeat(isChecked);
+        dictation.wordView.setRepeat(isChecked);
     }
 }

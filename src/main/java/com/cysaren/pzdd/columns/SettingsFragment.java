@@ -4,7 +4,7 @@ import app.findpay.listeners.AudioToggleListener;
 import app.findpay.listeners.ClearCacheClickListener;
 import app.findpay.listeners.FindPayClickListener;
 import app.findpay.listeners.LogoutClickListener;
-import app.findpay.listeners.MainAppClickListener;
+import app.findpay.listeners.ExitAppClickListener;
 import app.helper.CryptoUtils;
 import app.helper.InfoDialog;
 import app.video.TaskFragment;
@@ -27,7 +27,7 @@ import com.cysaren.pzdd.R;
 
 /**
  * Settings screen. Each row gets its own click listener, and exit uses the shared
- * MainAppClickListener instance.
+ * ExitAppClickListener instance.
  */
 public class SettingsFragment extends TaskFragment {
 
@@ -67,7 +67,7 @@ public class SettingsFragment extends TaskFragment {
         logoutLayout.setOnClickListener(new LogoutClickListener(this));
 
         LinearLayout exitLayout = rootView.findViewById(R.id.llExit);
-        exitLayout.setOnClickListener(MainAppClickListener.INSTANCE);
+        exitLayout.setOnClickListener(ExitAppClickListener.INSTANCE);
     }
 
     public static final int DEFAULT_INT = 0;

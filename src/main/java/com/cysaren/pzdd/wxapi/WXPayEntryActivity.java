@@ -2,7 +2,7 @@ package com.cysaren.pzdd.wxapi;
 
 import app.helper.HttpTask;
 import app.helper.TaskResult;
-import app.wxpay.PayClickListener;
+import app.wxpay.BackClickListener;
 import app.wxpay.PayQueryRunnable;
 import app.wxpay.KeyEventRunnable;
 
@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
         setContentView(R.layout.activity_wxpay_result);
 
         backButton = findViewById(R.id.ButtonBack);
-        backButton.setOnClickListener(new PayClickListener(this));
+        backButton.setOnClickListener(new BackClickListener(this));
 
         api = WXAPIFactory.createWXAPI(this, WX_APPID);
         api.handleIntent(getIntent(), this);

@@ -125,7 +125,7 @@ public class Dictation extends TaskFragment {
             // The adapter below wraps this same list, so units added in onDataReceived appear
             // after notifyDataSetChanged.
             activity.dictationUnits = new ArrayList<>();
-            activity.dictationUnits.add(new WordItem("", 0, 0));
+            activity.dictationUnits.add(new UnitItem("", 0, 0));
             HashMap<String, String> param = new HashMap<>();
             param.put("marketid", "C");
             param.put("bookid", String.valueOf(MainApp.appConfig.bookId));
@@ -241,8 +241,8 @@ public class Dictation extends TaskFragment {
                     int available = item.optInt(0, -1);
                     int unitId = item.optInt(1, 0);
                     String unitText = item.optString(2, "");
-                    WordItem worditem = new WordItem(unitText, available, unitId);
-                    activity.dictationUnits.add(worditem);
+                    UnitItem unit = new UnitItem(unitText, available, unitId);
+                    activity.dictationUnits.add(unit);
                 }
                 unitAdapter.notifyDataSetChanged();
             }
@@ -282,25 +282,25 @@ public class Dictation extends TaskFragment {
                         downloadAudio(phoneticUrl, audioDir + phoneticFile);
                         downloadedFiles.add(phoneticFile);
                     }
-                    DictationItem worditem = new DictationItem();
-                    worditem.text = translation + " " + english + " " + phonetic;
+                    DictationItem word = new DictationItem();
+                    word.text = translation + " " + english + " " + phonetic;
                     // Names of 3 characters or fewer, after trimming, leave the path empty;
                     // playback treats that as no recording.
                     if (translationInDir && translationFile.trim().length() > 3) {
-                        worditem.translation = StringUtils.appendTwoTexts(new StringBuilder(),
+                        word.translation = StringUtils.appendTwoTexts(new StringBuilder(),
                                 audioDir, translationFile);
                     }
                     else {
-                        worditem.translation = "";
+                        word.translation = "";
                     }
                     if (phoneticInDir && phoneticFile.trim().length() > 3) {
-                        worditem.phonetic = StringUtils.appendTwoTexts(new StringBuilder(),
+                        word.phonetic = StringUtils.appendTwoTexts(new StringBuilder(),
                                 audioDir, phoneticFile);
                     }
                     else {
-                        worditem.phonetic = "";
+                        word.phonetic = "";
                     }
-                    words.add(worditem);
+                    words.add(word);
                 }
                 // Only the view's copy is shuffled; words keeps the server order, so toggling
                 // order can rebuild from it.
@@ -375,8 +375,8 @@ public class Dictation extends TaskFragment {
     /**
      * available <= 0 marks a unit that cannot be chosen; unitId 0 marks the placeholder.
      */
-    public class WordItem {
-        public WordItem(String text, int available, int unitId) {
+    public class UnitItem {
+        public UnitItem(String text, int available, int unitId) {
             this.text = text;
             this.available = available;
             this.unitId = unitId;
@@ -388,8 +388,8 @@ public class Dictation extends TaskFragment {
     }
 
     // Adapter
-    public class UnitAdapter extends ArrayAdapter<WordItem> {
-        public UnitAdapter(Context context, int resource, List<WordItem> items) {
+    public class UnitAdapter extends ArrayAdapter<UnitItem> {
+        public UnitAdapter(Context context, int resource, List<UnitItem> items) {
             super(context, resource, items);
         }
 
@@ -418,7 +418,7 @@ public class Dictation extends TaskFragment {
             else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            WordItem item = getItem(position);
+            UnitItem item = getItem(position);
             if (item != null) {
                 holder.label.setText(item.text);
                 // A recycled row may come from a disabled one.
@@ -436,7 +436,7 @@ public class Dictation extends TaskFragment {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            WordItem item = activity.dictationUnits.get(position);
+            UnitItem item = activity.dictationUnits.get(position);
             // Choosing an unavailable unit snaps back to the placeholder at position 0.
             if (position > 0 && item.available <= 0) {
                 // Cannot be selected

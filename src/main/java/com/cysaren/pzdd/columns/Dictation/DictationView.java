@@ -284,7 +284,7 @@ public class DictationView extends View {
     }
 
 
-    public void setifRepeat(boolean repeat) {
+    public void setRepeat(boolean repeat) {
         this.repeat = repeat;
     }
 

@@ -178,7 +178,7 @@ public class Takebookphoto extends TaskFragment {
                 JSONArray array = jsonArray.optJSONArray(i);
                 item.otherPage = array.optInt(0, 0);
                 item.pageNo = array.optInt(1, 0);
-                item.cropFileName = array.optString(2, "");
+                item.thumbFileName = array.optString(2, "");
                 item.previewUrl = array.optString(3, "");
                 item.fileName = array.optString(4, "");
                 item.imageUrl = array.optString(5, "");
@@ -338,7 +338,7 @@ public class Takebookphoto extends TaskFragment {
                     } else {
                         lastItem.caption = "未知图片";
                     }
-                    lastItem.cropFileName = pendingPhoto.cropFileName;
+                    lastItem.thumbFileName = pendingPhoto.thumbFileName;
                     lastItem.fileName = pendingPhoto.fileName;
                     // The bitmap now belongs to lastItem. pendingPhoto drops it so that only one
                     // item holds it.
@@ -512,7 +512,7 @@ public class Takebookphoto extends TaskFragment {
 
                 // 上传图片到后台
                 pendingPhoto = new PhotoItem();
-                pendingPhoto.cropFileName = thumbName;
+                pendingPhoto.thumbFileName = thumbName;
                 pendingPhoto.fileName = photoName;
                 // This is the last decoded bitmap, which may already be downsampled by the loop
                 // above.
@@ -923,11 +923,11 @@ public class Takebookphoto extends TaskFragment {
             if (item.pageNo == -1) {        // Show the add photo item.
                 holder.thumbnail.setImageResource(R.drawable.ic_addphoto);
             } else {
-                String imagePath = photoDir + item.cropFileName;
+                String imagePath = photoDir + item.thumbFileName;
                 File imageFile = new File(imagePath);
                 // The local thumbnail is used only if its name stays inside photoDir and the file
                 // exists and is non-empty. Otherwise the preview is loaded from previewUrl.
-                boolean inside = staysInDir(photoDir, item.cropFileName);
+                boolean inside = staysInDir(photoDir, item.thumbFileName);
                 boolean exists = inside && imageFile.exists() && imageFile.isFile();
                 exists = exists && imageFile.length() > 0;
                 if (!exists) {

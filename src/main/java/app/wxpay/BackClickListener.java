@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.cysaren.pzdd.wxapi.WXPayEntryActivity;
 
-public final class PayClickListener implements View.OnClickListener {
+public final class BackClickListener implements View.OnClickListener {
     public final WXPayEntryActivity activity;
 
-    public PayClickListener(WXPayEntryActivity activity) {
+    public BackClickListener(WXPayEntryActivity activity) {
         this.activity = activity;
     }
 
