@@ -21,7 +21,7 @@ public class AppState {
     public int userId = 0;
     public int lessonIndex = 0;
     public int errorCode = 0;
-    public Bitmap cover = null;   //封面
+    public Bitmap headImage = null;   //头像
     public int sortOrder = 0;
     public int score;
     public String tradeNo;
@@ -49,8 +49,8 @@ public class AppState {
     @SuppressWarnings("finalize")
     @Override
     public void finalize(){
-        if(cover != null)
-            cover.recycle();
+        if(headImage != null)
+            headImage.recycle();
         for(Map.Entry<String,Bitmap> entry : bitmapCache.entrySet())
         {
             Bitmap bitmap = entry.getValue();

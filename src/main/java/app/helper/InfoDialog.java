@@ -57,8 +57,8 @@ public class InfoDialog implements View.OnClickListener {
         // setCompoundDrawables draws with the drawable's own bounds, so each branch must call
         // setBounds first or the image gets no size.
         if(mode ==4 ){
-            BitmapDrawable headImageDrawable = new BitmapDrawable(context.getResources(),MainApp.appConfig.cover);
-            // The cover is drawn square at the App_size_dp144 dimension, in pixels.
+            BitmapDrawable headImageDrawable = new BitmapDrawable(context.getResources(),MainApp.appConfig.headImage);
+            // The head image is drawn square at the App_size_dp144 dimension, in pixels.
             int headImageSize = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp144);
             headImageDrawable.setBounds(0, 0, headImageSize, headImageSize);
             infoView.setCompoundDrawables(null, headImageDrawable, null, null);

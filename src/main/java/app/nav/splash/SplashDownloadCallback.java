@@ -50,7 +50,7 @@ public final class SplashDownloadCallback implements SplashActivity.SplashCallba
             String downloadUrl = StringUtils.concatTwo("https://app.service.example/Ufiles/download", signature);
             AndroidDownloadManager manager = new AndroidDownloadManager(activity, downloadUrl, activity.fileName);
             activity.downloadManager = manager;
-            manager.listener = activity.new ProgressListener(null);
+            manager.listener = activity.new UpdateInstallListener(null);
             long downloadId = manager.startDownload();
             // Kept in a static field, so the id outlives this activity instance.
             SplashActivity.downloadId = downloadId;
@@ -59,13 +59,12 @@ public final class SplashDownloadCallback implements SplashActivity.SplashCallba
             // The first progress check runs 200 ms after the download starts.
             activity.handler.postDelayed(activity.progressRunnable, 200L);
             activity.progressBar.setVisibility(View.VISIBLE);
-            activity.progressLabel.setVisibility(View.VISIBLE);
+            activity.progressRow.setVisibility(View.VISIBLE);
         }
         else {
-            // Declining with downloadState 2 closes the splash. Any other state continues with
+            // Declining with updateMode 2 closes the splash. Any other mode continues with
             // openMain(pendingPath).
-            int downloadState = activity.downloadState;
-            if(downloadState == 2) {
+            if(activity.updateMode == 2) {
                 activity.finish();
             }
             else {

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs after the splash. It may open the advert, then closes the splash. Only if MainActivity is
- * running does it load the cover and sounds, show the startup dialogs and request book info.
+ * running does it load the head image and sounds, show the startup dialogs and request book info.
  */
 public final class SplashStartupRunnable implements Runnable {
     public final SplashActivity activity;
@@ -62,15 +62,15 @@ public final class SplashStartupRunnable implements Runnable {
             boolean hasHeadImage = new File(headImagePath).exists();
             Bitmap bitmap;
             // A saved head image wins. Otherwise the cached HEAD_BOY bitmap is used, and if that
-            // is missing, cover keeps its old value.
+            // is missing, headImage keeps its old value.
             if(hasHeadImage) {
-                MainApp.appConfig.cover = BitmapFactory.decodeFile(headImagePath);
+                MainApp.appConfig.headImage = BitmapFactory.decodeFile(headImagePath);
             }
             else {
                 Objects.requireNonNull(MainApp.appConfig);
                 bitmap = MainApp.appConfig.bitmapCache.get("HEAD_BOY");
                 if(bitmap != null) {
-                    MainApp.appConfig.cover = bitmap;
+                    MainApp.appConfig.headImage = bitmap;
                 }
             }
 

@@ -41,7 +41,7 @@ public class StartupTest {
         assertTrue(click.isFile());
         assertNotNull(MainApp.appConfig.bitmapCache.get("HEAD_BOY"));
         assertNotNull(MainApp.appConfig.bitmapCache.get("Banner2"));
-        assertEquals(MainApp.appConfig.bitmapCache.get("HEAD_BOY"), MainApp.appConfig.cover);
+        assertEquals(MainApp.appConfig.bitmapCache.get("HEAD_BOY"), MainApp.appConfig.headImage);
 
         // the same versions at the next start: the package is not fetched again
         click.delete();

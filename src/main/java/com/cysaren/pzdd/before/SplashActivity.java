@@ -62,12 +62,12 @@ public class SplashActivity extends BaseActivity {
     public String pendingPath;
     /** The offered update: its file and mode (2: the app cannot go on without it). */
     public String fileName;
-    public int downloadState;
+    public int updateMode;
     public String updateNotes;
     public AndroidDownloadManager downloadManager;
     public ProgressBar progressBar;
     public TextView progressText;
-    public View progressLabel;
+    public View progressRow;
     public Runnable progressRunnable = new DownloadProgressTask(this);
     public Dialog permissionDialog;
 
@@ -77,7 +77,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
         progressBar = findViewById(R.id.pbDownload);
         progressText = findViewById(R.id.tvProgress);
-        progressLabel = findViewById(R.id.llProgress);
+        progressRow = findViewById(R.id.llProgress);
         handler = new Handler(Looper.getMainLooper());
         // what AppState.selectBook, saveUser and the settings saved
         AppState config = MainApp.appConfig;
@@ -105,7 +105,7 @@ public class SplashActivity extends BaseActivity {
             if (fileName == null) {
                 openMain(pendingPath);
             } else {
-                UpdateDialog update = new UpdateDialog(this, updateNotes, downloadState, new SplashDownloadCallback(this));
+                UpdateDialog update = new UpdateDialog(this, updateNotes, updateMode, new SplashDownloadCallback(this));
                 update.dialog.getWindow().setContentView(update.view);
                 update.dialog.setCancelable(false);
                 update.dialog.show();
@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity {
             if (data.length() > 10) {
                 fileName = data.optString(8);
                 updateNotes = data.optString(9);
-                downloadState = data.optInt(10);
+                updateMode = data.optInt(10);
             }
             if (data.optInt(5) > config.resourceVersion) {
                 HashMap<String, String> params = new HashMap<>();
@@ -208,10 +208,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     /** Installs the downloaded update, once the app may install packages. */
-    public class ProgressListener implements AndroidDownloadManager.DownloadListener {
+    public class UpdateInstallListener implements AndroidDownloadManager.DownloadListener {
         public final String apkPath;
 
-        public ProgressListener(String apkPath) {
+        public UpdateInstallListener(String apkPath) {
             this.apkPath = apkPath;
         }
 
