@@ -210,7 +210,7 @@ public final class PcmMergeTask implements Runnable {
         if (wavFile.exists()) {
           if (!dialog.hideScore) {
             // The constructor sends the request itself, so the instance is not kept.
-            new AudioScoreTask(dialog.label, fileName, wavPath, 0, "pcm", dialog.new ScoreCallback(null));
+            new AudioScoreTask(dialog.label, fileName, wavPath, 0, "pcm", dialog.new ScoreCallback());
           }
           // Playback is started on the UI thread.
           dialog.activity.runOnUiThread(new PlayRecordingRunnable(callback, wavPath));

@@ -393,7 +393,7 @@ public class SpeechPracticeDialog {
      * Hides the spinner and shows the score and message as HTML; status and code are not used.
      */
     public class ScoreCallback implements ScoreListener {
-        public ScoreCallback(Object unused) {
+        public ScoreCallback() {
         }
 
         @Override

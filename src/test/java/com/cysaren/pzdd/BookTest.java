@@ -95,7 +95,7 @@ public class BookTest {
         AppLauncher.runLooper(1500);
         assertEquals("牛津译林", series(main, 0, 1).getText().toString());
         series(main, 0, 1).performClick();
-        String earlier = fragment.pendingCategoryName;
+        String earlier = fragment.bookListNonce;
         series(main, 0, 0).performClick();
         AppLauncher.runLooper(1500);
         assertEquals(2, fragment.books.size());
@@ -103,7 +103,7 @@ public class BookTest {
 
         fragment.onDataReceived(16, earlier, new JSONArray("[[\"牛津译林\", 211, \"七年级\", \"上册\", \"\", \"\", \"\"]]"), "", null);
         assertEquals(2, fragment.books.size());
-        fragment.onDataReceived(16, fragment.pendingCategoryName, new JSONArray("[[\"牛津译林\", 211, \"七年级\", \"上册\", \"\", \"\", \"\"]]"), "", null);
+        fragment.onDataReceived(16, fragment.bookListNonce, new JSONArray("[[\"牛津译林\", 211, \"七年级\", \"上册\", \"\", \"\", \"\"]]"), "", null);
         assertEquals(211, fragment.books.get(0).bookId);
     }
 

@@ -65,7 +65,7 @@ public class SelectbookFragment extends TaskFragment {
     public BookAdapter bookAdapter;
     public LayoutInflater inflater;
     public String selectedSeriesName;
-    public String pendingCategoryName;
+    public String bookListNonce;
     public int itemHeight;
 
     public static class BookInfo {
@@ -125,7 +125,7 @@ public class SelectbookFragment extends TaskFragment {
         } else if (funcId == 16) {
             // nonce is the value stored from the latest book list request. Replies to earlier
             // category taps are dropped, so a slow old reply cannot overwrite the grid.
-            if (!pendingCategoryName.equals(nonce)) {
+            if (!bookListNonce.equals(nonce)) {
                 return;
             }
 
@@ -415,7 +415,7 @@ public class SelectbookFragment extends TaskFragment {
                     params,
                     activity);
             // Only the reply carrying this nonce will be applied in onDataReceived.
-            pendingCategoryName = bookListTask.nonce;
+            bookListNonce = bookListTask.nonce;
             bookListTask.executeOnExecutor(executor);
         }
     }
