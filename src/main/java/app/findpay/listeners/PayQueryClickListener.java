@@ -12,7 +12,7 @@ import com.cysaren.pzdd.columns.FindPayFragment;
 import com.cysaren.pzdd.wxapi.WXEntryActivity;
 
 import app.strings.StringUtils;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.HttpTask;
 import app.video.TaskFragment;
 
@@ -93,7 +93,7 @@ public final class PayQueryClickListener implements View.OnClickListener {
                     // radioButton9: fragment.tradeNo plus this device's id. The channel makes no
                     // difference here.
                     String server = "https://service.example/Ufiles2/querycodeuser";
-                    String deviceid = CryptoUtils.deviceId();
+                    String deviceid = AppUtils.deviceId();
                     HashMap<String, String> parmss = new HashMap<>();
                     parmss.put("tradeno", fragment.tradeNo);
                     parmss.put("deviceid", deviceid);
@@ -104,7 +104,7 @@ public final class PayQueryClickListener implements View.OnClickListener {
                     fragment.activity.navController.navigate(R.id.navigation_alifind);
                 } else if (userGroup.getCheckedRadioButtonId() == R.id.radioButton9) {
                     String server = "https://service.example/Ufiles2/querycodeuser";
-                    String deviceid = CryptoUtils.deviceId();
+                    String deviceid = AppUtils.deviceId();
                     HashMap<String, String> parmss = new HashMap<>();
                     parmss.put("tradeno", fragment.tradeNo);
                     parmss.put("deviceid", deviceid);
@@ -116,7 +116,7 @@ public final class PayQueryClickListener implements View.OnClickListener {
                 String code = codeInput.getText().toString();
                 if (code.length() == 16) {
                     String server = "https://service.example/Qcodepay/findolduser";
-                    String deviceid = CryptoUtils.deviceId();
+                    String deviceid = AppUtils.deviceId();
                     HashMap<String, String> parmss = new HashMap<>();
                     parmss.put("qcode", code);
                     parmss.put("deviceid", deviceid);

@@ -2,7 +2,7 @@ package app.findpay.listeners;
 
 import android.view.View;
 
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import com.cysaren.pzdd.columns.goBuyFragment;
 
 // 显示支付宝支付按钮
@@ -16,6 +16,6 @@ public final class ShowAliPayButtonRunnable implements Runnable {
     @Override
     public void run() {
         // Only makes aliPayButton visible; nothing here hides it again.
-        CryptoUtils.setViewVisibility(fragment.aliPayButton, View.VISIBLE);
+        AppUtils.setViewVisibility(fragment.aliPayButton, View.VISIBLE);
     }
 }

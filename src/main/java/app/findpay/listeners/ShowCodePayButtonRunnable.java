@@ -2,7 +2,7 @@ package app.findpay.listeners;
 
 import android.view.View;
 
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import com.cysaren.pzdd.columns.goBuyFragment;
 
 // 显示转账支付按钮
@@ -16,6 +16,6 @@ public final class ShowCodePayButtonRunnable implements Runnable {
     @Override
     public void run() {
         // Only makes codePayButton visible; nothing here hides it again.
-        CryptoUtils.setViewVisibility(fragment.codePayButton, View.VISIBLE);
+        AppUtils.setViewVisibility(fragment.codePayButton, View.VISIBLE);
     }
 }

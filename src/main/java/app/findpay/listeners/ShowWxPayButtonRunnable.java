@@ -2,7 +2,7 @@ package app.findpay.listeners;
 
 import android.view.View;
 
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import com.cysaren.pzdd.columns.goBuyFragment;
 
 // 显示微信支付按钮
@@ -16,6 +16,6 @@ public final class ShowWxPayButtonRunnable implements Runnable {
     @Override
     public void run() {
         // Only makes wxPayButton visible; nothing here hides it again.
-        CryptoUtils.setViewVisibility(fragment.wxPayButton, View.VISIBLE);
+        AppUtils.setViewVisibility(fragment.wxPayButton, View.VISIBLE);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import com.cysaren.pzdd.columns.Word.wordList;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class WordTest {
         host.executePendingTransactions();
         assertTrue(main.currentFragment.popupWindow.isShowing());
         // the folder goes before the reply comes: no download can be saved
-        CryptoUtils.deleteDir(MainApp.filesDirPath + "/book101/audio");
+        AppUtils.deleteDir(MainApp.filesDirPath + "/book101/audio");
         AppLauncher.runLooper(2000);
         assertNull(main.currentFragment.popupWindow);
         assertEquals(2, main.wordLists.size());

@@ -1,6 +1,6 @@
 package com.cysaren.pzdd.aliapi;
 
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.HttpTask;
 import app.nav.pay.AuthFindClickListener;
 import app.nav.pay.AuthRunnable;
@@ -73,7 +73,7 @@ public class AlifindFragment extends TaskFragment {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("authcode", authCode);
                 params.put("mode", "4");
-                params.put("deviceid", CryptoUtils.deviceId());
+                params.put("deviceid", AppUtils.deviceId());
                 new HttpTask("https://app.service.example/ALIpay/findaliuser", 44, params, activity).executeOnExecutor(executor);
             } else {
                 Toast.makeText(activity, "支付宝授权未成功，未能验证您的身份。", Toast.LENGTH_LONG).show();

@@ -3,7 +3,7 @@ package com.cysaren.pzdd.columns;
 import app.findpay.listeners.MarketLoadCallback;
 import app.findpay.listeners.ShowBigImageClickListener;
 import app.helper.AudioDownloadTask;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.NetUtils;
 import app.helper.HttpTask;
 import app.helper.ResIds;
@@ -184,7 +184,7 @@ public class AppMarket extends TaskFragment {
 
         title.setText("星河应用市场");
         appDir = MainApp.filesDirPath + "/app/";
-        queuedFiles = CryptoUtils.listFileNames(appDir);
+        queuedFiles = AppUtils.listFileNames(appDir);
         items = new ArrayList<>();
         list.setAdapter(adapter = new AppListAdapter(items, null));
         list.setOnItemClickListener(new ItemClickListener(null));
@@ -283,7 +283,7 @@ public class AppMarket extends TaskFragment {
                 e.printStackTrace();
             }
             Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_boy);
-            Bitmap qrCode = CryptoUtils.encodeQrCode("https://app.service.example/Ufiles/download" + query,
+            Bitmap qrCode = AppUtils.encodeQrCode("https://app.service.example/Ufiles/download" + query,
                     400, 400, "UTF-8", "H", "1", getResources().getColor(R.color.colorPrimaryDark),getResources().getColor(android.R.color.transparent),logo, 0.2f);
 
             Drawable drawable = new BitmapDrawable(getResources(), qrCode);

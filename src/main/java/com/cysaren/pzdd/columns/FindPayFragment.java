@@ -6,7 +6,7 @@ import app.findpay.listeners.PayLoginCheckListener;
 import app.findpay.listeners.PayMethodCheckListener;
 import app.findpay.listeners.PayQueryClickListener;
 import app.findpay.listeners.PayTypeCheckListener;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.video.TaskFragment;
 
 import android.graphics.Color;
@@ -101,8 +101,8 @@ public class FindPayFragment extends TaskFragment {
             if (data.optInt(0, -1) != 0) return;
             tradeNo = data.optString(2, "");
             int logoRes = funcId == 61 ? R.drawable.ic_wxlogo : R.drawable.ic_alilogo;
-            (funcId == 61 ? wxPayCodeView : aliPayCodeView).setImageBitmap(CryptoUtils.encodeQrCode(data.optString(3, ""),
-                    400, 400, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, CryptoUtils.loadLogo(activity, logoRes, 400, 400, true), 0.2f));
+            (funcId == 61 ? wxPayCodeView : aliPayCodeView).setImageBitmap(AppUtils.encodeQrCode(data.optString(3, ""),
+                    400, 400, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, AppUtils.loadLogo(activity, logoRes, 400, 400, true), 0.2f));
         } else if (funcId == 64 || (funcId >= 75 && funcId <= 78)) {
             saveFoundUser(activity, data);
         }

@@ -5,7 +5,7 @@ import app.findpay.listeners.ClearCacheClickListener;
 import app.findpay.listeners.FindPayClickListener;
 import app.findpay.listeners.LogoutClickListener;
 import app.findpay.listeners.ExitAppClickListener;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.InfoDialog;
 import app.video.TaskFragment;
 
@@ -84,12 +84,12 @@ public class SettingsFragment extends TaskFragment {
             final int DIALOG_CLEAR_CACHE_TYPE = 10;
             if (dialogType == DIALOG_CLEAR_CACHE_TYPE && result == 1) {
                 // 清除缓存实质执行
-                CryptoUtils.deleteDir(MainApp.filesDirPath + "/book" + MainApp.appConfig.bookId);
+                AppUtils.deleteDir(MainApp.filesDirPath + "/book" + MainApp.appConfig.bookId);
                 // This also removes the covers SelectbookFragment saved under filesDir/app, so
                 // they are fetched from their URLs again.
-                CryptoUtils.deleteDir(MainApp.filesDirPath + "/app");
-                CryptoUtils.deleteDir(MainApp.filesDirPath + "/dicttemp");
-                CryptoUtils.deleteDir(MainApp.filesDirPath + "/usertemp");
+                AppUtils.deleteDir(MainApp.filesDirPath + "/app");
+                AppUtils.deleteDir(MainApp.filesDirPath + "/dicttemp");
+                AppUtils.deleteDir(MainApp.filesDirPath + "/usertemp");
                 Toast.makeText(
                         activity,
                         "清除缓存完成。",

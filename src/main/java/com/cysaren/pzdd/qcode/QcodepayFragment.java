@@ -2,7 +2,7 @@ package com.cysaren.pzdd.qcode;
 
 import app.strings.StringUtils;
 import app.qcode.QcodepayGoBuyTask;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.HttpTask;
 import app.video.TaskFragment;
 
@@ -58,8 +58,8 @@ public class QcodepayFragment extends TaskFragment
                 activity.imagePath = jsonMessage.optString(2, "");
                 String qrCode = jsonMessage.optString(3, "");
                 if (code != 0 || !codemsg.equalsIgnoreCase("success")) return;
-                Bitmap logo = CryptoUtils.loadLogo(activity, R.drawable.ic_wxlogo, 400,400, true);
-                Bitmap bitmap=CryptoUtils.encodeQrCode(qrCode,400,400, "UTF-8","H","1", Color.BLACK,getResources().getColor(android.R.color.transparent),logo,0.2f);
+                Bitmap logo = AppUtils.loadLogo(activity, R.drawable.ic_wxlogo, 400,400, true);
+                Bitmap bitmap=AppUtils.encodeQrCode(qrCode,400,400, "UTF-8","H","1", Color.BLACK,getResources().getColor(android.R.color.transparent),logo,0.2f);
                 wxCodeImage.setImageBitmap(bitmap);
                 wxCodeImage.setVisibility(View.VISIBLE);
                 wxCodeText.setText("微信扫码付款");
@@ -85,8 +85,8 @@ public class QcodepayFragment extends TaskFragment
                 activity.imageName = jsonMessage.optString(2, "");
                 String _qrCode = jsonMessage.optString(3, "");
                 if (_code != 0 || !_codemsg.equalsIgnoreCase("success")) return;
-                Bitmap _logo = CryptoUtils.loadLogo(activity, R.drawable.ic_alilogo, 400,400, true);
-                Bitmap _bitmap=CryptoUtils.encodeQrCode(_qrCode,400,400, "UTF-8","H","1", Color.BLACK,getResources().getColor(android.R.color.transparent),_logo,0.2f);
+                Bitmap _logo = AppUtils.loadLogo(activity, R.drawable.ic_alilogo, 400,400, true);
+                Bitmap _bitmap=AppUtils.encodeQrCode(_qrCode,400,400, "UTF-8","H","1", Color.BLACK,getResources().getColor(android.R.color.transparent),_logo,0.2f);
                 aliCodeImage.setImageBitmap(_bitmap);
                 aliCodeImage.setVisibility(View.VISIBLE);
                 aliCodeText.setText("支付宝扫码付款");

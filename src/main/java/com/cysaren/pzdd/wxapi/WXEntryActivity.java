@@ -1,6 +1,6 @@
 package com.cysaren.pzdd.wxapi;
 
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.HttpTask;
 import app.helper.TaskResult;
 import app.wxpay.WxLoginClickListener;
@@ -123,7 +123,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Htt
                     // The login code is only sent to the server when the returned state equals
                     // authState. Any other value is rejected.
                     if (authResp.state.equals(MainApp.appConfig.authState)) {
-                        String deviceId = CryptoUtils.deviceId();
+                        String deviceId = AppUtils.deviceId();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("code", code);
                         params.put("deviceid", deviceId);

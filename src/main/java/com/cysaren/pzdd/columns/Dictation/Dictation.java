@@ -1,7 +1,7 @@
 package com.cysaren.pzdd.columns.Dictation;
 
 import app.helper.AudioDownloadTask;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.HttpTask;
 import app.helper.ResIds;
 import app.ui.dictation.listener.DictationItem;
@@ -159,7 +159,7 @@ public class Dictation extends TaskFragment {
         if (!dir.exists() && !dir.mkdirs()) {
             return;
         }
-        downloadedFiles = CryptoUtils.listFileNames(audioDir);
+        downloadedFiles = AppUtils.listFileNames(audioDir);
         words = new ArrayList<>();
 
         // Spinner

@@ -6,7 +6,7 @@ import app.listeners.recorder.PageProgressListener;
 import app.listeners.recorder.SynthesisProgressListener;
 import app.video.TaskFragment;
 import app.helper.AudioDownloadTask;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.NetUtils;
 import app.helper.HttpTask;
 import app.helper.ImageLoadTask;
@@ -490,7 +490,7 @@ public class Takebookphoto extends TaskFragment {
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = 2;        // 按比例压缩
                             bitmap = BitmapFactory.decodeFile(photoPath, options);
-                            CryptoUtils.saveBitmap(bitmap, photoPath);
+                            AppUtils.saveBitmap(bitmap, photoPath);
                             imageFile = new File(photoPath);
                             exists = imageFile.exists() && imageFile.isFile();
                             if (!exists) {
@@ -507,7 +507,7 @@ public class Takebookphoto extends TaskFragment {
                     int thumbSizePx = (int) (64 * MainApp.density + 0.5f);        // 缩略图的像素大小是 64 dp
                     options.inSampleSize = BitmapFactory.decodeFile(photoPath).getWidth() / (thumbSizePx + 1);
                     // 将缩略图保存至文件
-                    CryptoUtils.saveBitmap(BitmapFactory.decodeFile(photoPath, options), thumbPath);
+                    AppUtils.saveBitmap(BitmapFactory.decodeFile(photoPath, options), thumbPath);
                 }
 
                 // 上传图片到后台
@@ -603,7 +603,7 @@ public class Takebookphoto extends TaskFragment {
             }
         } // if
         // listFileNames() 获取 photoDir 目录下的所有文件名
-        this.existingFiles = CryptoUtils.listFileNames(photoDir);
+        this.existingFiles = AppUtils.listFileNames(photoDir);
 
         // 创建保存音频文件的本地存储目录
         audioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDirPath)

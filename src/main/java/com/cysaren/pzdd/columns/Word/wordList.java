@@ -7,7 +7,7 @@ import app.ui.wordlist.listener.WordCompletionListener;
 import app.ui.wordlist.listener.TextFitRunnable;
 import app.ui.wordlist.listener.WordNavigateClickListener;
 import app.ui.wordlist.listener.WordMenuItemClickListener;
-import app.helper.CryptoUtils;
+import app.helper.AppUtils;
 import app.helper.AudioDownloadTask;
 import app.helper.HttpTask;
 import app.helper.ImageLoadTask;
@@ -111,8 +111,8 @@ public class wordList extends TaskFragment {
         }
         // Snapshots of the file names already cached, used to decide what to download. cachedAudio
         // is also added to during parsing.
-        cachedImages = CryptoUtils.listFileNames(imageDir);
-        cachedAudio = CryptoUtils.listFileNames(audioDir);
+        cachedImages = AppUtils.listFileNames(imageDir);
+        cachedAudio = AppUtils.listFileNames(audioDir);
         boolean isChanged;
         // wordListUnitId is the unit whose words are in wordLists. A mismatch with the requested
         // pendingWordIndex triggers a reload through request 25.

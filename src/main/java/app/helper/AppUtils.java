@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Device, file, bitmap and QR-code helpers. Request signing and random strings are NetUtils'.
  */
-public class CryptoUtils {
+public class AppUtils {
 
     /** A stable id of this device: the MD5 hex of its build fields. */
     public static String deviceId() {
