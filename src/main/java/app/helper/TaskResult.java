@@ -7,9 +7,4 @@ public class TaskResult {
     public String text = "";
     public String error = "";
     public byte[] bytes = null;
-
-    @Override
-    public void finalize() throws Throwable {
-        super.finalize();
-    }
 }

@@ -186,15 +186,15 @@ public class AppMarket extends TaskFragment {
         appDir = MainApp.filesDirPath + "/app/";
         queuedFiles = AppUtils.listFileNames(appDir);
         items = new ArrayList<>();
-        list.setAdapter(adapter = new AppListAdapter(items, null));
-        list.setOnItemClickListener(new ItemClickListener(null));
+        list.setAdapter(adapter = new AppListAdapter(items));
+        list.setOnItemClickListener(new ItemClickListener());
     }
 
     public class AppListAdapter extends BaseAdapter {
         public ArrayList<AppItem> items;
         public AppMarket appMarket = AppMarket.this;
 
-        public AppListAdapter(ArrayList<AppItem> items, MarketLoadCallback loadCallback) {
+        public AppListAdapter(ArrayList<AppItem> items) {
             this.items = items;
         }
 
@@ -260,13 +260,13 @@ public class AppMarket extends TaskFragment {
             holder.indicator.invalidate();
             holder.titleView.setText(item.title);
 
-            LinkClickListener clickListener = new LinkClickListener(null);
+            LinkClickListener clickListener = new LinkClickListener();
 
             holder.downloadButton.setTag(item.downloadUrl);
             holder.downloadButton.setOnClickListener(clickListener);
 
             holder.marketButton.setTag(item.packageName);
-            holder.marketButton.setOnClickListener(new InstallClickListener(null));
+            holder.marketButton.setOnClickListener(new InstallClickListener());
 
             //Apk二维码
             holder.qrCodeView.setText("扫码下载（点击放大）");
@@ -308,7 +308,7 @@ public class AppMarket extends TaskFragment {
 
         public class LinkClickListener implements View.OnClickListener {
 
-            public LinkClickListener(MarketLoadCallback loadCallback) {
+            public LinkClickListener() {
             }
 
             @Override
@@ -321,7 +321,7 @@ public class AppMarket extends TaskFragment {
         }
 
         public class InstallClickListener implements View.OnClickListener {
-            public InstallClickListener(MarketLoadCallback loadCallback) {
+            public InstallClickListener() {
             }
 
             /**
@@ -416,7 +416,7 @@ public class AppMarket extends TaskFragment {
     }
 
     public class ItemClickListener implements AdapterView.OnItemClickListener {
-        public ItemClickListener(MarketLoadCallback loadCallback) {
+        public ItemClickListener() {
         }
 
         @Override
