@@ -51,7 +51,7 @@ public class OrderSwitchClickListener implements View.OnClickListener {
             if (dialogType == 8) {
                 if (result == 1) {
                     MainApp.appConfig.selectBook(fragment.activity, bookId, bookName, units, subtitle);
-                    // All pending ids are reset to -1 before navigating, so the unit screen opens
+                    // All loaded-list ids are reset to -1 before navigating, so the unit screen opens
                     // the newly selected book without a stale target.
                     fragment.activity.wordUnitsBookId = -1;
                     fragment.activity.dictationBookId = fragment.activity.unitListBookId = -1;

@@ -462,7 +462,7 @@ public class SelectbookFragment extends TaskFragment {
                             bookInfo.title,
                             bookInfo.grade,
                             bookInfo.semester);
-                    // Pending ids are cleared so the unit screen starts with no earlier selection.
+                    // Loaded-list ids are cleared so the unit screen starts with no earlier selection.
                     activity.wordUnitsBookId = -1;
                     activity.dictationBookId = -1;
                     activity.wordListUnitId = -1;

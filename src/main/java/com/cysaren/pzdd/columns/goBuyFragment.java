@@ -250,7 +250,7 @@ public class goBuyFragment extends TaskFragment {
 			aliPayButton.setVisibility(View.INVISIBLE);
 			codePayButton.setVisibility(View.INVISIBLE);
 			useCodeButton.setVisibility(View.INVISIBLE);
-			// A purchased book clears the pending book, list and test ids.
+			// A purchased book clears the book ids of the loaded word units, unit list and dictation units.
 			activity.wordUnitsBookId = -1; activity.unitListBookId = -1; activity.dictationBookId = -1;
 		}
 		else {

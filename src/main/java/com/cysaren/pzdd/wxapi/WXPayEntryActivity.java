@@ -144,7 +144,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
                 MainActivity mainActivity = (MainActivity) MainApp.runningActivities.get("com" +
                         ".cysaren.pzdd.MainActivity");
                 if (mainActivity != null) {
-                    // The pending ids are only reset when MainActivity is registered as running.
+                    // The loaded-list ids are only reset when MainActivity is registered as running.
                     mainActivity.wordListUnitId = -1; //恢复为默认状态
                     mainActivity.photosUnitId = -1; //恢复为默认状态
                     mainActivity.unitListBookId = -1; //恢复为默认状态
