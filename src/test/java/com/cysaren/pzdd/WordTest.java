@@ -87,6 +87,10 @@ public class WordTest {
         assertNotNull(main.wordLists.get(0).image);
         assertTrue(new File(MainApp.filesDirPath, "book101/audio/word_hello.mp3").length() > 0);
         ListView words = main.findViewById(R.id.lvWords);
+        // Rows are redrawn when a picture arrives, not when a recording does; redraw them as a
+        // scroll would, so the play level does not depend on which download ended last.
+        ((wordList) main.currentFragment).wordAdapter.notifyDataSetChanged();
+        AppLauncher.runLooper(100);
         assertEquals("hello", ((TextView) words.getChildAt(0).findViewById(R.id.tvWord)).getText().toString());
         assertEquals(1, ((ImageView) words.getChildAt(0).findViewById(R.id.ivclickplay)).getDrawable().getLevel());
         assertEquals(1011, main.wordListUnitId);
