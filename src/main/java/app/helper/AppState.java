@@ -59,9 +59,6 @@ public class AppState {
         }
     }
 
-    public AppState() {
-    }
-
     /**
      * A list holding only id 0 counts as no books. Otherwise the current bookId must be in the
      * list.
